@@ -1,0 +1,16 @@
+package com.evtalor.tv.airplay
+
+class MirrorSetupEntryFormatter : (Map.Entry<String, Any?>) -> CharSequence {
+    override fun invoke(p1: Map.Entry<String, Any?>): CharSequence {
+        val k = p1.key
+        val v = p1.value
+        // Byte arrays print as sizes, lists as counts; null prints "null".
+        val s = when (v) {
+            is ByteArray -> "${v.size}B"
+            is List<*> -> "list[${v.size}]"
+            else -> v.toString()
+        }
+        // For example, key "key" with ByteArray(32) gives "key=32B".
+        return "$k=$s"
+    }
+}

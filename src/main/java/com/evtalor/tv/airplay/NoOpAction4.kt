@@ -1,0 +1,9 @@
+package com.evtalor.tv.airplay
+
+/**
+ * Action whose invocation does nothing, so repeated calls are harmless.
+ */
+class NoOpAction4 : () -> Unit {
+    override fun invoke() {
+    }
+}

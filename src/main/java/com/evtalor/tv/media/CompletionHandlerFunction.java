@@ -1,0 +1,36 @@
+package com.evtalor.tv.media;
+
+import T2.p_2;
+
+import com.evtalor.tv.remote.RemoteControlServer;
+
+import java.util.function.BiFunction;
+
+import kotlinx.coroutines.future.FutureKt;
+
+/**
+ * Three two-argument callbacks sit behind one raw BiFunction, and owner is always passed first.
+ */
+public final class CompletionHandlerFunction implements BiFunction {
+    public final int mode;
+    public final p_2 owner;
+
+    public CompletionHandlerFunction(p_2 function, int i) {
+        this.mode = i;
+        this.owner = function;
+    }
+
+    @Override
+    public final Object apply(Object obj, Object obj2) {
+        switch (mode) {
+            case 0:
+                return NfsMediaClient.computeEntry(this.owner, obj, obj2);
+            case 1:
+                return RemoteControlServer.computeRateWindow(this.owner, obj, obj2);
+            default:
+                // The cast lets null through but throws ClassCastException for any other
+                // non-Throwable second argument.
+                return FutureKt.a(this.owner, obj, (Throwable)obj2);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.evtalor.tv.media
+
+import android.widget.Toast
+import com.evtalor.tv.R
+import g.k_2
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// ── APK download ──
+
+private suspend fun MediaBrowserFragment.downloadAndInstallApkOrReport(entry: MediaEntry, progress: k_2) {
+    val result = runCatching {
+        withContext(Dispatchers.IO) { downloadApkFile(entry, progress) }
+    }
+    val failure = result.exceptionOrNull()
+    if (failure is CancellationException) throw failure
+    progress.dismiss()
+    result.onSuccess { apkFile ->
+        startApkInstall(apkFile)
+    }.onFailure { error ->
+        Toast.makeText(
+            requireContext(),
+            getString(R.string.media_apk_download_failed, readableError(error)),
+            Toast.LENGTH_LONG
+        ).show()
+    }
+}

@@ -1,0 +1,6 @@
+package com.evtalor.tv.media
+
+/**
+ * Does nothing when invoked.
+ */
+private val EmptyDeviceListAction = {}

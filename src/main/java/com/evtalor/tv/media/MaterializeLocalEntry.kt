@@ -1,0 +1,3 @@
+package com.evtalor.tv.media
+
+fun MediaBrowserFragment.materializeLocalEntry(entry: MediaEntry) = materializeLocally(entry)

@@ -1,0 +1,33 @@
+package com.evtalor.tv.media;
+
+import android.view.View;
+
+import com.evtalor.tv.remote.RemoteKeyboardView;
+
+/**
+ * fragment is typed T2.a_2, and the same value goes to all modes. Modes 2 and above reach
+ * RemoteKeyboardView instead of the fragment.
+ */
+public final class MediaBrowserActionClickListener implements View.OnClickListener {
+    public final int mode;
+    public final T2.a_2 fragment;
+
+    public MediaBrowserActionClickListener(T2.a_2 function, int i) {
+        this.mode = i;
+        this.fragment = function;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (mode) {
+            case 0:
+                MediaBrowserFragment.onNfsAddClick(this.fragment, view);
+                return;
+            case 1:
+                MediaBrowserFragment.onSmbAddClick(this.fragment, view);
+                return;
+            default:
+                RemoteKeyboardView.runAction(this.fragment, view);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.evtalor.tv.media
+
+import android.widget.Toast
+import com.evtalor.tv.R
+import g.k_2
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.withContext
+
+internal suspend fun saveIptvPlaylist(
+    host: MediaBrowserFragment,
+    dialog: k_2,
+    playlist: IptvPlaylist,
+) {
+    try {
+        val channels = withContext(kotlinx.coroutines.Dispatchers.IO) {
+            fetchIptvChannels(playlist)
+        }
+        // A playlist with no channels is never saved, and the dialog stays open for another
+        // attempt.
+        if (channels.isEmpty()) {
+            host.showTestingDone(dialog)
+            Toast.makeText(host.requireContext(), R.string.media_iptv_no_channels, Toast.LENGTH_LONG).show()
+        } else {
+            // The playlist is saved before its channels, which are stored under its id.
+            host.iptvPlaylists.save(playlist)
+            host.iptvPlaylists.storeChannels(playlist.id, channels)
+            dialog.dismiss()
+            host.focusListAfterLoad = true
+            host.openIptv(playlist, null)
+        }
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        host.showTestingDone(dialog)
+        Toast.makeText(
+            host.requireContext(),
+            host.getString(R.string.media_iptv_load_failed, host.readableError(error)),
+            Toast.LENGTH_LONG,
+        ).show()
+    }
+}

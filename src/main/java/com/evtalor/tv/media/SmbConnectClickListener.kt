@@ -1,0 +1,55 @@
+package com.evtalor.tv.media
+
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import g.k_2
+import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.s_2
+
+/**
+ * Holds everything the SMB dialog's click needs and passes it on unchanged, along with the clicked
+ * view, to MediaBrowserFragment.onAddSmbClicked. The listener itself has no logic or state of its
+ * own.
+ */
+class SmbConnectClickListener(
+    val fragment: MediaBrowserFragment,
+    val stateRef: s_2,
+    val callbackRef: q_2,
+    val connectButton: Button,
+    val testButton: Button,
+    val resultHolder: k_2,
+    val portRef: s_2,
+    val hostInput: EditText,
+    val portInput: EditText,
+    val userInput: EditText,
+    val anonymousCheck: CheckBox,
+    val passwordInput: EditText,
+    val shareInput: EditText,
+    val domainInput: EditText,
+    val connection: SmbConnection,
+    val pathInput: EditText
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        MediaBrowserFragment.onAddSmbClicked(
+            fragment,
+            stateRef,
+            callbackRef,
+            connectButton,
+            testButton,
+            resultHolder,
+            portRef,
+            hostInput,
+            portInput,
+            userInput,
+            anonymousCheck,
+            passwordInput,
+            shareInput,
+            domainInput,
+            connection,
+            pathInput,
+            view
+        )
+    }
+}

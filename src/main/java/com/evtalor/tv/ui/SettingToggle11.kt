@@ -1,0 +1,12 @@
+package com.evtalor.tv.ui
+
+import com.evtalor.tv.settings.AppSettings
+
+class SettingToggle11(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+    /**
+     * Returns a copy with only showClock changed; other fields are kept.
+     */
+    override fun invoke(settings: AppSettings): AppSettings {
+        return settings.copy(showClock = enabled)
+    }
+}

@@ -1,0 +1,12 @@
+package com.evtalor.tv.ui
+
+import com.evtalor.tv.settings.AppSettings
+
+class SettingToggle2(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+    /**
+     * Returns a copy with only enabled changed; the input is untouched.
+     */
+    override fun invoke(settings: AppSettings): AppSettings {
+        return settings.copy(enabled = enabled)
+    }
+}

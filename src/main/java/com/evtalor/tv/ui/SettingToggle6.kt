@@ -1,0 +1,14 @@
+package com.evtalor.tv.ui
+
+import com.evtalor.tv.settings.AppSettings
+
+class SettingToggle6(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+    /**
+     * Returns a copy with only receiverFullscreen changed; other fields are kept.
+     */
+    override fun invoke(settings: AppSettings): AppSettings {
+        return settings.copy(
+            receiverFullscreen = enabled
+        )
+    }
+}

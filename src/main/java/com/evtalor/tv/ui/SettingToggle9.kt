@@ -1,0 +1,12 @@
+package com.evtalor.tv.ui
+
+import com.evtalor.tv.settings.AppSettings
+
+class SettingToggle9(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+    /**
+     * Returns a copy with only touchWake changed; other fields are kept.
+     */
+    override fun invoke(settings: AppSettings): AppSettings {
+        return settings.copy(touchWake = enabled)
+    }
+}
