@@ -1,0 +1,3 @@
+package com.evtalor.tv.service
+
+enum class Protocol { AIRPLAY, MIRACAST, DLNA, CAST }
