@@ -8,8 +8,8 @@ cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 
-# 1. Sources, less the excluded ones.
-rm -rf $T/compile-src && mkdir -p $T/compile-src
+# 1. Sources, less the excluded ones (with no classes left over from an earlier build).
+rm -rf $T/compile-src $T/classes/com/evtalor $T/classes/app $T/classes/avcstream && mkdir -p $T/compile-src
 (cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \)) | sed 's|^\./||' | sort > $T/all-sources.txt
 printf '%s\n' ${1:-} | sed '/^$/d' | sort > $T/excluded-sources.txt
 comm -23 $T/all-sources.txt $T/excluded-sources.txt | while read -r f; do
