@@ -332,5 +332,20 @@ internal class DlnaPlayer(
         private const val MAX_URI_LENGTH = 4096
         private const val MAX_METADATA_LENGTH = 64 * 1024
         private const val SNAPSHOT_TIMEOUT_MS = 300L
+
+        // Entry points of DlnaPlayerRunnable, DlnaTimedRunnable, UpnpServerRunnable and the video
+        // listeners.
+        @JvmStatic fun runPlay(player: DlnaPlayer) = player.play()
+        @JvmStatic fun runRelease(player: DlnaPlayer) = player.release()
+        @JvmStatic fun runSetUri(player: DlnaPlayer) = player.prepareCurrentUri()
+        @JvmStatic fun runStop(player: DlnaPlayer) = player.stop()
+        @JvmStatic fun runPause(player: DlnaPlayer) = player.pause()
+        @JvmStatic fun runSetVolume(player: DlnaPlayer) { player.player?.let(player::applyVolume); player.onStateChanged() }
+        @JvmStatic fun runAttachSurface(player: DlnaPlayer) = player.attachSurface()
+        @JvmStatic fun runSetMuted(player: DlnaPlayer) = runSetVolume(player)
+        @JvmStatic fun runSeek(player: DlnaPlayer, positionMs: Long) = player.seek(positionMs)
+        @JvmStatic fun runSnapshot(player: DlnaPlayer, completed: CountDownLatch) { player.updatePlaybackClock(); completed.countDown() }
+        @JvmStatic fun onPlayerPrepared(player: DlnaPlayer, mp: MediaPlayer) = player.onPrepared(mp)
+        @JvmStatic fun onPlayerCompleted(player: DlnaPlayer, mp: MediaPlayer) = player.onPlaybackCompleted(mp)
     }
 }

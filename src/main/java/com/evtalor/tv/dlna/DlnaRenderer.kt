@@ -11,16 +11,16 @@ import com.evtalor.tv.util.NetworkUtils
  */
 class DlnaRenderer(
     private val context: Context,
-    private val deviceName: String,
-    surfaceProvider: () -> Surface?,
-    private val onSenderChanged: (String?) -> Unit,
+    private val friendlyName: String,
+    videoSurfaceProvider: () -> Surface?,
+    private val onSenderNameChanged: (String) -> Unit,
     private val onStateChanged: (ProtocolState) -> Unit
 ) {
     private val uuid = NetworkUtils.getPersistentUuid(context)
     private val player = DlnaPlayer(
-        surfaceProvider = surfaceProvider,
-        onSenderConnected = { sender ->
-            onSenderChanged(sender.ifBlank { "DLNA" })
+        surfaceProvider = videoSurfaceProvider,
+        onSessionStarted = { sender ->
+            onSenderNameChanged(sender.ifBlank { "DLNA" })
             onStateChanged(ProtocolState.CONNECTED)
         },
         onSessionEnded = { if (running) onStateChanged(ProtocolState.ADVERTISING) },
@@ -53,8 +53,8 @@ class DlnaRenderer(
             // be assigned after start() once the bound port is known.
             lateinit var baseUrl: String
             val server = UpnpHttpServer(
-                descriptionProvider = { _ ->
-                    val name = deviceName.ifBlank { NetworkUtils.getDeviceName(context) }
+                deviceDescription = { _ ->
+                    val name = friendlyName.ifBlank { NetworkUtils.getDeviceName(context) }
                     DlnaDescriptions.device(name, uuid, baseUrl)
                 },
                 actionHandler = { serviceType, action -> handleAction(serviceType, action) },

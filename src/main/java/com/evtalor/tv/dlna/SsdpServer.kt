@@ -209,5 +209,9 @@ class SsdpServer(
         private const val MAX_AGE_SECONDS = 1800
         private const val ANNOUNCE_INTERVAL_SECONDS = 900L
         private const val MAX_PACKET_BYTES = 16 * 1024
+
+        // Entry points of SsdpServerRunnable.
+        @JvmStatic fun runReceiveLoop(server: SsdpServer) = server.receiveLoop()
+        @JvmStatic fun runPeriodicAnnounce(server: SsdpServer) { if (server.running.get()) server.sendAnnouncements("ssdp:alive") }
     }
 }

@@ -320,5 +320,10 @@ class UpnpHttpServer(
         private const val SUBSCRIPTION_SECONDS = 1800
         private const val EVENT_CONNECT_TIMEOUT_MS = 2_000
         private const val EVENT_SOCKET_TIMEOUT_MS = 2_000
+
+        // Entry points of UpnpServerRunnable.
+        @JvmStatic fun runSubscriptionTask(server: UpnpHttpServer, subscription: Subscription) = server.notifySubscription(subscription.sid)
+        @JvmStatic fun runStringTask(server: UpnpHttpServer, sid: String) = server.notifySubscription(sid)
+        @JvmStatic fun runHandleSocket(server: UpnpHttpServer, socket: Socket) = server.handle(socket)
     }
 }
