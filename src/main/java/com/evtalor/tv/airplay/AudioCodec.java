@@ -1,7 +1,5 @@
 package com.evtalor.tv.airplay;
 
-import h0.d_2;
-
 /**
  * Audio codecs an AirPlay session may report; UNKNOWN is the catch-all.
  */
@@ -13,9 +11,9 @@ public enum AudioCodec {
     /**
      * Built once from values() at class load; getEntries returns this same object every call.
      */
-    private static final N2.a_2 $ENTRIES = d_2.g(values());
+    private static final kotlin.enums.EnumEntries<AudioCodec> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static N2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<AudioCodec> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,7 +1,5 @@
 package com.evtalor.tv.airplay;
 
-import h0.d_2;
-
 /**
  * Image formats accepted for photos, each paired with its MIME type.
  */
@@ -9,14 +7,14 @@ public enum PhotoImageType {
     JPEG("image/jpeg"),
     PNG("image/png");
 
-    private static final N2.a_2 $ENTRIES = d_2.g(values());
+    private static final kotlin.enums.EnumEntries<PhotoImageType> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String mimeType;
 
     PhotoImageType(String mimeType) {
         this.mimeType = mimeType;
     }
 
-    public static N2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<PhotoImageType> getEntries() {
         return $ENTRIES;
     }
 
