@@ -1,7 +1,7 @@
 package com.evtalor.tv.service
 
 /**
- * State of one receiver protocol, as the home page and notification show it.
+ * State each receiver reports to the service and the home page.
  */
 enum class ProtocolState {
     DISABLED,
