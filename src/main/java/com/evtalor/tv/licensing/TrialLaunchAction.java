@@ -1,8 +1,8 @@
 package com.evtalor.tv.licensing;
 
-import N2.a_2;
+import kotlin.enums.EnumEntries;
 
-import h0.d_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Trial-related action to take at launch; NONE means nothing to show.
@@ -16,9 +16,9 @@ public enum TrialLaunchAction {
     /**
      * Created once at class load, so every getEntries call returns the same object.
      */
-    private static final a_2 $ENTRIES = d_2.g(values());
+    private static final EnumEntries<TrialLaunchAction> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<TrialLaunchAction> getEntries() {
         return $ENTRIES;
     }
 }

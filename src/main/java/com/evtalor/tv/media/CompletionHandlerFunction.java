@@ -1,21 +1,19 @@
 package com.evtalor.tv.media;
 
-import T2.p_2;
+import kotlin.jvm.functions.Function2;
 
 import com.evtalor.tv.remote.RemoteControlServer;
 
 import java.util.function.BiFunction;
-
-import kotlinx.coroutines.future.FutureKt;
 
 /**
  * Three two-argument callbacks sit behind one raw BiFunction, and owner is always passed first.
  */
 public final class CompletionHandlerFunction implements BiFunction {
     public final int mode;
-    public final p_2 owner;
+    public final Function2 owner;
 
-    public CompletionHandlerFunction(p_2 function, int i) {
+    public CompletionHandlerFunction(Function2 function, int i) {
         this.mode = i;
         this.owner = function;
     }
@@ -30,7 +28,7 @@ public final class CompletionHandlerFunction implements BiFunction {
             default:
                 // The cast lets null through but throws ClassCastException for any other
                 // non-Throwable second argument.
-                return FutureKt.a(this.owner, obj, (Throwable)obj2);
+                return this.owner.invoke(obj, (Throwable)obj2);
         }
     }
 }

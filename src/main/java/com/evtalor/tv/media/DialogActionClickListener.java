@@ -23,7 +23,7 @@ public final class DialogActionClickListener implements DialogInterface.OnClickL
                 LiveTvPlayerActivity.onChannelPicked((LiveTvPlayerActivity) target, di, i);
                 return;
             case 1:
-                MediaBrowserFragment.onRemoveConfirmed((T2.a_2) target, di, i);
+                MediaBrowserFragment.onRemoveConfirmed((kotlin.jvm.functions.Function0) target, di, i);
                 return;
             default:
                 MediaPlayerActivity.onPlayerSettingChosen((MediaPlayerActivity) target, di, i);

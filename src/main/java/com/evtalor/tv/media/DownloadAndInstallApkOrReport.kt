@@ -2,14 +2,14 @@ package com.evtalor.tv.media
 
 import android.widget.Toast
 import com.evtalor.tv.R
-import g.k_2
+import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // ── APK download ──
 
-private suspend fun MediaBrowserFragment.downloadAndInstallApkOrReport(entry: MediaEntry, progress: k_2) {
+private suspend fun MediaBrowserFragment.downloadAndInstallApkOrReport(entry: MediaEntry, progress: AlertDialog) {
     val result = runCatching {
         withContext(Dispatchers.IO) { downloadApkFile(entry, progress) }
     }

@@ -1,14 +1,14 @@
 package com.evtalor.tv.media
 
 import com.evtalor.tv.R
-import g.k_2
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // ── APK download ──
 
-internal suspend fun MediaBrowserFragment.downloadApkFile(entry: MediaEntry, progress: k_2): File {
+internal suspend fun MediaBrowserFragment.downloadApkFile(entry: MediaEntry, progress: AlertDialog): File {
     val cacheDir = requireContext().cacheDir
     val updatesDir = File(cacheDir, "updates").apply { mkdirs() }
     val safeName = entry.name.replace(Regex("[\\\\/:*?\"<>|]"), "_")

@@ -4,21 +4,21 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import g.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Runs when the dialog is shown, not on a press. nameField and pathField are both EditText, so
  * their order is not checked by the compiler.
  */
 public final class IptvDialogShowListener implements DialogInterface.OnShowListener {
-    public final k_2 builder;
+    public final AlertDialog builder;
     public final MediaBrowserFragment fragment;
     public final EditText nameField;
     public final EditText pathField;
     public final RadioGroup group;
     public final IptvPlaylist playlist;
 
-    public IptvDialogShowListener(EditText nameField, EditText pathField, RadioGroup group, IptvPlaylist playlist, MediaBrowserFragment fragment, k_2 builder) {
+    public IptvDialogShowListener(EditText nameField, EditText pathField, RadioGroup group, IptvPlaylist playlist, MediaBrowserFragment fragment, AlertDialog builder) {
         this.builder = builder;
         this.fragment = fragment;
         this.nameField = nameField;

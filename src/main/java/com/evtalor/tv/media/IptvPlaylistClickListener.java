@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import g.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * nameField and pathField are both EditText. The handler takes fragment and builder first, but the
@@ -12,13 +12,13 @@ import g.k_2;
  */
 public final class IptvPlaylistClickListener implements View.OnClickListener {
     public final MediaBrowserFragment fragment;
-    public final k_2 builder;
+    public final AlertDialog builder;
     public final EditText nameField;
     public final EditText pathField;
     public final RadioGroup group;
     public final IptvPlaylist playlist;
 
-    public IptvPlaylistClickListener(EditText nameField, EditText pathField, RadioGroup group, IptvPlaylist playlist, MediaBrowserFragment fragment, k_2 builder) {
+    public IptvPlaylistClickListener(EditText nameField, EditText pathField, RadioGroup group, IptvPlaylist playlist, MediaBrowserFragment fragment, AlertDialog builder) {
         this.fragment = fragment;
         this.builder = builder;
         this.nameField = nameField;

@@ -1,18 +1,16 @@
 package com.evtalor.tv.media
 
-import W.a_2
-import W.b_2
+import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.util.Log
+import androidx.documentfile.provider.DocumentFile
 
 // Lists a tree document's children with one query against its own tree URI.
-private fun a_2.listChildDocuments(): List<a_2> {
-    val dir = this as b_2
-    val context = dir.a
+private fun DocumentFile.listChildDocuments(context: Context): List<DocumentFile> {
     val resolver = context.contentResolver
-    val parentUri = dir.b
+    val parentUri = uri
     val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
         parentUri,
         DocumentsContract.getDocumentId(parentUri)
@@ -36,5 +34,5 @@ private fun a_2.listChildDocuments(): List<a_2> {
             }
         }
     }
-    return Array<a_2>(uris.size) { b_2(context, uris[it]) }.toList()
+    return Array<DocumentFile>(uris.size) { DocumentFile.fromTreeUri(context, uris[it])!! }.toList()
 }

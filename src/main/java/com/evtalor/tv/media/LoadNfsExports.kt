@@ -5,14 +5,14 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.evtalor.tv.R
-import g.k_2
+import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在后台列出所选地址的 NFS 导出；只有一个时直接使用，多个时列出供选择，没有时提示。 */
 suspend fun loadNfsExports(
-    dialog: k_2,
+    dialog: AlertDialog,
     scanStatus: TextView,
     fragment: MediaBrowserFragment,
     address: String,

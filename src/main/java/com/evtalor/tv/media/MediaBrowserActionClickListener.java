@@ -5,14 +5,14 @@ import android.view.View;
 import com.evtalor.tv.remote.RemoteKeyboardView;
 
 /**
- * fragment is typed T2.a_2, and the same value goes to all modes. Modes 2 and above reach
+ * fragment is typed Function0, and the same value goes to all modes. Modes 2 and above reach
  * RemoteKeyboardView instead of the fragment.
  */
 public final class MediaBrowserActionClickListener implements View.OnClickListener {
     public final int mode;
-    public final T2.a_2 fragment;
+    public final kotlin.jvm.functions.Function0 fragment;
 
-    public MediaBrowserActionClickListener(T2.a_2 function, int i) {
+    public MediaBrowserActionClickListener(kotlin.jvm.functions.Function0 function, int i) {
         this.mode = i;
         this.fragment = function;
     }

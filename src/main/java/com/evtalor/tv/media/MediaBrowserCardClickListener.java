@@ -2,11 +2,11 @@ package com.evtalor.tv.media;
 
 import android.view.View;
 
-import g.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Mode decides the types of owner and extra: fragment and card, adapter and item, or for 2 and up,
- * k_2 and T2.a_2.
+ * AlertDialog and Function0.
  */
 public final class MediaBrowserCardClickListener implements View.OnClickListener {
     public final int mode;
@@ -31,7 +31,7 @@ public final class MediaBrowserCardClickListener implements View.OnClickListener
                 MediaBrowserAdapter.Holder.invokeClick((MediaBrowserAdapter) owner, (MediaBrowserItem) extra, view);
                 return;
             default:
-                MediaBrowserFragment.onAddSourceOptionClicked((k_2) owner, (T2.a_2) extra, view);
+                MediaBrowserFragment.onAddSourceOptionClicked((AlertDialog) owner, (kotlin.jvm.functions.Function0) extra, view);
                 return;
         }
     }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import g.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Mode 0 takes view as a plain View. Every other mode casts it to EditText, which throws
@@ -13,12 +13,12 @@ import g.k_2;
 public final class MediaBrowserShowListener
         implements DialogInterface.OnShowListener {
     public final int mode;
-    public final k_2 builder;
+    public final AlertDialog builder;
     public final MediaBrowserFragment fragment;
     public final View view;
 
     public MediaBrowserShowListener(
-            k_2 builder,
+            AlertDialog builder,
             MediaBrowserFragment fragment,
             View view,
             int i) {

@@ -3,7 +3,7 @@ package com.evtalor.tv.media;
 import android.view.View;
 import android.widget.EditText;
 
-import g.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * nameField and inputField share a type, so swapping them still compiles. Keep constructor and
@@ -13,10 +13,10 @@ public final class MediaBrowserSourceClickListener implements View.OnClickListen
     public final EditText nameField;
     public final MediaBrowserFragment fragment;
     public final EditText inputField;
-    public final k_2 builder;
-    public final T2.a_2 state;
+    public final AlertDialog builder;
+    public final kotlin.jvm.functions.Function0 state;
 
-    public MediaBrowserSourceClickListener(T2.a_2 state, EditText nameField, EditText inputField, MediaBrowserFragment fragment, k_2 builder) {
+    public MediaBrowserSourceClickListener(kotlin.jvm.functions.Function0 state, EditText nameField, EditText inputField, MediaBrowserFragment fragment, AlertDialog builder) {
         this.nameField = nameField;
         this.fragment = fragment;
         this.inputField = inputField;

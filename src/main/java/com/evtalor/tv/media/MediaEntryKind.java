@@ -1,6 +1,7 @@
 package com.evtalor.tv.media;
 
-import h0.d_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum MediaEntryKind {
     DIRECTORY,
@@ -9,14 +10,14 @@ public enum MediaEntryKind {
     IMAGE,
     OTHER;
 
-    private static final N2.a_2 entries;
+    private static final EnumEntries<MediaEntryKind> entries;
 
     static {
         // Built once from values(), so reordering constants reorders entries and ordinals.
-        entries = d_2.g(values());
+        entries = EnumEntriesKt.enumEntries(values());
     }
 
-    public static N2.a_2 getEntries() {
+    public static EnumEntries<MediaEntryKind> getEntries() {
         return entries;
     }
 }

@@ -1,6 +1,7 @@
 package com.evtalor.tv.media;
 
-import h0.d_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * GRID and LIST keep ordinals 0 and 1 only while this order holds.
@@ -9,13 +10,13 @@ public enum MediaLayoutMode {
     GRID,
     LIST;
 
-    private static final N2.a_2 entries;
+    private static final EnumEntries<MediaLayoutMode> entries;
 
     static {
-        entries = d_2.g(values());
+        entries = EnumEntriesKt.enumEntries(values());
     }
 
-    public static N2.a_2 getEntries() {
+    public static EnumEntries<MediaLayoutMode> getEntries() {
         return entries;
     }
 }

@@ -3,10 +3,10 @@ package com.evtalor.tv.media
 import android.os.Handler
 import android.os.Looper
 
-import g0.O_2
-import g0.e_2
+import androidx.media3.common.BasePlayer
+import androidx.media3.common.Player
 
-import n0.B_2
+import androidx.media3.exoplayer.ExoPlayer
 
 import java.lang.ref.WeakReference
 
@@ -26,20 +26,20 @@ object MediaPlaybackBridge {
      * other threads.
      */
     @Volatile
-    private var playerRef: WeakReference<O_2> = WeakReference(null)
+    private var playerRef: WeakReference<Player> = WeakReference(null)
     /**
      * Non-null means muted and holds the volume to restore.
      */
     @Volatile
     private var volumeBeforeMute: Float? = null
 
-    fun attach(player: O_2) {
+    fun attach(player: Player) {
         playerRef = WeakReference(player)
         // Any saved volume belonged to the previous player, so a new attach starts unmuted.
         volumeBeforeMute = null
     }
 
-    fun detach(player: O_2) {
+    fun detach(player: Player) {
         // A late detach from an older player must not clear a newer attached one.
         if (playerRef.get() == player) {
             playerRef.clear()
@@ -50,17 +50,16 @@ object MediaPlaybackBridge {
     val isPlaying: Boolean get() = playerRef.get() != null
 
     fun togglePlayPause(): Boolean = onPlayer {
-        val player = it as B_2
-        val next = !player.C()
-        player.b0()
-        player.Y(1, next)
+        val player = it as ExoPlayer
+        val next = !player.playWhenReady
+        player.playWhenReady = next
     }
 
     fun stop(): Boolean = onPlayer {
-        val player = it as e_2
-        player.h()
+        val player = it as BasePlayer
+        player.pause()
         // Rewind to the start so a later play begins from the beginning.
-        player.j(5, 0L)
+        player.seekTo(0L)
     }
 
     fun isMuted(): Boolean = volumeBeforeMute != null
@@ -81,14 +80,13 @@ object MediaPlaybackBridge {
             runCatching {
                 if (nowMuted) {
                     // Remember the current volume so unmuting can restore it.
-                    val exoPlayer = player as B_2
-                    exoPlayer.b0()
-                    val current = exoPlayer.c0
+                    val exoPlayer = player as ExoPlayer
+                    val current = exoPlayer.volume
                     // A zero volume is saved as 1f so that unmuting never restores silence.
                     volumeBeforeMute = current.takeIf { it > 0f } ?: 1f
-                    exoPlayer.W(0f)
+                    exoPlayer.volume = 0f
                 } else {
-                    (player as B_2).W(previous ?: 1f)
+                    (player as ExoPlayer).volume = previous ?: 1f
                 }
             }
         }
@@ -98,20 +96,20 @@ object MediaPlaybackBridge {
 
     /** Seeks relative to the current position; clamps to [0, duration]. */
     fun seekBy(deltaMs: Long): Boolean = onPlayer {
-        val player = it as B_2
-        val currentMs = player.w() + deltaMs
+        val player = it as ExoPlayer
+        val currentMs = player.currentPosition + deltaMs
         // Example: position 3000 ms with delta -10000 gives -7000, clamped to 0.
         val clamped = currentMs.coerceAtLeast(0L)
-        val durationMs = player.B()
+        val durationMs = player.duration
         // A non-positive duration means no upper bound is applied.
         val target = if (durationMs > 0L) clamped.coerceAtMost(durationMs) else clamped
-        (it as e_2).j(5, target)
+        (it as BasePlayer).seekTo(target)
     }
 
     /**
      * True means the action was queued, not that it succeeded; its exceptions are discarded.
      */
-    private fun onPlayer(action: (O_2) -> Unit): Boolean {
+    private fun onPlayer(action: (Player) -> Unit): Boolean {
         val player = playerRef.get() ?: return false
         mainHandler.post {
             runCatching { action(player) }

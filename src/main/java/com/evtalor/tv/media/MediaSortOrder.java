@@ -1,6 +1,7 @@
 package com.evtalor.tv.media;
 
-import h0.d_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Sort orders offered in the browser's sort dialog.
@@ -11,14 +12,14 @@ public enum MediaSortOrder {
     TIME_DESC,
     TIME_ASC;
 
-    private static final N2.a_2 entries;
+    private static final EnumEntries<MediaSortOrder> entries;
 
     static {
         // Follows declaration order, the same order values() returns.
-        entries = d_2.g(values());
+        entries = EnumEntriesKt.enumEntries(values());
     }
 
-    public static N2.a_2 getEntries() {
+    public static EnumEntries<MediaSortOrder> getEntries() {
         return entries;
     }
 }

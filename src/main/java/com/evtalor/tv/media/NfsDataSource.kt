@@ -2,6 +2,8 @@ package com.evtalor.tv.media
 
 import android.content.Context
 import android.net.Uri
+import androidx.media3.datasource.BaseDataSource
+import androidx.media3.datasource.DataSpec
 import com.evtalor.tv.util.Logger
 import java.io.EOFException
 import java.io.IOException
@@ -10,7 +12,7 @@ import java.io.IOException
  * Streams a file from the saved NFS connection named by the URI host, reading through a
  * prefetching reader.
  */
-class NfsDataSource(context: Context) : l0.c_2(false) {
+class NfsDataSource(context: Context) : BaseDataSource(false) {
     private val connections = NasConnectionRepository(context)
     private val nfs = NfsMediaClient()
     private var reader: NfsPrefetchReader? = null
@@ -20,9 +22,9 @@ class NfsDataSource(context: Context) : l0.c_2(false) {
     private var windowStartNanos: Long = 0
     private var windowBytes: Long = 0
 
-    override fun open(dataSpec: l0.k_2): Long {
+    override fun open(dataSpec: DataSpec): Long {
         transferInitializing(dataSpec)
-        val uri = dataSpec.a
+        val uri = dataSpec.uri
         val address = uri.host ?: throw IOException("NFS connection is missing")
         val connection = connections.find(address) ?: throw IOException("Saved NFS connection was not found")
         // A URI with no path or a blank one opens the export root.
@@ -30,7 +32,7 @@ class NfsDataSource(context: Context) : l0.c_2(false) {
         try {
             val opendAt = System.nanoTime()
             val sizeBytes = nfs.openFile(connection, path).lengthEx()
-            val position = dataSpec.e
+            val position = dataSpec.position
             // A start equal to the file size is accepted: bytesRemaining becomes 0 and the first
             // read reports end of input.
             if (position > sizeBytes) {
@@ -38,18 +40,18 @@ class NfsDataSource(context: Context) : l0.c_2(false) {
             }
             reader = NfsPrefetchReader(
                 readers = nfs.positionalReaders(connection, path, PREFETCH_WORKERS),
-                offset = position,
-                size = sizeBytes,
+                startPosition = position,
+                endPosition = sizeBytes,
             )
             Logger.i("NFS open pos=$position len=$sizeBytes took ${(System.nanoTime() - opendAt) / 1_000_000}ms")
             windowStartNanos = System.nanoTime()
             windowBytes = 0
             // A length of -1 reads to the end of the file. Any other length is capped at what
             // remains, so 500 bytes from position 900 of a 1000-byte file gives 100.
-            bytesRemaining = if (dataSpec.f == -1L) {
+            bytesRemaining = if (dataSpec.length == -1L) {
                 sizeBytes - position
             } else {
-                minOf(dataSpec.f, sizeBytes - position)
+                minOf(dataSpec.length, sizeBytes - position)
             }
             openedUri = uri
             opened = true

@@ -2,7 +2,7 @@ package com.evtalor.tv.media
 
 import android.widget.EditText
 import android.widget.TextView
-import g.k_2
+import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
 /** 从 NFS 服务器导出列表选择某项，并交给连接对话框使用。 */
@@ -15,7 +15,7 @@ private class NfsExportSelectAction(
     private val name: EditText,
     private val scanStatus: TextView,
     private val showDeviceList: Ref.ObjectRef<(() -> Unit)?>,
-    private val dialog: k_2,
+    private val dialog: AlertDialog,
     /** UID 输入框。 */
     private val uid: EditText,
     /** GID 输入框。 */

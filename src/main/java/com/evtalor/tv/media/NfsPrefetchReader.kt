@@ -102,7 +102,7 @@ class NfsPrefetchReader(
     }
 
     // Returns the next in-order chunk, waiting for a fetcher if it has not arrived.
-    private fun takeChunk(): ByteArray = lock.withLock {
+    private fun takeChunk(): ByteArray { lock.withLock {
         while (true) {
             // A failure is thrown even if the next chunk is already buffered.
             failure?.let { throw it }
@@ -118,7 +118,7 @@ class NfsPrefetchReader(
                 throw IOException("Timed out waiting for NFS data")
             }
         }
-    }
+    } }
 
     /**
      * Only one consumer thread may call this, because current and currentOffset are not locked.

@@ -2,13 +2,13 @@ package com.evtalor.tv.media
 
 import android.widget.Toast
 import com.evtalor.tv.R
-import g.k_2
+import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 
 internal suspend fun saveIptvPlaylist(
     host: MediaBrowserFragment,
-    dialog: k_2,
+    dialog: AlertDialog,
     playlist: IptvPlaylist,
 ) {
     try {

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import g.k_2
+import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
 /**
@@ -18,7 +18,7 @@ internal class ShowNfsDevicesAction(
     private val name: EditText,
     private val fragment: MediaBrowserFragment,
     private val scanStatus: TextView,
-    private val dialog: k_2,
+    private val dialog: AlertDialog,
     private val export: EditText,
     private val showDeviceList: Ref.ObjectRef<*>,
     private val uid: EditText,

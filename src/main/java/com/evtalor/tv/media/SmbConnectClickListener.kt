@@ -4,9 +4,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import g.k_2
-import kotlin.jvm.internal.q_2
-import kotlin.jvm.internal.s_2
+import androidx.appcompat.app.AlertDialog
+import kotlin.jvm.internal.Ref
 
 /**
  * Holds everything the SMB dialog's click needs and passes it on unchanged, along with the clicked
@@ -15,12 +14,12 @@ import kotlin.jvm.internal.s_2
  */
 class SmbConnectClickListener(
     val fragment: MediaBrowserFragment,
-    val stateRef: s_2,
-    val callbackRef: q_2,
+    val stateRef: Ref.ObjectRef<*>,
+    val callbackRef: Ref.IntRef,
     val connectButton: Button,
     val testButton: Button,
-    val resultHolder: k_2,
-    val portRef: s_2,
+    val resultHolder: AlertDialog,
+    val portRef: Ref.ObjectRef<*>,
     val hostInput: EditText,
     val portInput: EditText,
     val userInput: EditText,

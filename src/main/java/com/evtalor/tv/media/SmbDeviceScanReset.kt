@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.evtalor.tv.R
-import g.k_2
+import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
@@ -40,7 +40,7 @@ private class SmbDeviceScanReset(
     private val showDevices: Ref.ObjectRef<(() -> Unit)?>,
     /** 对话框内容视图。 */
     private val content: View,
-    private val dialog: k_2,
+    private val dialog: AlertDialog,
 ) : () -> Unit {
 
     override fun invoke() {

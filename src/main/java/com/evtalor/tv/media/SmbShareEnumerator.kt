@@ -1,5 +1,14 @@
 package com.evtalor.tv.media
 
+import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.msfscc.FileAttributes
+import com.hierynomus.mssmb2.SMB2CreateDisposition
+import com.hierynomus.mssmb2.SMB2CreateOptions
+import com.hierynomus.mssmb2.SMB2ImpersonationLevel
+import com.hierynomus.mssmb2.SMB2ShareAccess
+import com.hierynomus.smbj.session.Session
+import com.hierynomus.smbj.share.NamedPipe
+import com.hierynomus.smbj.share.PipeShare
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -17,25 +26,19 @@ internal object SmbShareEnumerator {
     private val SRVSVC_UUID = hex("c84f324b7016d30112785a47bf6ee188")
     private val TRANSFER_UUID = hex("045d888aeb1cc9119fe808002b104860")
 
-    fun shares(session: y2.b_2): List<String> {
-        return session.c("IPC$").use { share ->
-            val ipc = share as? z2.i_2 ?: throw IOException("SMB server has no IPC pipe")
+    fun shares(session: Session): List<String> {
+        return session.connectShare("IPC$").use { share ->
+            val ipc = share as? PipeShare ?: throw IOException("SMB server has no IPC pipe")
             // Opens the srvsvc named pipe on the IPC$ share for reading and writing.
-            val path = r2.b_2(ipc.a, "srvsvc")
-            val request = a2.d_2(
-                ipc.e,
-                ipc.k,
-                ipc.c,
-                3,
-                EnumSet.of(T1.a_2.GENERIC_READ, T1.a_2.GENERIC_WRITE),
-                EnumSet.noneOf(V1.a_2::class.java),
-                Z1.s_2.b,
-                EnumSet.noneOf(Z1.d_2::class.java),
-                path,
+            val opened = ipc.open(
+                "srvsvc",
+                SMB2ImpersonationLevel.Impersonation,
+                EnumSet.of(AccessMask.GENERIC_READ, AccessMask.GENERIC_WRITE),
+                EnumSet.noneOf(FileAttributes::class.java),
+                EnumSet.noneOf(SMB2ShareAccess::class.java),
+                SMB2CreateDisposition.FILE_OPEN,
+                EnumSet.noneOf(SMB2CreateOptions::class.java),
             )
-            val created = z2.l_2.e(ipc.g(request), "Create", path, z2.l_2.m, ipc.j) as a2.e_2
-            val opened = z2.g_2(created.f, path, ipc)
-            E3.d_2.b(z2.g_2::class.java)
             opened.use { pipe ->
                 exchange(pipe, bindPdu(), packetType = 12, callId = 1)
                     .also { bind ->
@@ -65,22 +68,8 @@ internal object SmbShareEnumerator {
         }
     }
 
-    private fun exchange(pipe: z2.g_2, pdu: ByteArray, packetType: Int, callId: Int): ByteArray {
-        val share = pipe.b as z2.i_2
-        val input = v2.a_2(pdu, pdu.size)
-        val fileId = pipe.c
-        val maxSize = share.h
-        if (input.e() > maxSize) {
-            throw r2.a_2("Input data size exceeds maximum allowed by server: " + input.e() + " > " + maxSize)
-        }
-        val ioctl = z2.l_2.e(
-            share.g(a2.f_2(share.e, share.k, share.c, FSCTL_PIPE_TRANSCEIVE, fileId, input, maxSize)),
-            "IOCTL",
-            fileId,
-            z2.m_2.Q,
-            share.j,
-        ) as a2.g_2
-        var bytes = ioctl.e
+    private fun exchange(pipe: NamedPipe, pdu: ByteArray, packetType: Int, callId: Int): ByteArray {
+        var bytes = pipe.ioctl(FSCTL_PIPE_TRANSCEIVE, true, pdu, 0, pdu.size)
         var offset = 0
         var read = bytes.size
 
@@ -88,9 +77,7 @@ internal object SmbShareEnumerator {
         fun requireBytes(count: Int) {
             while (bytes.size - offset < count) {
                 val buffer = ByteArray(65536)
-                val data = (pipe.b as z2.i_2).c(pipe.c, 65536, 0L).f
-                val length = minOf(65536, data.size)
-                System.arraycopy(data, 0, buffer, 0, length)
+                val length = pipe.read(buffer)
                 if (length <= 0) throw IOException("SMB RPC response ended early")
                 read += length
                 if (read > MAX_RPC_BYTES) throw IOException("SMB RPC response is too large")

@@ -3,15 +3,13 @@ package com.evtalor.tv.media
 import android.content.Context
 import android.net.Uri
 import com.evtalor.tv.util.Logger
-import g0.G_2
-import g0.z_2
-import E2.k_2
+import androidx.media3.common.MediaItem.SubtitleConfiguration
 import java.io.File
 
 object SubtitleSidecars {
     private const val MAX_SUBTITLE_BYTES = 8L * 1024 * 1024
     private val mimeTypes = mapOf("srt" to "application/x-subrip", "ass" to "text/x-ssa", "ssa" to "text/x-ssa", "vtt" to "text/vtt")
-    fun collect(context: Context, video: MediaEntry): List<z_2> {
+    fun collect(context: Context, video: MediaEntry): List<SubtitleConfiguration> {
         // A listing failure yields no subtitles; below, each file that fails to load is dropped on
         // its own.
         val siblings = runCatching { listSiblings(context, video) }
@@ -24,7 +22,7 @@ object SubtitleSidecars {
                 .getOrNull()?.let { file ->
                     // Subtitle track: local file uri, MIME type by extension, label and default selection flag.
                     val uri = Uri.fromFile(file)
-                    z_2(k_2(1).apply { e = uri; b = G_2.m(mimeTypes[entry.name.substringAfterLast('.').lowercase()]); d = label(video.name, entry.name); c = 1 })
+                    SubtitleConfiguration.Builder(uri).setMimeType(mimeTypes[entry.name.substringAfterLast('.').lowercase()]).setLabel(label(video.name, entry.name)).setSelectionFlags(1).build()
                 }
         }
     }

@@ -1,8 +1,9 @@
 package com.evtalor.tv.media
 
+import android.content.DialogInterface
 import android.widget.Toast
 import com.evtalor.tv.R
-import g.k_2
+import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withContext
 private suspend fun testAndSaveNfs(
     fragment: MediaBrowserFragment,
     connection: NasConnection,
-    dialog: k_2,
+    dialog: AlertDialog,
 ) {
     // The connection is saved only after the test call returns without throwing.
     try {
@@ -27,7 +28,7 @@ private suspend fun testAndSaveNfs(
         throw e
     } catch (e: Exception) {
         // Re-enabled only on failure; on success the dialog is dismissed instead.
-        dialog.f.o?.isEnabled = true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = true
         Toast.makeText(
             fragment.requireContext(),
             fragment.getString(R.string.media_nfs_connection_failed, fragment.readableError(e)),

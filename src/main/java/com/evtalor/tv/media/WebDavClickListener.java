@@ -3,7 +3,7 @@ package com.evtalor.tv.media;
 import android.view.View;
 import android.widget.EditText;
 
-import g.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * The four EditText fields share one type, so a swapped argument compiles. connection is passed
@@ -11,14 +11,14 @@ import g.k_2;
  */
 public final class WebDavClickListener implements View.OnClickListener {
     public final MediaBrowserFragment fragment;
-    public final k_2 builder;
+    public final AlertDialog builder;
     public final EditText hostField;
     public final EditText portField;
     public final EditText pathField;
     public final WebDavConnection connection;
     public final EditText passwordField;
 
-    public WebDavClickListener(EditText hostField, EditText portField, EditText pathField, EditText passwordField, MediaBrowserFragment fragment, WebDavConnection connection, k_2 builder) {
+    public WebDavClickListener(EditText hostField, EditText portField, EditText pathField, EditText passwordField, MediaBrowserFragment fragment, WebDavConnection connection, AlertDialog builder) {
         this.fragment = fragment;
         this.builder = builder;
         this.hostField = hostField;

@@ -3,7 +3,7 @@ package com.evtalor.tv.media;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import g.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * The four EditText fields share one type, so swapping them compiles. The call below passes
@@ -17,7 +17,7 @@ public final class WebDavDialogShowListener
     public final EditText passwordField;
     public final MediaBrowserFragment fragment;
     public final WebDavConnection connection;
-    public final k_2 builder;
+    public final AlertDialog builder;
 
     public WebDavDialogShowListener(
             EditText hostField,
@@ -26,7 +26,7 @@ public final class WebDavDialogShowListener
             EditText passwordField,
             MediaBrowserFragment fragment,
             WebDavConnection connection,
-            k_2 builder) {
+            AlertDialog builder) {
         this.builder = builder;
         this.fragment = fragment;
         this.hostField = hostField;
