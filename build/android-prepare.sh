@@ -61,14 +61,20 @@ XML
   aapt package -f -x -M $d/AndroidManifest.xml -S $d/res -I $FW -F $LSTAR
 fi
 
-# 4. raw/dict_pinyin, the pinyin dictionary, comes from Debian's libgooglepinyin0.
+# 4. raw/dict_pinyin, the pinyin dictionary, comes from Debian's libgooglepinyin0; aapt stores it
+#    uncompressed (-0 dat), as PinyinDecoder maps it out of the apk.
 mkdir -p $T/res-gen/raw
 cp /usr/lib/*/googlepinyin/data/dict_pinyin.dat $T/res-gen/raw/dict_pinyin.dat
+# libjni_pinyinime, which PinyinDecoder loads: stubs/pinyin binds it to the same package's library.
+JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $T/native
+g++ -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -I/usr/include/googlepinyin \
+  stubs/pinyin/jni_pinyinime.cpp -lgooglepinyin -o $T/native/libjni_pinyinime.so
 
 # 5. The app's resources first, so that they override the libraries'.
 rm -rf $T/generated-sources/aapt && mkdir -p $T/generated-sources/aapt
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $T/res-gen "${resdirs[@]}" \
+aapt package -f -m --auto-add-overlay -0 dat -M src/main/AndroidManifest.xml -S src/main/res -S $T/res-gen "${resdirs[@]}" \
   -I $LSTAR -I $FW -J $T/generated-sources/aapt --extra-packages "$extra" \
   --output-text-symbols $T/android -F $T/android/resources.ap_ 2>&1 | grep -v '0x01010647' || true
 [ -f $T/generated-sources/aapt/com/evtalor/tv/R.java ] || { echo "aapt failed" >&2; exit 1; }

@@ -3,7 +3,7 @@ package com.evtalor.tv.licensing
 /**
  * Data class: two instances are equal only when all six flags match.
  */
-internal data class FeatureAccess(
+data class FeatureAccess(
     val localCasting: Boolean,
     val phoneRemote: Boolean,
     val remoteTextInput: Boolean,

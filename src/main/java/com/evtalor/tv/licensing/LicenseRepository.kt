@@ -50,11 +50,11 @@ class LicenseRepository(context: Context) {
                 bootCount = preferences.getInt(KEY_BOOT_COUNT_AT_VERIFY, -1)
             )
         }
-        val trusted = TrustedTimePolicy.evaluate(
-            wallClockMs = System.currentTimeMillis(),
-            elapsedRealtimeMs = SystemClock.elapsedRealtime(),
-            bootCount = currentBootCount(),
-            anchor = anchor
+        val trusted = TrustedTimePolicy.INSTANCE.evaluate(
+            System.currentTimeMillis(),
+            SystemClock.elapsedRealtime(),
+            currentBootCount(),
+            anchor
         )
         return LicenseEvaluation(state, trusted.nowEpochMs, trusted.requiresOnlineVerification)
     }

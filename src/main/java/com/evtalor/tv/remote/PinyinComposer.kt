@@ -84,7 +84,7 @@ class PinyinComposer {
   }
 
   private fun search() {
-    val bytes = spelling.toString().toByteArray(Charsets.d)
+    val bytes = spelling.toString().toByteArray(Charsets.US_ASCII)
     refresh(PinyinDecoder.nativeImSearch(bytes, bytes.size))
   }
 

@@ -48,7 +48,7 @@ class RemoteControlServer(
         }
         serverSocket = socket
         workers.execute { acceptLoop() }
-        Logger.i("Phone remote listening at ${getRemoteUrl().substringBefore("?token=")}")
+        Logger.i("Phone remote listening at ${remoteUrl.substringBefore("?token=")}")
     }
 
     fun stop() {
@@ -61,9 +61,9 @@ class RemoteControlServer(
 
     fun getPort(): Int = serverSocket?.localPort ?: 0
 
-    fun getBoundAddress(): InetAddress = localAddress
+    val boundAddress: InetAddress get() = localAddress
 
-    fun getRemoteUrl(): String = "http://${localAddress.hostAddress}:${getPort()}/?token=$token"
+    val remoteUrl: String get() = "http://${localAddress.hostAddress}:${getPort()}/?token=$token"
 
     private fun acceptLoop() {
         try {
@@ -172,7 +172,7 @@ class RemoteControlServer(
                     "二维码已失效，请重新扫描电视上的二维码。"
                 )
             } else {
-                respond(output, 200, "", "text/html; charset=utf-8", remoteHtml(token))
+                respond(output, 200, "OK", "text/html; charset=utf-8", remoteHtml(token))
             }
             return
         }
@@ -181,8 +181,8 @@ class RemoteControlServer(
             return
         }
         if (method == "GET" && path == "/api/status") {
-            val payload = JSONObject(statusProvider()).put("", true).toString()
-            respond(output, 200, "", "application/json", payload)
+            val payload = JSONObject(statusProvider()).put("ok", true).toString()
+            respond(output, 200, "OK", "application/json", payload)
         } else if (method == "GET" && path == "/api/screenshot") {
             val png = screenshotProvider()
             if (png == null) {
@@ -191,14 +191,14 @@ class RemoteControlServer(
                     "截图需要在电视「遥控器」页开启「全局遥控」"
                 )
             } else {
-                respondBytes(output, 200, "", "image/png", png)
+                respondBytes(output, 200, "OK", "image/png", png)
             }
         } else if (method == "POST" && path == "/api/command") {
             val result = commandHandler(RemoteCommandParser.parse(body))
             respond(
                 output,
                 if (result.accepted) 200 else 409,
-                if (result.accepted) "" else "Conflict",
+                if (result.accepted) "OK" else "Conflict",
                 "application/json",
                 json(result.accepted, result.message)
             )
@@ -207,7 +207,7 @@ class RemoteControlServer(
         }
     }
 
-    private fun json(ok: Boolean, message: String) = JSONObject().put("", ok).put("message", message).toString()
+    private fun json(ok: Boolean, message: String) = JSONObject().put("ok", ok).put("message", message).toString()
 
     private fun readLine(stream: BufferedInputStream): String {
         val bytes = ArrayList<Byte>()
@@ -257,6 +257,14 @@ class RemoteControlServer(
             SecureRandom().nextBytes(bytes)
             return Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
         }
+
+        /** The accept loop of [server], as the worker pool runs it. */
+        @JvmStatic
+        fun runAcceptLoop(server: RemoteControlServer) = server.acceptLoop()
+
+        /** One rate window step of allowRequest: [update] applied to the peer key and its window. */
+        @JvmStatic
+        fun computeRateWindow(update: (Any?, Any?) -> Any?, key: Any?, existing: Any?): Any? = update(key, existing)
 
         internal fun remoteHtml(token: String): String = REMOTE_HTML.replace("__TOKEN__", token)
 
