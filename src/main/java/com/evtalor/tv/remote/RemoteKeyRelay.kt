@@ -1,5 +1,6 @@
 package com.evtalor.tv.remote
 
+import android.content.Context
 import android.os.Handler
 import android.view.KeyEvent
 
@@ -9,7 +10,7 @@ import android.view.KeyEvent
  */
 object RemoteKeyRelay {
   /** False when the keyboard is not running or not bound to a window. */
-  fun dispatch(context: android.content.Context, keyCode: Int): Boolean {
+  fun dispatch(context: Context, keyCode: Int): Boolean {
     val keyboard = RemoteKeyboardBridge.service ?: return false
     val connection = keyboard.currentInputConnection ?: return false
     Handler(context.mainLooper).post {

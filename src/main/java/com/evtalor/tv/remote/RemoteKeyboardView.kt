@@ -113,21 +113,22 @@ class RemoteKeyboardView(private val service: RemoteKeyboardService) : LinearLay
         buildKeys()
         refresh()
       })
-      addView(key(context.getString(R.string.remote_keyboard_key_space), 3f) { service.space() })
+      addView(key(context.getString(R.string.remote_keyboard_key_space), span = 3) { service.space() })
       addView(key(context.getString(R.string.remote_keyboard_key_backspace)) { service.backspace() })
       addView(key(context.getString(R.string.remote_keyboard_key_enter), accent = true) { service.enter() })
       addView(key(context.getString(R.string.remote_keyboard_key_switch)) { service.switchInputMethod() })
     })
   }
 
-  private fun key(text: String, weight: Float = 0f, accent: Boolean = false, action: () -> Unit) = Button(context).apply {
+  /** A key [span] keys wide, or as wide as its text when 0. */
+  private fun key(text: String, span: Int = 0, accent: Boolean = false, action: () -> Unit) = Button(context).apply {
     this.text = text
     isAllCaps = false
     isFocusable = true
     setTextColor(context.getColor(R.color.text_primary))
     setBackgroundResource(if (accent) R.drawable.key_accent_selector else R.drawable.key_selector)
     setOnClickListener { runAction(action, it) }
-    layoutParams = LayoutParams(if (weight > 0f) dp(48) * weight.toInt() else ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    layoutParams = LayoutParams(if (span > 0) dp(48) * span else ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
       .apply { setMargins(dp(2), dp(2), dp(2), dp(2)) }
   }
 
