@@ -1,6 +1,7 @@
 package com.evtalor.tv.remote
 
 import android.app.Activity
+import android.app.Application
 import android.os.Bundle
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
@@ -23,18 +24,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 
 /** The phone remote from the phone's side: HTTP on loopback to the server the service starts. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class RemoteControlServerTest {
   private val app = RuntimeEnvironment.getApplication()
   private lateinit var server: RemoteControlServer
 
   @Before
   fun start() {
+    RemoteUiDispatcher.register(app) // as EvtaLorApp does at start
     server = RemoteControlServer(InetAddress.getLoopbackAddress(), PhoneRemotePairing.token(app), ::handle, ::status)
     server.start()
   }

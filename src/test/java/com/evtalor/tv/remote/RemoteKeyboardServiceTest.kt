@@ -1,5 +1,6 @@
 package com.evtalor.tv.remote
 
+import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -9,8 +10,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class RemoteKeyboardServiceTest {
   private fun keys(view: View): List<Button> = when (view) {
     is Button -> listOf(view)
