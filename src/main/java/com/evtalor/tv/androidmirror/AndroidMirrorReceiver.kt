@@ -229,7 +229,7 @@ class AndroidMirrorReceiver(
         val response = JSONObject()
             .put("accepted", result.first)
             .put("message", result.second)
-            .put("globalRemote", RemoteAccessibilityBridge.isConnected())
+            .put("globalRemote", RemoteAccessibilityBridge.isConnected)
             .toString()
         val bytes = response.toByteArray(Charsets.UTF_8)
         // Payloads are capped at 8 MiB (8,388,608 bytes).
@@ -252,7 +252,7 @@ class AndroidMirrorReceiver(
         try {
             // Blocks this session's thread, so no further frames are read until the fetch returns.
             val manifest = runBlocking { SenderUpdateService.fetchManifest(appContext) }
-            if (manifest.versionCode > currentVersion) {
+            if (manifest != null && manifest.versionCode > currentVersion) {
                 pendingUpdate = manifest
                 response
                     .put("available", true)

@@ -344,10 +344,10 @@ class EvtaLorService : Service() {
         var senderName = "Android"
         val receiver = AndroidMirrorReceiver(
             context = applicationContext,
-            displayName = settings.effectiveDisplayName,
-            videoSurfaceProvider = { videoSurfaceProvider?.invoke() },
+            deviceName = settings.effectiveDisplayName,
+            surfaceProvider = { videoSurfaceProvider?.invoke() },
             onSenderNameChanged = { name -> senderName = name },
-            onPairingPinChanged = {
+            onPinChanged = {
                 _pairingPin.value = it
                 if (it != null) requestStreamingUi("android-pairing-pin")
             },
@@ -369,7 +369,7 @@ class EvtaLorService : Service() {
                     else -> {}
                 }
             },
-            onRemoteJson = {
+            onRemoteCommand = {
                 val result = handlePhoneRemoteCommand(RemoteCommandParser.parse(it))
                 result.accepted to result.message
             },
