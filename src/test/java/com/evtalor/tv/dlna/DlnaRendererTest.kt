@@ -103,8 +103,8 @@ class DlnaRendererTest {
             while (!event.contains("TransportState val=&quot;PLAYING&quot;")) event = event(callback)
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            await("00:00:05", "GetPositionInfo", "RelTime")
             val position = soap("AVTransport", "GetPositionInfo")
-            assertEquals("00:00:05", position.tag("RelTime"))
             assertEquals("00:01:00", position.tag("TrackDuration"))
             assertEquals(url, position.tag("TrackURI"))
 
@@ -113,7 +113,7 @@ class DlnaRendererTest {
             assertEquals(ShadowMediaPlayer.State.PAUSED, shadowPlayer!!.state)
             soap("AVTransport", "Seek", "<Unit>REL_TIME</Unit><Target>00:00:30</Target>")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-            assertEquals("00:00:30", soap("AVTransport", "GetPositionInfo").tag("RelTime"))
+            await("00:00:30", "GetPositionInfo", "RelTime")
 
             soap("RenderingControl", "SetVolume", "<Channel>Master</Channel><DesiredVolume>40</DesiredVolume>")
             assertEquals("40", soap("RenderingControl", "GetVolume", "<Channel>Master</Channel>").tag("CurrentVolume"))
@@ -178,14 +178,17 @@ class DlnaRendererTest {
     }
 
     /** Asks GetTransportInfo until the state is reached, as the player thread may lag the answer. */
-    private fun awaitTransportState(expected: String) {
-        var state = ""
+    private fun awaitTransportState(expected: String) = await(expected, "GetTransportInfo", "CurrentTransportState")
+
+    /** The player answers from its own thread; under load a snapshot may give the last cached values first. */
+    private fun await(expected: String, action: String, tag: String) {
+        var value = ""
         for (attempt in 1..50) {
-            state = soap("AVTransport", "GetTransportInfo").tag("CurrentTransportState")
-            if (state == expected) return
+            value = soap("AVTransport", action).tag(tag)
+            if (value == expected) return
             Thread.sleep(100)
         }
-        assertEquals(expected, state)
+        assertEquals(expected, value)
     }
 
     private fun String.tag(name: String) = Regex("<$name>(.*?)</$name>").find(this)!!.groupValues[1]
