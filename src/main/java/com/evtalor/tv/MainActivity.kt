@@ -1,19 +1,103 @@
 package com.evtalor.tv
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.res.ColorStateList
+import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Bundle
+import android.os.IBinder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import com.evtalor.tv.airplay.NowPlayingInfo
+import com.evtalor.tv.licensing.LicenseApiException
+import com.evtalor.tv.licensing.LicenseRepository
+import com.evtalor.tv.miracast.SystemMirroringDetector
+import com.evtalor.tv.remote.QrCodeRenderer
+import com.evtalor.tv.remote.RemoteAction
+import com.evtalor.tv.service.ActiveConnection
+import com.evtalor.tv.service.EvtaLorService
+import com.evtalor.tv.service.PhotoFrame
+import com.evtalor.tv.service.ProtocolState
+import com.evtalor.tv.service.ServiceController
+import com.evtalor.tv.service.ServiceState
+import com.evtalor.tv.settings.SettingsRepository
+import com.evtalor.tv.util.NetworkUtils
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
- * The launcher activity: the navigation panel on the left, the current page in content_container.
+ * The launcher activity: the navigation panel on the left, the current page in content_container,
+ * and over both the streaming UI (streaming_container) while a sender casts. It starts and binds
+ * EvtaLorService and shows what the service reports.
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var contentContainer: ViewGroup
     private lateinit var navItems: List<View>
+    private lateinit var streamingContainer: ViewGroup
+
+    internal var currentAirPlayState = ProtocolState.DISABLED
+    internal var currentAndroidMirrorState = ProtocolState.DISABLED
+    internal var currentCastState = ProtocolState.DISABLED
+    internal var currentDlnaState = ProtocolState.DISABLED
+    internal var currentServiceState: ServiceState = ServiceState.Stopped
+    internal var currentConnection: ActiveConnection? = null
+    internal var currentRemoteUrl: String? = null
+    internal var currentNowPlaying: NowPlayingInfo? = null
+    internal var currentPin: String? = null
+    internal var currentPhotoFrame: PhotoFrame? = null
+
+    private var service: EvtaLorService? = null
+    private var serviceCollectors: Job? = null
+    /** The streaming UI is up; BACK takes it down until the next session brings it back. */
+    private var streamingShown = false
+    private var sessionContent = false
+    private val streamingBack = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            streamingShown = false
+            updateOverlay()
+        }
+    }
+
+    private val serviceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            val svc = (binder as EvtaLorService.LocalBinder).getService()
+            service = svc
+            val surface = findViewById<SurfaceView>(R.id.streaming_surface)
+            svc.setVideoSurfaceProvider { surface.holder.surface?.takeIf { it.isValid } }
+            // The phone remote's BACK closes what this screen shows; other keys go to the window.
+            svc.setRemoteUiCommandHandler { action ->
+                if (action == RemoteAction.BACK) streamingContainer.post(MainActivityRunnable(this@MainActivity, 1))
+                action == RemoteAction.BACK
+            }
+            serviceCollectors = lifecycleScope.launch {
+                launch { collectAirPlayState(svc) }
+                launch { collectDlnaState(svc) }
+                launch { collectMiracastState(svc) }
+                launch { collectNowPlaying(svc) }
+                launch { collectPairingPin(svc) }
+                launch { collectPhotoFrame(svc) }
+                launch { svc.castState.collect { currentCastState = it; updateOverlay() } }
+                launch { svc.serviceState.collect { currentServiceState = it; updateOverlay() } }
+                launch { svc.activeConnection.collect { currentConnection = it; updateOverlay() } }
+                launch { svc.phoneRemoteUrl.collect { currentRemoteUrl = it; updateRemotePage() } }
+            }
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            serviceCollectors?.cancel()
+            service = null
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,6 +107,8 @@ class MainActivity : AppCompatActivity() {
         }
         setContentView(AppResources.layout.activity_main)
         contentContainer = findViewById(AppResources.id.content_container)
+        streamingContainer = findViewById(AppResources.id.streaming_container)
+        onBackPressedDispatcher.addCallback(this, streamingBack)
         val home = findViewById<View>(AppResources.id.nav_item_home)
         val remote = findViewById<View>(AppResources.id.nav_item_remote)
         val media = findViewById<View>(AppResources.id.nav_item_media)
@@ -34,6 +120,154 @@ class MainActivity : AppCompatActivity() {
         media.setOnClickListener(MainActivityClickListener(this, 3))
         showPage(AppResources.layout.fragment_home, home)
         home.requestFocus()
+        ServiceController.start(this)
+        bindService(Intent(this, EvtaLorService::class.java), serviceConnection, BIND_AUTO_CREATE)
+        postIntentStep(intent, 3)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        postIntentStep(intent, 7)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        isForegroundVisible = true
+    }
+
+    override fun onStop() {
+        isForegroundVisible = false
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        service?.setRemoteUiCommandHandler(null)
+        unbindService(serviceConnection)
+        super.onDestroy()
+    }
+
+    /** The service's SHOW_* intents run their step once the activity is up. */
+    private fun postIntentStep(intent: Intent?, streamStep: Int) {
+        val step = when (intent?.action) {
+            ACTION_SHOW_INCOMING_STREAM -> streamStep
+            ACTION_SHOW_HOME -> 4
+            ACTION_SHOW_MEDIA -> 6
+            else -> return
+        }
+        contentContainer.post(MainActivityRunnable(this, step))
+    }
+
+    /** Called when the licence server revoked this device's activation. */
+    internal fun onActivationRevoked(error: LicenseApiException) {
+        contentContainer.post(MainActivityRunnable(this, 0))
+    }
+
+    /**
+     * Redraws what the service's states show: the streaming UI (video surface, waiting screen,
+     * photo, now-playing and pairing-PIN overlays) and, when it is the page shown, the home page.
+     */
+    internal fun updateOverlay() {
+        val content = currentConnection != null || currentPhotoFrame != null || currentNowPlaying != null || currentPin != null
+        // A new session brings the streaming UI up, also when the service did not need to ask.
+        if (content && !sessionContent) streamingShown = true
+        sessionContent = content
+        streamingBack.isEnabled = streamingShown
+        if (streamingShown && streamingContainer.visibility != View.VISIBLE) streamingContainer.requestFocus()
+        streamingContainer.visibility = if (streamingShown) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.streaming_waiting).visibility = if (content) View.GONE else View.VISIBLE
+        val photo = findViewById<ImageView>(R.id.streaming_photo)
+        val frame = currentPhotoFrame
+        photo.setImageBitmap(frame?.let { BitmapFactory.decodeByteArray(it.bytes, 0, it.bytes.size) })
+        photo.visibility = if (frame != null) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.streaming_pin_code).text = currentPin
+        findViewById<View>(R.id.streaming_pin).visibility = if (currentPin != null) View.VISIBLE else View.GONE
+        val playing = currentNowPlaying
+        val connection = currentConnection
+        findViewById<TextView>(R.id.streaming_now_playing_title).text = when {
+            playing != null -> listOfNotNull(playing.title, playing.artist, playing.album).joinToString(" · ")
+                .ifEmpty { getString(AppResources.string.now_playing_audio) }
+            connection != null -> "${getString(AppResources.string.now_playing_from)}: ${connection.senderName} (${connection.protocol.name})"
+            else -> null
+        }
+        findViewById<View>(R.id.streaming_now_playing).visibility =
+            if (playing != null || connection != null) View.VISIBLE else View.GONE
+        updateHomePage()
+    }
+
+    private fun updateHomePage() {
+        val cards = contentContainer.findViewById<View>(AppResources.id.protocol_cards_row) ?: return
+        val settings = SettingsRepository(this).read()
+        contentContainer.findViewById<TextView>(AppResources.id.text_device_name).text =
+            settings.effectiveDisplayName.ifEmpty { NetworkUtils.getDeviceName(this) }
+        val (serviceText, serviceColor) = when (currentServiceState) {
+            ServiceState.Running -> AppResources.string.service_state_running to AppResources.color.status_running
+            ServiceState.Restarting -> AppResources.string.service_state_restarting to AppResources.color.status_transitioning
+            ServiceState.Stopped -> AppResources.string.service_state_stopped to AppResources.color.status_stopped
+            is ServiceState.Error -> AppResources.string.service_state_error to AppResources.color.status_stopped
+        }
+        contentContainer.findViewById<TextView>(AppResources.id.text_service_state).setText(serviceText)
+        tintDot(contentContainer.findViewById(AppResources.id.dot_service_state), serviceColor)
+        // Without a licence for casting the receivers stay off, whatever their settings say.
+        val licensing = LicenseRepository(this).evaluate()
+        val unlicensedDetail = when {
+            !licensing.state.isTrial -> AppResources.string.protocol_detail_unlicensed
+            licensing.requiresOnlineVerification -> AppResources.string.protocol_detail_verification_pending
+            licensing.isExpired -> AppResources.string.protocol_detail_trial_expired
+            else -> AppResources.string.protocol_detail_unlicensed
+        }.takeUnless { licensing.featureAccess.localCasting }
+        bindCard(cards.findViewById(AppResources.id.card_airplay), AppResources.drawable.ic_airplay, AppResources.string.protocol_airplay,
+            currentAirPlayState, settings.airPlayEnabled, AppResources.string.protocol_detail_error, unlicensedDetail)
+        bindCard(cards.findViewById(AppResources.id.card_miracast), AppResources.drawable.ic_miracast, AppResources.string.protocol_miracast,
+            currentAndroidMirrorState, settings.miracastEnabled, AppResources.string.protocol_detail_error, unlicensedDetail)
+        bindCard(cards.findViewById(AppResources.id.card_cast), AppResources.drawable.ic_cast, AppResources.string.protocol_cast,
+            currentCastState, settings.castEnabled, AppResources.string.error_cast_unavailable, unlicensedDetail)
+        bindCard(cards.findViewById(AppResources.id.card_dlna), AppResources.drawable.ic_dlna, AppResources.string.protocol_dlna,
+            currentDlnaState, settings.dlnaEnabled, AppResources.string.protocol_detail_error, unlicensedDetail)
+    }
+
+    private fun bindCard(card: View, icon: Int, name: Int, state: ProtocolState, enabled: Boolean, errorDetail: Int, unlicensedDetail: Int?) {
+        card.findViewById<ImageView>(AppResources.id.img_protocol_icon).setImageResource(icon)
+        card.findViewById<TextView>(AppResources.id.text_protocol_name).setText(name)
+        val (text, detail, color) = when {
+            unlicensedDetail != null -> Triple(AppResources.string.protocol_state_unlicensed, unlicensedDetail, AppResources.color.status_stopped)
+            state == ProtocolState.ADVERTISING -> Triple(AppResources.string.protocol_state_advertising, AppResources.string.protocol_detail_waiting, AppResources.color.status_running)
+            state == ProtocolState.CONNECTED -> Triple(AppResources.string.protocol_state_connected, AppResources.string.protocol_detail_connected, AppResources.color.status_running)
+            state == ProtocolState.ERROR -> Triple(AppResources.string.protocol_state_error, errorDetail, AppResources.color.status_stopped)
+            else -> Triple(AppResources.string.protocol_state_disabled, if (enabled) null else AppResources.string.protocol_detail_disabled, AppResources.color.status_disabled)
+        }
+        card.findViewById<TextView>(AppResources.id.text_protocol_state).setText(text)
+        card.findViewById<TextView>(AppResources.id.text_protocol_detail).text = detail?.let(::getString)
+        tintDot(card.findViewById(AppResources.id.dot_protocol_status), color)
+    }
+
+    private fun tintDot(dot: View, color: Int) {
+        dot.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, color))
+    }
+
+    /** The phone remote's address and its QR code, when the Remote page is shown. */
+    private fun updateRemotePage() {
+        val qr = contentContainer.findViewById<ImageView>(AppResources.id.remote_page_qr) ?: return
+        val url = currentRemoteUrl
+        contentContainer.findViewById<TextView>(AppResources.id.remote_page_url).text = url ?: getString(AppResources.string.phone_remote_waiting)
+        qr.setImageBitmap(url?.let { QrCodeRenderer.render(it, resources.getDimensionPixelSize(AppResources.dimen.phone_remote_qr_size_large)) })
+    }
+
+    /** The home page's buttons and its Android-mirroring panel. */
+    private fun bindHomePage() {
+        contentContainer.findViewById<View>(AppResources.id.btn_start).setOnClickListener { ServiceController.start(this) }
+        contentContainer.findViewById<View>(AppResources.id.btn_stop).setOnClickListener { ServiceController.stop(this) }
+        contentContainer.findViewById<View>(AppResources.id.btn_restart).setOnClickListener { ServiceController.restart(this) }
+        val found = SystemMirroringDetector.findReceivers(this).isNotEmpty()
+        contentContainer.findViewById<TextView>(AppResources.id.text_system_mirroring).setText(
+            if (found) AppResources.string.android_mirroring_system_found else AppResources.string.android_mirroring_system_not_found)
+        val open = contentContainer.findViewById<View>(AppResources.id.btn_system_mirroring)
+        open.visibility = if (found) View.VISIBLE else View.GONE
+        open.setOnClickListener {
+            if (!SystemMirroringDetector.openReceiver(this)) {
+                Toast.makeText(this, AppResources.string.android_mirroring_open_failed, Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 
     /** Replaces what content_container shows with the page layout and marks its nav item. */
@@ -41,9 +275,69 @@ class MainActivity : AppCompatActivity() {
         contentContainer.removeAllViews()
         layoutInflater.inflate(layout, contentContainer, true)
         for (item in navItems) item.isSelected = item === navItem
+        if (layout == AppResources.layout.fragment_home) bindHomePage()
+        updateOverlay()
+        updateRemotePage()
     }
 
     companion object {
+        const val ACTION_SHOW_INCOMING_STREAM = "com.evtalor.tv.action.SHOW_INCOMING_STREAM"
+        const val ACTION_SHOW_HOME = "com.evtalor.tv.action.SHOW_HOME"
+        const val ACTION_SHOW_MEDIA = "com.evtalor.tv.action.SHOW_MEDIA"
+
+        /** Between onStart and onStop: the service then needs no intent to bring the UI forward. */
+        @Volatile
+        @JvmStatic
+        var isForegroundVisible = false
+            private set
+
+        /** The revoked activation is dropped and the service re-reads the licence. */
+        @JvmStatic
+        fun onActivationRevokedLater(activity: MainActivity) {
+            LicenseRepository(activity).clear()
+            ServiceController.refreshLicense(activity)
+            activity.updateOverlay()
+        }
+
+        @JvmStatic
+        fun postHandlePhoneRemoteBack(activity: MainActivity) {
+            activity.onBackPressedDispatcher.onBackPressed()
+        }
+
+        @JvmStatic
+        fun hideBannerNow(activity: MainActivity) {
+            activity.findViewById<View>(AppResources.id.trial_status_banner)?.visibility = View.GONE
+        }
+
+        /** The service started the activity for an incoming session. */
+        @JvmStatic
+        fun onStartForegroundEntry(activity: MainActivity) = onIntentForegroundEntry(activity)
+
+        /** The running activity got the service's intent for an incoming session. */
+        @JvmStatic
+        fun onIntentForegroundEntry(activity: MainActivity) {
+            activity.streamingShown = true
+            activity.updateOverlay()
+        }
+
+        @JvmStatic
+        fun postShowHomePage(activity: MainActivity) {
+            activity.streamingShown = false
+            onHomeNavClicked(activity, activity.findViewById(AppResources.id.nav_item_home))
+        }
+
+        @JvmStatic
+        fun postShowPhoneRemotePage(activity: MainActivity) {
+            onRemoteNavClicked(activity, activity.findViewById(AppResources.id.nav_item_remote))
+        }
+
+        @JvmStatic
+        fun onMediaIntentRequested(activity: MainActivity) {
+            activity.streamingShown = false
+            activity.updateOverlay()
+            onMediaNavClicked(activity, activity.findViewById(AppResources.id.nav_item_media))
+        }
+
         @JvmStatic
         fun onHomeNavClicked(activity: MainActivity, view: View) {
             activity.showPage(AppResources.layout.fragment_home, view)

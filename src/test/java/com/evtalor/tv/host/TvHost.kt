@@ -1,11 +1,16 @@
 package com.evtalor.tv.host
 
 import android.app.Activity
+import android.app.Instrumentation
+import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyCharacterMap
@@ -25,11 +30,14 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
@@ -37,16 +45,16 @@ import kotlin.system.exitProcess
 /**
  * The start (`./run`): Robolectric as the TV. Boots the app from its manifest, launches the
  * activities and services it starts, runs the main looper in real time and takes remote-control
- * keys, `text <chars>` and `screen` from stdin until it ends. Not a test: surefire skips it.
+ * keys, `text <chars>`, `screen` and `action <notification action>` from stdin until it ends.
+ * Not a test: surefire skips it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch")
+@Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch", shadows = [TvHost.Binding::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class TvHost {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
-    private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
 
     @Test
@@ -80,8 +88,7 @@ class TvHost {
         val shadowApp = shadowOf(app)
         shadowApp.nextStartedService?.let { intent ->
             val info = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: return@let println("no service for $intent")
-            services.getOrPut(info.name) { Robolectric.buildService(Class.forName(info.name) as Class<Service>, intent).create() }
-                .withIntent(intent).startCommand(0, ++startId)
+            service(info.name, intent).withIntent(intent).startCommand(0, ++startId)
         }
         val intent = shadowApp.nextStartedActivity ?: return
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: return println("no activity for $intent")
@@ -103,6 +110,7 @@ class TvHost {
         when {
             line.isEmpty() -> {}
             line == "screen" -> screen(activity)
+            line.startsWith("action ") -> notificationAction(line.substring(7))
             activity == null -> println("no foreground activity")
             line.startsWith("text ") ->
                 KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.substring(5).toCharArray())?.forEach { key(activity, it) }
@@ -138,8 +146,39 @@ class TvHost {
             dv.draw(canvas)
         }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        for (n in notifications()) {
+            val extras = n.extras
+            println("notification: ${extras.getCharSequence("android.title")} / ${extras.getCharSequence("android.text")} " +
+                "actions: ${n.actions.orEmpty().joinToString { it.title }}")
+        }
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("png: target/screen.png")
+    }
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /** The user picks an action of the app's notification: its PendingIntent is sent. */
+    private fun notificationAction(title: String) {
+        val action = notifications().flatMap { it.actions.orEmpty().toList() }.lastOrNull { it.title.toString() == title }
+            ?: return println("no notification action: $title")
+        action.actionIntent.send()
+    }
+
+    /**
+     * What Android does for bindService: the service (created if none runs) gets onBind, and the
+     * connection gets its binder on the main thread.
+     */
+    @Implements(Instrumentation::class)
+    class Binding : ShadowInstrumentation() {
+        override fun bindService(intent: Intent, conn: ServiceConnection, flags: Int) = bindService(intent, flags, null, conn)
+
+        override fun bindService(intent: Intent, flags: Int, executor: Executor?, conn: ServiceConnection): Boolean {
+            val app = RuntimeEnvironment.getApplication()
+            val info = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: return false
+            val binder = service(info.name, intent).get().onBind(intent)
+            Handler(Looper.getMainLooper()).post { conn.onServiceConnected(ComponentName(info.packageName, info.name), binder) }
+            return true
+        }
     }
 
     private fun dump(view: View, depth: Int) {
@@ -152,6 +191,12 @@ class TvHost {
     }
 
     companion object {
+        private val services = HashMap<String, ServiceController<out Service>>()
+
+        /** The running service of that class, created for the intent if none runs. */
+        private fun service(name: String, intent: Intent) =
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+
         private const val EOF = "\u0000EOF"
         private val KEYS = mapOf(
             "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
