@@ -1,7 +1,9 @@
 package com.evtalor.tv
 
+import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
+import com.evtalor.tv.service.EvtaLorService
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -9,11 +11,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun navItemsSwitchThePageInContentContainer() {
+        // MainActivity binds EvtaLorService, as Android would do (created, not started).
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EvtaLorService::class.java), service.onBind(null))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val container = activity.findViewById<ViewGroup>(AppResources.id.content_container)
         assertNull(container.findViewById<View>(AppResources.id.remote_page_url))

@@ -8,6 +8,7 @@ import android.view.Surface
 import com.dd.plist.NSDictionary
 import com.evtalor.tv.service.ProtocolState
 import com.evtalor.tv.util.Logger
+import com.evtalor.tv.util.NetworkUtils
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -25,7 +26,7 @@ import kotlin.concurrent.thread
  */
 class AirPlayReceiver(
     private val context: Context,
-    private val displayName: String,
+    displayName: String,
     private val mirrorWidth: Int,
     private val mirrorHeight: Int,
     private val mirrorAudioEnabled: Boolean,
@@ -38,6 +39,8 @@ class AirPlayReceiver(
     private val onNowPlayingChanged: (NowPlayingInfo?) -> Unit,
     private val onPairingPinChanged: (String?) -> Unit,
 ) {
+    /** A blank name (no display name set) is the system's name for the TV. */
+    private val displayName = displayName.ifBlank { NetworkUtils.getDeviceName(context) }
     private val nsd = context.getSystemService(Context.NSD_SERVICE) as NsdManager
     private val registrations = CopyOnWriteArrayList<NsdManager.RegistrationListener>()
     private val clients = CopyOnWriteArrayList<Socket>()

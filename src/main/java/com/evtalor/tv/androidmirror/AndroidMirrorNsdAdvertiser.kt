@@ -4,9 +4,12 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import com.evtalor.tv.util.Logger
+import com.evtalor.tv.util.NetworkUtils
 
 /** Announces the receiver (port 7250) on the local network through DNS-SD under the TV's name. */
-internal class AndroidMirrorNsdAdvertiser(context: Context, private val deviceName: String) {
+internal class AndroidMirrorNsdAdvertiser(context: Context, deviceName: String) {
+    /** A blank name (no display name set) is the system's name for the TV. */
+    private val deviceName = deviceName.ifBlank { NetworkUtils.getDeviceName(context) }
     private val nsdManager = context.applicationContext.getSystemService(Context.NSD_SERVICE) as? NsdManager
     @Volatile private var listener: NsdManager.RegistrationListener? = null
 

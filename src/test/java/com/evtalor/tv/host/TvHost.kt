@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -52,13 +53,15 @@ import kotlin.system.exitProcess
 @Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch", shadows = [TvHost.Binding::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-class TvHost {
-    private val app = RuntimeEnvironment.getApplication()
+open class TvHost {
+    protected val app = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
     private var startId = 0
 
     @Test
-    fun run() {
+    open fun run() {
+        // The TV's media player plays whatever it is given; here each source lasts a minute.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { lines.put(it) }; lines.put(EOF) }
         // A TV has no touch screen: its windows start out of touch mode, with focus shown.
@@ -207,7 +210,7 @@ class TvHost {
 
         @JvmStatic
         fun main(args: Array<String>) {
-            val result = JUnitCore().run(TvHost::class.java)
+            val result = JUnitCore().run(Class.forName(TvHost::class.java.packageName + "." + (args.firstOrNull() ?: "TvHost")))
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
