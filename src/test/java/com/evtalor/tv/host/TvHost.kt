@@ -46,7 +46,8 @@ import kotlin.system.exitProcess
 /**
  * The start (`./run`): Robolectric as the TV. Boots the app from its manifest, launches the
  * activities and services it starts, runs the main looper in real time and takes remote-control
- * keys, `text <chars>`, `screen` and `action <notification action>` from stdin until it ends.
+ * keys, `text <chars>`, `screen`, `action <notification action>` and `wait <seconds>` from stdin
+ * until it ends.
  * Not a test: surefire skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +58,8 @@ open class TvHost {
     protected val app = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
     private var startId = 0
+    /** `wait <seconds>`: no input is read before this System.nanoTime(). */
+    private var holdUntil = 0L
 
     @Test
     open fun run() {
@@ -70,7 +73,7 @@ open class TvHost {
         var real = System.nanoTime()
         while (true) {
             launchStarted()
-            val line = lines.poll()
+            val line = if (System.nanoTime() < holdUntil) null else lines.poll()
             if (line === EOF) return
             if (line != null) handle(line.trim())
             Thread.sleep(10)
@@ -113,6 +116,7 @@ open class TvHost {
         when {
             line.isEmpty() -> {}
             line == "screen" -> screen(activity)
+            line.startsWith("wait ") -> holdUntil = System.nanoTime() + (line.substring(5).toDouble() * 1e9).toLong()
             line.startsWith("action ") -> notificationAction(line.substring(7))
             activity == null -> println("no foreground activity")
             line.startsWith("text ") ->
