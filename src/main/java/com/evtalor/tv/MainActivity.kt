@@ -74,10 +74,12 @@ class MainActivity : AppCompatActivity() {
             service = svc
             val surface = findViewById<SurfaceView>(R.id.streaming_surface)
             svc.setVideoSurfaceProvider { surface.holder.surface?.takeIf { it.isValid } }
-            // The phone remote's BACK closes what this screen shows; other keys go to the window.
+            // The phone remote's BACK, while this screen shows, goes back here; other keys go to the
+            // window.
             svc.setRemoteUiCommandHandler { action ->
-                if (action == RemoteAction.BACK) streamingContainer.post(MainActivityRunnable(this@MainActivity, 1))
-                action == RemoteAction.BACK
+                (action == RemoteAction.BACK && isForegroundVisible).also {
+                    if (it) streamingContainer.post(MainActivityRunnable(this@MainActivity, 1))
+                }
             }
             serviceCollectors = lifecycleScope.launch {
                 launch { collectAirPlayState(svc) }
@@ -173,8 +175,10 @@ class MainActivity : AppCompatActivity() {
         if (content && !sessionContent) streamingShown = true
         sessionContent = content
         streamingBack.isEnabled = streamingShown
-        if (streamingShown && streamingContainer.visibility != View.VISIBLE) streamingContainer.requestFocus()
+        val wasShown = streamingContainer.visibility == View.VISIBLE
         streamingContainer.visibility = if (streamingShown) View.VISIBLE else View.GONE
+        // Keys go to the streaming UI while it is up, not to the page behind it.
+        if (streamingShown && !wasShown) streamingContainer.requestFocus()
         findViewById<View>(R.id.streaming_waiting).visibility = if (content) View.GONE else View.VISIBLE
         val photo = findViewById<ImageView>(R.id.streaming_photo)
         val frame = currentPhotoFrame
