@@ -1,7 +1,6 @@
 package com.evtalor.tv.remote
 
 import android.app.Activity
-import android.app.Application
 import android.os.Bundle
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
@@ -12,6 +11,9 @@ import android.widget.LinearLayout
 import com.evtalor.tv.R
 import com.evtalor.tv.licensing.LicenseRepository
 import com.evtalor.tv.licensing.LicenseResult
+import com.evtalor.tv.dlna.LoopbackNetworkUtils
+import com.evtalor.tv.service.EvtaLorService
+import com.evtalor.tv.settings.SettingsRepository
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,48 +28,31 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
-import java.net.InetAddress
 import java.net.URL
 
-/** The phone remote from the phone's side: HTTP on loopback to the server the service starts. */
+/** The phone remote from the phone's side: HTTP to the server EvtaLorService starts (the TV's address is loopback here). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(shadows = [LoopbackNetworkUtils::class], instrumentedPackages = ["com.evtalor.tv.util"])
 class RemoteControlServerTest {
   private val app = RuntimeEnvironment.getApplication()
-  private lateinit var server: RemoteControlServer
+  private val service = Robolectric.buildService(EvtaLorService::class.java)
+  private lateinit var base: String
 
   @Before
   fun start() {
-    RemoteUiDispatcher.register(app) // as EvtaLorApp does at start
-    server = RemoteControlServer(InetAddress.getLoopbackAddress(), PhoneRemotePairing.token(app), ::handle, ::status)
-    server.start()
+    SettingsRepository(app).update { it.copy(airPlayEnabled = false, miracastEnabled = false, dlnaEnabled = false) }
+    service.create().startCommand(0, 1)
+    repeat(100) { if (service.get().phoneRemoteUrl.value == null) Thread.sleep(50) }
+    base = service.get().phoneRemoteUrl.value!!.substringBefore("/?token=")
   }
 
   @After
-  fun stop() = server.stop()
-
-  /** EvtaLorService.handlePhoneRemoteCommand's licence check and its paths for keys and text. */
-  private fun handle(command: RemoteCommand): RemoteCommandResult {
-    val access = LicenseRepository(app).evaluate().featureAccess
-    val text = command.action == RemoteAction.TEXT
-    if ((!text && !access.phoneRemote) || (text && !access.remoteTextInput)) {
-      return RemoteCommandResult(false, app.getString(R.string.remote_command_requires_license))
-    }
-    val key = command.keyCode
-    val accepted = if (text) RemoteKeyboardBridge.commitText(command.text.orEmpty()) else
-      RemoteKeyboardBridge.dispatchDpadToKeyboard(key) || RemoteUiDispatcher.dispatch(key) ||
-        RemoteKeyRelay.dispatch(app, key) || KeyInjector.dispatch(app, key) || RemoteAccessibilityBridge.dispatch(key)
-    return RemoteCommandResult(accepted, "")
+  fun stop() {
+    service.destroy()
   }
 
-  private fun status(): Map<String, Any> = mapOf(
-    "keyboardActive" to RemoteKeyboardBridge.isActive,
-    "globalRemote" to RemoteAccessibilityBridge.isConnected,
-    "keyInjection" to KeyInjector.isEnabled(app),
-  )
-
   private fun call(path: String, body: String? = null, token: String? = PhoneRemotePairing.token(app)): Pair<Int, String> {
-    val connection = URL("http://127.0.0.1:${server.getPort()}$path").openConnection() as HttpURLConnection
+    val connection = URL("$base$path").openConnection() as HttpURLConnection
     token?.let { connection.setRequestProperty("X-EvtaLor-Token", it) }
     if (body != null) {
       connection.requestMethod = "POST"
