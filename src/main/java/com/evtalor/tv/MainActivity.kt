@@ -1,10 +1,13 @@
 package com.evtalor.tv
 
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.res.ColorStateList
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
@@ -20,10 +23,15 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.evtalor.tv.airplay.NowPlayingInfo
 import com.evtalor.tv.licensing.LicenseApiException
+import com.evtalor.tv.licensing.LicenseClient
+import com.evtalor.tv.licensing.LicenseRevalidationPolicy
+import com.evtalor.tv.licensing.TrialExpiryPromptPolicy
+import com.evtalor.tv.licensing.TrialLaunchAction
 import com.evtalor.tv.licensing.LicenseRepository
 import com.evtalor.tv.miracast.SystemMirroringDetector
 import com.evtalor.tv.remote.QrCodeRenderer
 import com.evtalor.tv.remote.RemoteAction
+import com.evtalor.tv.remote.RemoteAwareSystemAlertBuilder
 import com.evtalor.tv.service.ActiveConnection
 import com.evtalor.tv.service.EvtaLorService
 import com.evtalor.tv.service.PhotoFrame
@@ -31,7 +39,10 @@ import com.evtalor.tv.service.ProtocolState
 import com.evtalor.tv.service.ServiceController
 import com.evtalor.tv.service.ServiceState
 import com.evtalor.tv.settings.SettingsRepository
+import com.evtalor.tv.ui.SettingsFragment
+import com.evtalor.tv.util.Logger
 import com.evtalor.tv.util.NetworkUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -125,6 +136,77 @@ class MainActivity : AppCompatActivity() {
         ServiceController.start(this)
         bindService(Intent(this, EvtaLorService::class.java), serviceConnection, BIND_AUTO_CREATE)
         postIntentStep(intent, 3)
+        lifecycleScope.launch { checkLicenseOnLaunch() }
+    }
+
+    /**
+     * At launch: a device without an activation starts its trial; a running trial tells its days
+     * left; an expired one gets the licence prompt; a licence not verified for a day is verified.
+     */
+    private suspend fun checkLicenseOnLaunch() {
+        val repository = LicenseRepository(this)
+        val evaluation = repository.evaluate()
+        val now = System.currentTimeMillis()
+        when (TrialExpiryPromptPolicy.actionFor(evaluation.state, now)) {
+            TrialLaunchAction.START_TRIAL -> runCatching { LicenseClient.startTrial(applicationContext) }
+                .onSuccess { repository.save(it); onLicenseSaved() }
+                .onFailure { e ->
+                    if (e is CancellationException) throw e
+                    Logger.w("Trial start failed: ${e.message}")
+                    Toast.makeText(this, AppResources.string.trial_auto_start_failed, Toast.LENGTH_LONG).show()
+                }
+            TrialLaunchAction.SHOW_REMAINING -> Toast.makeText(this, resources.getQuantityString(
+                AppResources.plurals.trial_remaining_notice, evaluation.remainingDays, evaluation.remainingDays), Toast.LENGTH_LONG).show()
+            TrialLaunchAction.SHOW_EXPIRED -> showLicensePrompt()
+            TrialLaunchAction.NONE -> if (LicenseRevalidationPolicy.shouldRevalidate(evaluation.state, now)) {
+                runCatching { LicenseClient.verify(applicationContext, evaluation.state) }
+                    .onSuccess { repository.save(it); onLicenseSaved() }
+                    .onFailure { e ->
+                        if (e is CancellationException) throw e
+                        Logger.w("Licence verification failed: ${e.message}")
+                        if (e is LicenseApiException && e.revokesActivation) onActivationRevoked(e)
+                    }
+            }
+        }
+    }
+
+    private fun onLicenseSaved() {
+        ServiceController.refreshLicense(this)
+        updateOverlay()
+    }
+
+    /** The expired trial's prompt: licence key, WeChat support or the website. */
+    private fun showLicensePrompt() {
+        RemoteAwareSystemAlertBuilder(this)
+            .setTitle(AppResources.string.trial_expiry_prompt_title)
+            .setMessage(AppResources.string.setting_trial_expired_message)
+            .setPositiveButton(AppResources.string.license_gate_enter_key, LicenseDialogClickListener(this, 0))
+            .setNeutralButton(AppResources.string.trial_expiry_wechat_support, LicenseDialogClickListener(this, 1))
+            .setNegativeButton(AppResources.string.trial_expiry_open_website, LicenseDialogClickListener(this, 2))
+            .show()
+    }
+
+    /** Customer service's WeChat QR code. */
+    internal fun showCustomerServiceQr() = showQr(AppResources.string.trial_expiry_wechat_support,
+        AppResources.string.trial_expiry_wechat_qr_message, BitmapFactory.decodeResource(resources, AppResources.drawable.wechat_support_qr))
+
+    private fun showQr(title: Int, message: Int, qr: android.graphics.Bitmap?) {
+        val image = ImageView(this).apply {
+            setImageBitmap(qr)
+            contentDescription = getString(AppResources.string.trial_expiry_wechat_qr_description)
+        }
+        RemoteAwareSystemAlertBuilder(this).setTitle(title).setMessage(message).setView(image)
+            .setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    /** The website in a browser; a TV without one offers the website's QR code instead. */
+    internal fun openPurchaseWebsite() {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(WEBSITE_URL)))
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, AppResources.string.trial_expiry_browser_missing, Toast.LENGTH_LONG).show()
+            onPurchaseFromQrClicked(this, null, 0)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -274,10 +356,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Replaces what content_container shows with the page layout and marks its nav item. */
+    /** The settings page; openActivation opens its licence-key dialog. */
+    private fun showSettings(navItem: View, openActivation: Boolean) {
+        showPage(0, navItem)
+        supportFragmentManager.beginTransaction()
+            .replace(AppResources.id.content_container, SettingsFragment.newInstance(openActivation)).commitNow()
+    }
+
+    /** Replaces what content_container shows with the page layout (0: none) and marks its nav item. */
     private fun showPage(layout: Int, navItem: View) {
+        supportFragmentManager.findFragmentById(AppResources.id.content_container)?.let {
+            supportFragmentManager.beginTransaction().remove(it).commitNow()
+        }
         contentContainer.removeAllViews()
-        layoutInflater.inflate(layout, contentContainer, true)
+        if (layout != 0) layoutInflater.inflate(layout, contentContainer, true)
         for (item in navItems) item.isSelected = item === navItem
         if (layout == AppResources.layout.fragment_home) bindHomePage()
         updateOverlay()
@@ -288,6 +380,8 @@ class MainActivity : AppCompatActivity() {
         const val ACTION_SHOW_INCOMING_STREAM = "com.evtalor.tv.action.SHOW_INCOMING_STREAM"
         const val ACTION_SHOW_HOME = "com.evtalor.tv.action.SHOW_HOME"
         const val ACTION_SHOW_MEDIA = "com.evtalor.tv.action.SHOW_MEDIA"
+        /** The product's website, also the feedback pages' host. */
+        private const val WEBSITE_URL = "https://www.tvhost.example/evtalor"
 
         /** Between onStart and onStop: the service then needs no intent to bring the UI forward. */
         @Volatile
@@ -358,9 +452,22 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onSettingsNavClicked(activity: MainActivity, view: View) {
-            // The settings page (SettingsFragment) joins with its own issue.
-        }
+        fun onSettingsNavClicked(activity: MainActivity, view: View) = activity.showSettings(view, false)
+
+        @JvmStatic
+        fun onLicenseKeyClicked(activity: MainActivity, dialog: DialogInterface?, which: Int) =
+            activity.showSettings(activity.findViewById(AppResources.id.nav_item_settings), true)
+
+        @JvmStatic
+        fun onWechatSupportClicked(activity: MainActivity, dialog: DialogInterface?, which: Int) = activity.showCustomerServiceQr()
+
+        @JvmStatic
+        fun onPurchaseClicked(activity: MainActivity, dialog: DialogInterface?, which: Int) = activity.openPurchaseWebsite()
+
+        @JvmStatic
+        fun onPurchaseFromQrClicked(activity: MainActivity, dialog: DialogInterface?, which: Int) =
+            activity.showQr(AppResources.string.trial_expiry_open_website, AppResources.string.trial_expiry_browser_missing,
+                QrCodeRenderer.render(WEBSITE_URL, activity.resources.getDimensionPixelSize(AppResources.dimen.phone_remote_qr_size_large)))
 
         @JvmStatic
         fun onHomeNavFocusChanged(activity: MainActivity, view: View, hasFocus: Boolean) = onNavFocusChanged(activity, view, hasFocus)

@@ -3,7 +3,7 @@ package com.evtalor.tv.licensing
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class ActivationSession(
+data class ActivationSession(
     val activationUrl: String,
     val pollToken: String,
     val expiresAtEpochMs: Long

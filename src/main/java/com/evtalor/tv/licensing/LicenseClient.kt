@@ -8,6 +8,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import android.content.Context
+import com.evtalor.tv.BuildConfig
 
 object LicenseClient {
     private const val PRODUCT_SLUG = "evtalor-tv"
@@ -95,8 +96,9 @@ object LicenseClient {
     }
 
     private fun post(path: String, body: JSONObject): String {
-        require("https://www.license-server.example/evtalor".startsWith("https://")) { "Authorization server must use HTTPS" }
-        val connection = URL("https://www.license-server.example/evtalor" + path).openConnection() as HttpURLConnection
+        val base = BuildConfig.serverUrl("evtalor.license.url", BuildConfig.LICENSE_BASE_URL)
+        require(base.startsWith("https://")) { "Authorization server must use HTTPS" }
+        val connection = URL(base + path).openConnection() as HttpURLConnection
         return try {
             connection.apply {
                 requestMethod = "POST"

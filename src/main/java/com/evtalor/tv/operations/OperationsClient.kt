@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import com.evtalor.tv.BuildConfig
 import com.evtalor.tv.licensing.LicenseRepository
 import com.evtalor.tv.util.LogFileStore
 import kotlinx.coroutines.Dispatchers
@@ -53,7 +54,7 @@ object OperationsClient {
     }
 
     fun resolveApkUrl(pathOrUrl: String): URL {
-        val base = URL("https://updates.example/evtalor/")
+        val base = URL(BuildConfig.serverUrl("evtalor.operations.url", BuildConfig.OPERATIONS_BASE_URL) + "/")
         // An absolute pathOrUrl replaces the base entirely, which is why protocol and host are
         // checked after resolving.
         val apkUrl = URL(base, pathOrUrl)
@@ -188,8 +189,9 @@ object OperationsClient {
     }
 
     private fun open(path: String, method: String): HttpURLConnection {
-        require("https://updates.example/evtalor".startsWith("https://")) { "Operations server must use HTTPS" }
-        val url = URL("https://updates.example/evtalor" + path)
+        val base = BuildConfig.serverUrl("evtalor.operations.url", BuildConfig.OPERATIONS_BASE_URL)
+        require(base.startsWith("https://")) { "Operations server must use HTTPS" }
+        val url = URL(base + path)
         return (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = CONNECT_TIMEOUT_MS

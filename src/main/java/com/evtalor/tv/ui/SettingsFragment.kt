@@ -76,7 +76,7 @@ class SettingsFragment : Fragment() {
     private lateinit var rowFeedback: View
     private lateinit var textFeedbackStatus: TextView
     private lateinit var rowCheckUpdate: View
-    private lateinit var textUpdateStatus: TextView
+    internal lateinit var textUpdateStatus: TextView
     private lateinit var rowReset: LinearLayout
     private lateinit var headerDisplay: TextView
     private lateinit var headerProtocols: TextView
@@ -270,7 +270,7 @@ class SettingsFragment : Fragment() {
         // Changing the rendering mode recreates MainActivity so the new mode applies. This is done
         // only while the activity is at least STARTED, and not at all under another host activity.
         setToggleListener(rowMirrorCompat) { v ->
-            save { it.copy(mirrorCompatibilityRendering = v) }
+            requireContext().getSharedPreferences("mirror_rendering", Context.MODE_PRIVATE).edit().putBoolean("compatibility_rendering", v).apply()
             val activity = activity as? MainActivity ?: return@setToggleListener
             if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 activity.recreate()
@@ -350,14 +350,14 @@ class SettingsFragment : Fragment() {
             .setView(input)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val newName = input.text?.toString()?.trim().orEmpty()
-                save { it.copy(displayNameOverride = newName) }
+                save { it.copy(displayName = newName) }
                 textDisplayNameValue.text = newName.ifEmpty {
                     getString(R.string.setting_display_name_system_default)
                 }
                 Logger.i("Display name updated to: '${newName.ifEmpty { "(system default)" }}'")
             }
             .setNeutralButton(R.string.setting_display_name_reset) { _, _ ->
-                save { it.copy(displayNameOverride = "") }
+                save { it.copy(displayName = "") }
                 textDisplayNameValue.text = getString(R.string.setting_display_name_system_default)
                 Logger.i("Display name reset to system default")
             }
@@ -711,7 +711,7 @@ class SettingsFragment : Fragment() {
                 }
             }.getOrNull() ?: return@launch
             // Polling stops when the dialog closes, and the dialog closes when polling ends.
-            val waitingJob = launch { awaitActivation(session.sessionId) }
+            val waitingJob = launch { awaitActivation(session.pollToken) }
             // waitingJob is a child of the outer launch, so it is also cancelled when the view
             // lifecycle ends. Either way its completion dismisses the dialog, and dismissing an
             // already closed dialog has no further effect.
@@ -760,7 +760,7 @@ class SettingsFragment : Fragment() {
      * the first failed request (there is no retry), or on cancellation. A null result means the
      * code has not been scanned yet, so the loop keeps going.
      */
-    private suspend fun awaitActivation(sessionId: String) {
+    internal suspend fun awaitActivation(sessionId: String) {
         while (true) {
             // The wait comes before the request, so the first poll goes out 3 s after the code
             // appears.

@@ -1,0 +1,50 @@
+package com.evtalor.tv.ui
+
+import android.content.ComponentName
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import com.evtalor.tv.AppResources
+import com.evtalor.tv.MainActivity
+import com.evtalor.tv.service.EvtaLorService
+import com.evtalor.tv.settings.SettingsRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsFragmentTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun startedActions() = generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
+
+    @Test
+    fun settingsPageShowsStoredSettingsAndSavesAToggleThenRestartsTheService() {
+        val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EvtaLorService::class.java), service.onBind(null))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(AppResources.id.nav_item_settings).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlna = activity.findViewById<View>(AppResources.id.row_dlna)
+        assertEquals("DLNA", dlna.findViewById<TextView>(AppResources.id.text_setting_label).text.toString())
+        assertTrue(dlna.findViewById<SwitchCompat>(AppResources.id.switch_setting).isChecked)
+        assertTrue(activity.findViewById<View>(AppResources.id.nav_item_settings).isSelected)
+        startedActions()
+
+        dlna.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(SettingsRepository(app).read().dlnaEnabled)
+        assertTrue(EvtaLorService.ACTION_RESTART in startedActions())
+
+        // Home again: the settings page leaves content_container.
+        activity.findViewById<View>(AppResources.id.nav_item_home).performClick()
+        assertEquals(null, activity.findViewById<View>(AppResources.id.row_dlna))
+    }
+}
