@@ -188,12 +188,13 @@ class MainActivity : AppCompatActivity() {
 
     /** Customer service's WeChat QR code. */
     internal fun showCustomerServiceQr() = showQr(AppResources.string.trial_expiry_wechat_support,
-        AppResources.string.trial_expiry_wechat_qr_message, BitmapFactory.decodeResource(resources, AppResources.drawable.wechat_support_qr))
+        AppResources.string.trial_expiry_wechat_qr_message, BitmapFactory.decodeResource(resources, AppResources.drawable.wechat_support_qr),
+        AppResources.string.trial_expiry_wechat_qr_description)
 
-    private fun showQr(title: Int, message: Int, qr: android.graphics.Bitmap?) {
+    private fun showQr(title: Int, message: Int, qr: android.graphics.Bitmap?, description: Int = title) {
         val image = ImageView(this).apply {
             setImageBitmap(qr)
-            contentDescription = getString(AppResources.string.trial_expiry_wechat_qr_description)
+            contentDescription = getString(description)
         }
         RemoteAwareSystemAlertBuilder(this).setTitle(title).setMessage(message).setView(image)
             .setPositiveButton(android.R.string.ok, null).show()
