@@ -7,7 +7,6 @@ public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final String FLAVOR = "androidtv";
     public static final String OPERATIONS_BASE_URL = "https://www.operations.example/evtalor";
-    public static final String LICENSE_BASE_URL = "https://www.license-server.example/evtalor";
     public static final int VERSION_CODE = 66;
     public static final String VERSION_NAME = "1.8.40-androidtv";
 

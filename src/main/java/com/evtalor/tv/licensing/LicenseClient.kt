@@ -96,7 +96,7 @@ object LicenseClient {
     }
 
     private fun post(path: String, body: JSONObject): String {
-        val base = BuildConfig.serverUrl("evtalor.license.url", BuildConfig.LICENSE_BASE_URL)
+        val base = BuildConfig.serverUrl("evtalor.license.url", "https://www.license-server.example/evtalor")
         require(base.startsWith("https://")) { "Authorization server must use HTTPS" }
         val connection = URL(base + path).openConnection() as HttpURLConnection
         return try {

@@ -54,7 +54,7 @@ object OperationsClient {
     }
 
     fun resolveApkUrl(pathOrUrl: String): URL {
-        val base = URL(BuildConfig.serverUrl("evtalor.operations.url", BuildConfig.OPERATIONS_BASE_URL) + "/")
+        val base = URL(BuildConfig.serverUrl("evtalor.operations.url", "https://updates.example/evtalor") + "/")
         // An absolute pathOrUrl replaces the base entirely, which is why protocol and host are
         // checked after resolving.
         val apkUrl = URL(base, pathOrUrl)
@@ -189,7 +189,7 @@ object OperationsClient {
     }
 
     private fun open(path: String, method: String): HttpURLConnection {
-        val base = BuildConfig.serverUrl("evtalor.operations.url", BuildConfig.OPERATIONS_BASE_URL)
+        val base = BuildConfig.serverUrl("evtalor.operations.url", "https://updates.example/evtalor")
         require(base.startsWith("https://")) { "Operations server must use HTTPS" }
         val url = URL(base + path)
         return (url.openConnection() as HttpURLConnection).apply {
