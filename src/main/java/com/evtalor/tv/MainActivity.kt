@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import com.evtalor.tv.airplay.NowPlayingInfo
 import com.evtalor.tv.licensing.LicenseApiException
 import com.evtalor.tv.licensing.LicenseRepository
+import com.evtalor.tv.media.MediaBrowserFragment
 import com.evtalor.tv.miracast.SystemMirroringDetector
 import com.evtalor.tv.remote.QrCodeRenderer
 import com.evtalor.tv.remote.RemoteAction
@@ -276,8 +277,9 @@ class MainActivity : AppCompatActivity() {
 
     /** Replaces what content_container shows with the page layout and marks its nav item. */
     private fun showPage(layout: Int, navItem: View) {
+        supportFragmentManager.findFragmentById(AppResources.id.content_container)?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
         contentContainer.removeAllViews()
-        layoutInflater.inflate(layout, contentContainer, true)
+        if (layout != 0) layoutInflater.inflate(layout, contentContainer, true)
         for (item in navItems) item.isSelected = item === navItem
         if (layout == AppResources.layout.fragment_home) bindHomePage()
         updateOverlay()
@@ -354,7 +356,8 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onMediaNavClicked(activity: MainActivity, view: View) {
-            // The media page (MediaBrowserFragment) joins with its own issue.
+            activity.showPage(0, view)
+            activity.supportFragmentManager.beginTransaction().replace(AppResources.id.content_container, MediaBrowserFragment()).commitNow()
         }
 
         @JvmStatic

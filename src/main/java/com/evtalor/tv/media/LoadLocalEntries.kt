@@ -33,12 +33,12 @@ internal suspend fun MediaBrowserFragment.loadLocalEntries(
                 val modifiedAtEpochMillis = document.lastModified()
                 val entry = MediaEntry(
                     stableId = rawUri,
-                    displayName = displayName,
+                    name = displayName,
                     kind = kind,
                     uri = document.uri,
-                    lastSegment = rawUri,
+                    path = rawUri,
                     sizeBytes = sizeBytes,
-                    modifiedAtEpochMillis = modifiedAtEpochMillis,
+                    modifiedAtEpochMs = modifiedAtEpochMillis,
                 )
                 Pair(
                     entry,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-private fun CoroutineScope.launchSourceProbes(
+internal fun CoroutineScope.launchSourceProbes(
     probes: List<Pair<View, suspend () -> Pair<String, MediaBrowserFragment.StatusTone>>>,
     fragment: MediaBrowserFragment
 ) {

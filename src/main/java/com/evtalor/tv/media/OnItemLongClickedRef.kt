@@ -1,5 +1,5 @@
 package com.evtalor.tv.media
 
-private class OnItemLongClickedRef(private val receiver: MediaBrowserFragment) : (MediaBrowserItem) -> Unit {
+internal class OnItemLongClickedRef(private val receiver: MediaBrowserFragment) : (MediaBrowserItem) -> Unit {
     override fun invoke(item: MediaBrowserItem) = receiver.onItemLongClicked(item)
 }

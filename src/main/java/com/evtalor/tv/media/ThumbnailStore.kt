@@ -1,0 +1,41 @@
+package com.evtalor.tv.media
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.os.Handler
+import android.os.Looper
+import java.io.File
+import java.util.concurrent.Executors
+
+/** Video frame thumbnails, cached as JPEG files under the app's cache dir, keyed by stable id. */
+class ThumbnailStore(context: Context) {
+    private val context = context.applicationContext
+    private val dir = File(context.cacheDir, "thumbnails")
+
+    private fun fileFor(stableId: String) = File(dir, Integer.toHexString(stableId.hashCode()) + ".jpg")
+
+    fun cachedThumbnail(stableId: String): File? = fileFor(stableId).takeIf { it.isFile }
+
+    /** Calls back on the main thread with the thumbnail file once one exists or could be made. */
+    fun request(entry: MediaEntry, callback: (File) -> Unit) {
+        cachedThumbnail(entry.stableId)?.let { callback(it); return }
+        worker.execute {
+            val file = runCatching {
+                val retriever = MediaMetadataRetriever()
+                try {
+                    retriever.setDataSource(context, entry.uri)
+                    val frame = retriever.getFrameAtTime(10_000_000) ?: return@runCatching null
+                    dir.mkdirs()
+                    fileFor(entry.stableId).also { f -> f.outputStream().use { frame.compress(Bitmap.CompressFormat.JPEG, 85, it) } }
+                } finally { retriever.release() }
+            }.getOrNull()
+            if (file != null) main.post { callback(file) }
+        }
+    }
+
+    private companion object {
+        val worker = Executors.newSingleThreadExecutor()
+        val main = Handler(Looper.getMainLooper())
+    }
+}
