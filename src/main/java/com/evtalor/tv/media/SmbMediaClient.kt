@@ -2,6 +2,7 @@ package com.evtalor.tv.media
 
 import android.net.Uri
 import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.msfscc.FileAttributes
 import com.hierynomus.mserref.NtStatus
 import com.hierynomus.msfscc.fileinformation.FileStandardInformation
 import com.hierynomus.mssmb2.SMB2CreateDisposition
@@ -16,6 +17,7 @@ import com.hierynomus.smbj.session.Session
 import com.hierynomus.smbj.share.DiskShare
 import java.io.IOException
 import java.util.Arrays
+import java.util.EnumSet
 import java.util.concurrent.TimeUnit
 
 class SmbMediaClient {
@@ -30,13 +32,13 @@ class SmbMediaClient {
                 val entryPath = normalizePath("${normalized.trimEnd('/')}/${item.fileName}")
                 val entryId = "${connection.id}:${entryPath}"
                 MediaEntry(
-                    id = entryId,
+                    stableId = entryId,
                     name = item.fileName,
                     kind = MediaFileTypes.classify(item.fileName, isDirectory),
                     uri = buildUri(connection.id, entryPath),
-                    remotePath = entryPath,
-                    length = if (isDirectory) 0L else item.endOfFile,
-                    modifiedAtEpochMillis = item.lastWriteTime.toEpochMillis(),
+                    path = entryPath,
+                    sizeBytes = if (isDirectory) 0L else item.endOfFile,
+                    modifiedAtEpochMs = item.lastWriteTime.toEpochMillis(),
                 )
             }.sortedWith(compareBy<MediaEntry> { !it.isDirectory }.thenBy { it.name.lowercase() })
         }
@@ -86,7 +88,7 @@ class SmbMediaClient {
             val file = remote.share.openFile(
                 remotePath(path),
                 setOf(AccessMask.GENERIC_READ),
-                setOf(),
+                EnumSet.noneOf(FileAttributes::class.java),
                 setOf(SMB2ShareAccess.FILE_SHARE_READ),
                 SMB2CreateDisposition.FILE_OPEN,
                 setOf(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE),
@@ -154,7 +156,7 @@ class SmbMediaClient {
     }
 
     companion object {
-        const val URI_SCHEME = ""
+        const val URI_SCHEME = "smb"
 
         fun buildUri(connectionId: String, path: String): Uri = Uri.Builder()
             .scheme(URI_SCHEME)

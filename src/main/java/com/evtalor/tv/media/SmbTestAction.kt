@@ -1,6 +1,6 @@
 package com.evtalor.tv.media
 
-private class SmbTestAction(
+internal class SmbTestAction(
     private val connection: SmbConnection,
     private val fragment: MediaBrowserFragment
 ) : () -> Unit {

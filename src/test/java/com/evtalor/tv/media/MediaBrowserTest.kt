@@ -1,0 +1,135 @@
+package com.evtalor.tv.media
+
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.datasource.DataSpec
+import androidx.recyclerview.widget.RecyclerView
+import com.evtalor.tv.AppResources
+import com.evtalor.tv.MainActivity
+import com.evtalor.tv.host.FakeAndroidKeyStore
+import com.evtalor.tv.service.EvtaLorService
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MediaBrowserTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private var smbd: Process? = null
+    private var smbRoot: File? = null
+
+    @Before
+    fun keyStore() = FakeAndroidKeyStore.install()
+
+    @After
+    fun stopSmbd() { smbd?.destroy(); smbd?.waitFor(); smbRoot?.deleteRecursively() }
+
+    private fun mediaPage(): MainActivity {
+        val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EvtaLorService::class.java), service.onBind(null))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(AppResources.id.nav_item_media).performClick()
+        return activity
+    }
+
+    /** Runs the main looper until [done] holds (IO work finishes on other threads). */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun sourcesOverviewShowsSectionsProbesAndRemovesSource() {
+        LocalDirectoryRepository(app).save(LocalDirectory("content://nowhere.documents/tree/usb", "U盘"))
+        IptvPlaylistRepository(app).save(IptvPlaylist("p1", "电视台", "http://127.0.0.1:1/list.m3u"))
+        val activity = mediaPage()
+        val sections = activity.findViewById<android.view.ViewGroup>(AppResources.id.media_sources_sections)
+        // Sections in display order: local before live; the local probe finds no provider.
+        until { "存储不可用" in texts(sections) }
+        val shown = texts(sections)
+        assertTrue(shown.toString(), shown.indexOf("本地") < shown.indexOf("直播") && "U盘" in shown && "电视台" in shown)
+
+        val card = (sections.getChildAt(0).findViewById<android.view.ViewGroup>(AppResources.id.section_row)).getChildAt(0)
+        card.performLongClick()
+        latestDialog().listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(LocalDirectoryRepository(app).list().isEmpty())
+        assertTrue("U盘" !in texts(sections) && "电视台" in texts(sections))
+    }
+
+    @Test
+    fun smbShareIsAddedBrowsedAndPlayedFromSamba() {
+        val root = Files.createTempDirectory("smb").toFile().apply { setReadable(true, false); setExecutable(true, false) }
+        smbRoot = root
+        val share = File(root, "share").apply { mkdirs(); setReadable(true, false); setExecutable(true, false) }
+        File(share, "clip.mp4").apply { writeText("hello"); setReadable(true, false) }
+        File(share, "sub").mkdirs()
+        val port = ServerSocket(0).use { it.localPort }
+        val conf = File(root, "smb.conf")
+        conf.writeText("[global]\ninterfaces = 127.0.0.1\nbind interfaces only = yes\nsmb ports = $port\ndisable netbios = yes\n" +
+            "map to guest = Bad User\nserver max protocol = SMB2_10\nserver role = standalone server\nload printers = no\nprintcap name = /dev/null\n" +
+            listOf("pid directory", "lock directory", "state directory", "cache directory", "private dir", "ncalrpc dir")
+                .joinToString("") { "$it = ${File(root, it.replace(' ', '_')).apply { mkdirs() }.path}\n" } +
+            "log file = ${root.path}/log\n[media]\npath = ${share.path}\nguest ok = yes\nread only = yes\n")
+        smbd = ProcessBuilder("/usr/sbin/smbd", "-F", "-s", conf.path).redirectErrorStream(true)
+            .redirectOutput(File(root, "out")).start()
+
+        val activity = mediaPage()
+        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
+        latestDialog().findViewById<View>(AppResources.id.option_nas)!!.performClick()
+        latestDialog().listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = latestDialog()
+        dialog.findViewById<EditText>(AppResources.id.smb_host)!!.setText("127.0.0.1")
+        dialog.findViewById<EditText>(AppResources.id.smb_port)!!.setText(port.toString())
+        dialog.findViewById<EditText>(AppResources.id.smb_share)!!.setText("media")
+        dialog.findViewById<CheckBox>(AppResources.id.smb_anonymous)!!.isChecked = true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
+        until { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+        assertEquals("媒体源 › media", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
+        val clip = (0 until 2).map { list.getChildAt(it) }.first { "clip.mp4" in texts(it) }
+        clip.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(MediaPlayerActivity::class.java.name, intent.component!!.className)
+        val source = MediaDataSourceFactory(app).createDataSource()
+        assertEquals(5L, source.open(DataSpec(Uri.parse(intent.getStringExtra("media_uri")))))
+        val bytes = ByteArray(5)
+        source.read(bytes, 0, 5)
+        source.close()
+        assertEquals("hello", String(bytes))
+    }
+}
