@@ -131,7 +131,7 @@ class ImageViewerActivity : AppCompatActivity() {
                     var offset = 0
                     while (offset < buffer.size) {
                         // The file is read at the same offset that is being filled.
-                        val read = file.read(offset, buffer, offset, buffer.size - offset)
+                        val read = file.read(offset.toLong(), buffer, offset, buffer.size - offset)
                         // A zero or negative count before the buffer is full means the file ended
                         // early, so the whole picture is rejected.
                         if (read <= 0) return null

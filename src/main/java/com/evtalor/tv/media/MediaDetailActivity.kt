@@ -259,6 +259,12 @@ class MediaDetailActivity : AppCompatActivity() {
     }
 
     companion object {
+        @JvmStatic
+        fun onPlayClick(activity: MediaDetailActivity, entry: MediaEntry, view: View) = activity.launchPlayer(entry, -1L)
+
+        @JvmStatic
+        fun onRestartClick(activity: MediaDetailActivity, entry: MediaEntry, view: View) = activity.launchPlayer(entry, 0L)
+
         private const val EXTRA_URI = "detail_uri"
         private const val EXTRA_STABLE_ID = "detail_stable_id"
         private const val EXTRA_NAME = "detail_name"

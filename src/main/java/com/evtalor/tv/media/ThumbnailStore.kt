@@ -17,6 +17,11 @@ class ThumbnailStore(context: Context) {
 
     fun cachedThumbnail(stableId: String): File? = fileFor(stableId).takeIf { it.isFile }
 
+    /** Duration and size read when the thumbnail was made, as "duration width height". */
+    fun cachedInfo(stableId: String): VideoInfo? = runCatching {
+        File(dir, Integer.toHexString(stableId.hashCode()) + ".info").readText().split(' ').let { VideoInfo(it[0].toLong(), it[1].toInt(), it[2].toInt()) }
+    }.getOrNull()
+
     /** Calls back on the main thread with the thumbnail file once one exists or could be made. */
     fun request(entry: MediaEntry, callback: (File) -> Unit) {
         cachedThumbnail(entry.stableId)?.let { callback(it); return }
@@ -27,6 +32,9 @@ class ThumbnailStore(context: Context) {
                     retriever.setDataSource(context, entry.uri)
                     val frame = retriever.getFrameAtTime(10_000_000) ?: return@runCatching null
                     dir.mkdirs()
+                    val info = listOf(MediaMetadataRetriever.METADATA_KEY_DURATION, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                        MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).map { retriever.extractMetadata(it) ?: "0" }
+                    File(dir, Integer.toHexString(entry.stableId.hashCode()) + ".info").writeText(info.joinToString(" "))
                     fileFor(entry.stableId).also { f -> f.outputStream().use { frame.compress(Bitmap.CompressFormat.JPEG, 85, it) } }
                 } finally { retriever.release() }
             }.getOrNull()

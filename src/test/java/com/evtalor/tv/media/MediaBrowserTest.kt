@@ -95,6 +95,7 @@ class MediaBrowserTest {
         smbRoot = root
         val share = File(root, "share").apply { mkdirs(); setReadable(true, false); setExecutable(true, false) }
         File(share, "clip.mp4").apply { writeText("hello"); setReadable(true, false) }
+        File(share, "note.txt").apply { writeText("电视上的播放列表和字幕文件都可以在这里打开。", charset("GBK")); setReadable(true, false) }
         File(share, "sub").mkdirs()
         val port = ServerSocket(0).use { it.localPort }
         val conf = File(root, "smb.conf")
@@ -119,11 +120,16 @@ class MediaBrowserTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
-        until { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+        until { list.adapter!!.itemCount == 3 && list.childCount == 3 }
         assertEquals("媒体源 › media", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
-        val clip = (0 until 2).map { list.getChildAt(it) }.first { "clip.mp4" in texts(it) }
-        clip.performClick()
-        val intent = shadowOf(activity).nextStartedActivity
+        fun open(name: String): android.content.Intent {
+            (0 until 3).map { list.getChildAt(it) }.first { name in texts(it) }.performClick()
+            return shadowOf(activity).nextStartedActivity
+        }
+        // A video opens its detail page, whose play button starts the player on the smb: URI.
+        val detail = Robolectric.buildActivity(MediaDetailActivity::class.java, open("clip.mp4")).setup().get()
+        detail.findViewById<View>(AppResources.id.detail_play).performClick()
+        val intent = shadowOf(detail).nextStartedActivity
         assertEquals(MediaPlayerActivity::class.java.name, intent.component!!.className)
         val source = MediaDataSourceFactory(app).createDataSource()
         assertEquals(5L, source.open(DataSpec(Uri.parse(intent.getStringExtra("media_uri")))))
@@ -131,5 +137,9 @@ class MediaBrowserTest {
         source.read(bytes, 0, 5)
         source.close()
         assertEquals("hello", String(bytes))
+        // A GBK text file is read over SMB and decoded.
+        val text = Robolectric.buildActivity(TextViewerActivity::class.java, open("note.txt")).setup().get()
+        val content = text.findViewById<TextView>(AppResources.id.text_viewer_content)
+        until { "播放列表" in content.text }
     }
 }
