@@ -1,6 +1,8 @@
 package com.evtalor.tv.media
 
 import android.content.Context
+import java.io.IOException
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -15,7 +17,16 @@ class IptvPlaylistRepository(context: Context) {
 
     fun save(playlist: IptvPlaylist) = write(list().filterNot { it.id == playlist.id } + playlist)
 
-    fun delete(id: String) = write(list().filterNot { it.id == id })
+    fun delete(id: String) {
+        write(list().filterNot { it.id == id })
+        preferences.edit().remove(CHANNELS + id).apply()
+    }
+
+    /** The channels last fetched for a playlist, kept for when the playlist URL is unreachable. */
+    fun storeChannels(id: String, channels: List<IptvChannel>) =
+        preferences.edit().putString(CHANNELS + id, IptvChannel.encode(channels)).apply()
+
+    fun channels(id: String): List<IptvChannel> = IptvChannel.decode(preferences.getString(CHANNELS + id, "[]").orEmpty())
 
     private fun write(items: List<IptvPlaylist>) {
         val array = JSONArray()
@@ -23,5 +34,17 @@ class IptvPlaylistRepository(context: Context) {
         preferences.edit().putString(KEY, array.toString()).apply()
     }
 
-    private companion object { const val KEY = "playlists" }
+    companion object {
+        private const val KEY = "playlists"
+        private const val CHANNELS = "channels_"
+
+        /** Downloads and parses an M3U (or plain text) playlist; blocking. */
+        fun fetch(url: String): List<IptvChannel> {
+            val request = Request.Builder().url(url).build()
+            return WebDavHttp.client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                M3uParser.parse(response.body?.string().orEmpty())
+            }
+        }
+    }
 }

@@ -142,4 +142,37 @@ class MediaBrowserTest {
         val content = text.findViewById<TextView>(AppResources.id.text_viewer_content)
         until { "播放列表" in content.text }
     }
+
+    @Test
+    fun iptvPlaylistFromHttpShowsGroupsAndPlaysChannelWithEpg() {
+        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/list.m3u") { exchange ->
+            val body = "#EXTM3U\n#EXTINF:-1 group-title=\"央视\",CCTV-1\nhttp://127.0.0.1:1/c1.ts\n".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            // A fresh EPG cache file, so the guide is read from it and not downloaded.
+            val now = System.currentTimeMillis() / 1000
+            File(app.cacheDir, "epg.json").writeText("{\"CCTV1\":[[${now - 60},${now + 3600},\"新闻联播\"]]}")
+            val activity = mediaPage()
+            activity.findViewById<View>(AppResources.id.media_add_source).performClick()
+            latestDialog().findViewById<View>(AppResources.id.option_live)!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = latestDialog()
+            dialog.findViewById<EditText>(AppResources.id.iptv_url)!!.setText("127.0.0.1:${server.address.port}/list.m3u")
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
+            until { list.childCount == 1 && "央视" in texts(list.getChildAt(0)) }
+            list.getChildAt(0).performClick()
+            until { list.childCount == 1 && "CCTV-1" in texts(list.getChildAt(0)) }
+            list.getChildAt(0).performClick()
+            val live = Robolectric.buildActivity(LiveTvPlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            until { live.findViewById<TextView>(AppResources.id.live_now_playing).text == "新闻联播" }
+            assertEquals("CCTV-1", live.findViewById<TextView>(AppResources.id.live_channel_name).text.toString())
+        } finally {
+            server.stop(0)
+        }
+    }
 }
