@@ -16,7 +16,7 @@ internal suspend fun openWebDavEntries(
 ) {
     try {
         val entries = withContext(kotlinx.coroutines.Dispatchers.IO) {
-            webDavEntries(connection, host, normalizedPath)
+            host.listWebDavEntries(connection, normalizedPath)
         }
         val visibleEntries = entries.filter { !host.privateMedia.isPrivate(it.uri.toString()) }
         // A newer load bumps loadGeneration, so results from an older request are dropped instead
@@ -24,7 +24,7 @@ internal suspend fun openWebDavEntries(
         if (generation == host.loadGeneration) {
             val sorted = MediaSorter.sort(visibleEntries, host.viewPreferences.sortOrder)
             val items = sorted.map { entry ->
-                host.toBrowserItem(entry, MediaBrowserFragment.WebDavPayload(connection, entry))
+                with(host) { entry.toBrowserItem(MediaBrowserFragment.WebDavPayload(connection, entry)) }
             }
             // Uses the filtered list, so a folder holding only private entries shows the
             // empty-directory message.
