@@ -28,6 +28,7 @@ import com.evtalor.tv.licensing.LicenseRevalidationPolicy
 import com.evtalor.tv.licensing.TrialExpiryPromptPolicy
 import com.evtalor.tv.licensing.TrialLaunchAction
 import com.evtalor.tv.licensing.LicenseRepository
+import com.evtalor.tv.media.MediaBrowserFragment
 import com.evtalor.tv.miracast.SystemMirroringDetector
 import com.evtalor.tv.remote.QrCodeRenderer
 import com.evtalor.tv.remote.RemoteAction
@@ -449,7 +450,8 @@ class MainActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onMediaNavClicked(activity: MainActivity, view: View) {
-            // The media page (MediaBrowserFragment) joins with its own issue.
+            activity.showPage(0, view)
+            activity.supportFragmentManager.beginTransaction().replace(AppResources.id.content_container, MediaBrowserFragment()).commitNow()
         }
 
         @JvmStatic
