@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
+import android.provider.Settings
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -30,7 +31,9 @@ import com.evtalor.tv.licensing.TrialLaunchAction
 import com.evtalor.tv.licensing.LicenseRepository
 import com.evtalor.tv.media.MediaBrowserFragment
 import com.evtalor.tv.miracast.SystemMirroringDetector
+import com.evtalor.tv.remote.KeyInjector
 import com.evtalor.tv.remote.QrCodeRenderer
+import com.evtalor.tv.remote.RemoteAccessibilityBridge
 import com.evtalor.tv.remote.RemoteAction
 import com.evtalor.tv.remote.RemoteAwareSystemAlertBuilder
 import com.evtalor.tv.service.ActiveConnection
@@ -44,8 +47,10 @@ import com.evtalor.tv.ui.SettingsFragment
 import com.evtalor.tv.util.Logger
 import com.evtalor.tv.util.NetworkUtils
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The launcher activity: the navigation panel on the left, the current page in content_container,
@@ -341,6 +346,44 @@ class MainActivity : AppCompatActivity() {
         qr.setImageBitmap(url?.let { QrCodeRenderer.render(it, resources.getDimensionPixelSize(AppResources.dimen.phone_remote_qr_size_large)) })
     }
 
+    /** The Remote page's buttons: the keyboard and the global remote are switched on in the system's settings. */
+    private fun bindRemotePage() {
+        contentContainer.findViewById<View>(AppResources.id.remote_page_enable_keyboard).setOnClickListener {
+            openSystemSettings(Settings.ACTION_INPUT_METHOD_SETTINGS, AppResources.string.phone_remote_keyboard_enable_title,
+                AppResources.string.phone_remote_keyboard_enable_message, AppResources.string.phone_remote_keyboard_open_settings,
+                AppResources.string.phone_remote_keyboard_settings_unavailable)
+        }
+        contentContainer.findViewById<View>(AppResources.id.remote_page_enable_global).setOnClickListener {
+            RemoteAccessibilityBridge.enableComponent(this)
+            if (RemoteAccessibilityBridge.isEnabledInSettings(this)) {
+                Toast.makeText(this, AppResources.string.phone_remote_global_ready_title, Toast.LENGTH_SHORT).show()
+            } else {
+                openSystemSettings(Settings.ACTION_ACCESSIBILITY_SETTINGS, AppResources.string.phone_remote_global_enable_title,
+                    AppResources.string.phone_remote_global_enable_message, AppResources.string.phone_remote_global_open_settings,
+                    AppResources.string.phone_remote_global_no_settings)
+            }
+        }
+        contentContainer.findViewById<View>(AppResources.id.remote_page_enable_injection).setOnClickListener {
+            lifecycleScope.launch {
+                if (!withContext(Dispatchers.IO) { KeyInjector.isEnabled(this@MainActivity) }) {
+                    Toast.makeText(this@MainActivity, AppResources.string.phone_remote_injection_off_message, Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+    }
+
+    private fun openSystemSettings(action: String, title: Int, message: Int, button: Int, unavailable: Int) {
+        RemoteAwareSystemAlertBuilder(this).setTitle(title).setMessage(message)
+            .setPositiveButton(button) { _, _ ->
+                try {
+                    startActivity(Intent(action))
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(this, unavailable, Toast.LENGTH_SHORT).show()
+                }
+            }
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
     /** The home page's buttons and its Android-mirroring panel. */
     private fun bindHomePage() {
         contentContainer.findViewById<View>(AppResources.id.btn_start).setOnClickListener { ServiceController.start(this) }
@@ -374,6 +417,7 @@ class MainActivity : AppCompatActivity() {
         if (layout != 0) layoutInflater.inflate(layout, contentContainer, true)
         for (item in navItems) item.isSelected = item === navItem
         if (layout == AppResources.layout.fragment_home) bindHomePage()
+        if (layout == AppResources.layout.fragment_remote) bindRemotePage()
         updateOverlay()
         updateRemotePage()
     }

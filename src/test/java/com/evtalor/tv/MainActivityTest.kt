@@ -1,9 +1,14 @@
 package com.evtalor.tv
 
+import android.app.AlertDialog
 import android.content.ComponentName
+import android.content.DialogInterface
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import com.evtalor.tv.service.EvtaLorService
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -29,6 +35,12 @@ class MainActivityTest {
         activity.findViewById<View>(AppResources.id.nav_item_remote).performClick()
         assertNotNull(container.findViewById<View>(AppResources.id.remote_page_url))
         assertTrue(activity.findViewById<View>(AppResources.id.nav_item_remote).isSelected)
+
+        // The global remote is switched on in the system's accessibility settings.
+        container.findViewById<View>(AppResources.id.remote_page_enable_global).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         activity.findViewById<View>(AppResources.id.nav_item_home).performClick()
         assertNull(container.findViewById<View>(AppResources.id.remote_page_url))
