@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evtalor.tv.AppResources
 import com.evtalor.tv.MainActivity
 import com.evtalor.tv.host.FakeAndroidKeyStore
+import com.evtalor.tv.licensing.LicenseRepository
+import com.evtalor.tv.licensing.LicenseResult
 import com.evtalor.tv.service.EvtaLorService
 import java.io.File
 import java.net.ServerSocket
@@ -33,14 +35,14 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MediaBrowserTest {
     private val app = RuntimeEnvironment.getApplication()
-    private var smbd: Process? = null
-    private var smbRoot: File? = null
+    private var server: Process? = null
+    private var serverRoot: File? = null
 
     @Before
     fun keyStore() = FakeAndroidKeyStore.install()
 
     @After
-    fun stopSmbd() { smbd?.destroy(); smbd?.waitFor(); smbRoot?.deleteRecursively() }
+    fun stopServer() { server?.destroy(); server?.waitFor(); serverRoot?.deleteRecursively() }
 
     private fun mediaPage(): MainActivity {
         val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
@@ -92,7 +94,7 @@ class MediaBrowserTest {
     @Test
     fun smbShareIsAddedBrowsedAndPlayedFromSamba() {
         val root = Files.createTempDirectory("smb").toFile().apply { setReadable(true, false); setExecutable(true, false) }
-        smbRoot = root
+        serverRoot = root
         val share = File(root, "share").apply { mkdirs(); setReadable(true, false); setExecutable(true, false) }
         File(share, "clip.mp4").apply { writeText("hello"); setReadable(true, false) }
         File(share, "note.txt").apply { writeText("电视上的播放列表和字幕文件都可以在这里打开。", charset("GBK")); setReadable(true, false) }
@@ -104,7 +106,7 @@ class MediaBrowserTest {
             listOf("pid directory", "lock directory", "state directory", "cache directory", "private dir", "ncalrpc dir")
                 .joinToString("") { "$it = ${File(root, it.replace(' ', '_')).apply { mkdirs() }.path}\n" } +
             "log file = ${root.path}/log\n[media]\npath = ${share.path}\nguest ok = yes\nread only = yes\n")
-        smbd = ProcessBuilder("/usr/sbin/smbd", "-F", "-s", conf.path).redirectErrorStream(true)
+        server = ProcessBuilder("/usr/sbin/smbd", "-F", "-s", conf.path).redirectErrorStream(true)
             .redirectOutput(File(root, "out")).start()
 
         val activity = mediaPage()
@@ -174,5 +176,45 @@ class MediaBrowserTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun webDavNeedsLicenceThenIsAddedAndBrowsedOverHttps() {
+        val root = Files.createTempDirectory("dav").toFile()
+        serverRoot = root
+        File(root, "dav/films").mkdirs()
+        File(root, "dav/films/movie.mkv").writeText("mkv")
+        fun run(vararg command: String) = check(ProcessBuilder(*command).redirectErrorStream(true).start().waitFor() == 0)
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "$root/key.pem", "-out", "$root/cert.pem",
+            "-days", "1", "-subj", "/CN=127.0.0.1", "-addext", "subjectAltName=IP:127.0.0.1")
+        run("keytool", "-importcert", "-noprompt", "-alias", "dav", "-file", "$root/cert.pem", "-keystore", "$root/trust.p12", "-storepass", "secret")
+        System.setProperty("javax.net.ssl.trustStore", "$root/trust.p12")
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret")
+        val port = ServerSocket(0).use { it.localPort }
+        server = ProcessBuilder("rclone", "serve", "webdav", "$root/dav", "--addr", "127.0.0.1:$port", "--cert", "$root/cert.pem",
+            "--key", "$root/key.pem", "--user", "tv", "--pass", "pw").redirectErrorStream(true).redirectOutput(File(root, "out")).start()
+        until { runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess }
+
+        // Without a licence the cloud option only tells that one is needed.
+        val activity = mediaPage()
+        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
+        latestDialog().findViewById<View>(AppResources.id.option_cloud)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(latestDialog().window!!.decorView).contains("需要服务授权"))
+
+        LicenseRepository(app).save(LicenseResult(true, "device", "activation", "ABCD", 2, "perpetual", 0L, System.currentTimeMillis()))
+        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
+        latestDialog().findViewById<View>(AppResources.id.option_cloud)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = latestDialog()
+        dialog.findViewById<EditText>(AppResources.id.webdav_url)!!.setText("https://127.0.0.1:$port/")
+        dialog.findViewById<EditText>(AppResources.id.webdav_username)!!.setText("tv")
+        dialog.findViewById<EditText>(AppResources.id.webdav_password)!!.setText("pw")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
+        until { list.childCount == 1 && "films" in texts(list.getChildAt(0)) }
+        list.getChildAt(0).performClick()
+        until { list.childCount == 1 && "movie.mkv" in texts(list.getChildAt(0)) }
+        assertEquals("媒体源 › 127.0.0.1 › films", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
     }
 }
