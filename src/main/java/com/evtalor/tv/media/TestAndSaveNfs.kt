@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 测试 NFS 连接，成功后保存并打开根目录；失败时重新启用按钮并提示错误。 */
-private suspend fun testAndSaveNfs(
+internal suspend fun testAndSaveNfs(
     fragment: MediaBrowserFragment,
     connection: NasConnection,
     dialog: AlertDialog,
