@@ -1,6 +1,6 @@
 package com.evtalor.tv.media
 
-private class PrivacyHideAction(
+internal class PrivacyHideAction(
     private val fragment: MediaBrowserFragment,
     private val entry: PrivateEntry
 ) : () -> Unit {

@@ -143,6 +143,24 @@ class MediaBrowserTest {
         val text = Robolectric.buildActivity(TextViewerActivity::class.java, open("note.txt")).setup().get()
         val content = text.findViewById<TextView>(AppResources.id.text_viewer_content)
         until { "播放列表" in content.text }
+        // Hiding a folder asks for a new password first; the private space then lists it.
+        (0 until 3).map { list.getChildAt(it) }.first { "sub" in texts(it) }.performLongClick()
+        latestDialog().listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().apply {
+            findViewById<EditText>(AppResources.id.password_first)!!.setText("2468")
+            findViewById<EditText>(AppResources.id.password_second)!!.setText("2468")
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        until { list.adapter!!.itemCount == 2 }
+        activity.findViewById<View>(AppResources.id.media_view_options).performClick()
+        latestDialog().listView.performItemClick(null, 3, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().apply {
+            findViewById<EditText>(AppResources.id.password_first)!!.setText("2468")
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        until { list.childCount == 1 && "sub" in texts(list.getChildAt(0)) }
     }
 
     @Test
