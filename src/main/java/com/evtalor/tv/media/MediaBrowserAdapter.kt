@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.evtalor.tv.MainActivityFocusListener
 import com.evtalor.tv.R
 
 /**
@@ -53,12 +54,12 @@ class MediaBrowserAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val layout = if (viewType == MediaLayoutMode.LIST.ordinal) R.layout.item_media_entry_row else R.layout.item_media_entry
-        return Holder(LayoutInflater.from(parent.context).inflate(layout, parent, false))
+        return Holder(LayoutInflater.from(parent.context).inflate(layout, parent, false), this)
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) = holder.bind(items[position])
 
-    inner class Holder(view: View) : RecyclerView.ViewHolder(view) {
+    class Holder(view: View, private val adapter: MediaBrowserAdapter) : RecyclerView.ViewHolder(view) {
         private val title: TextView = view.findViewById(R.id.media_entry_title)
         private val detail: TextView = view.findViewById(R.id.media_entry_detail)
         val badge: TextView = view.findViewById(R.id.media_entry_badge)
@@ -77,7 +78,7 @@ class MediaBrowserAdapter(
         fun bind(item: MediaBrowserItem) {
             boundId = item.id
             // Replaced on every bind because the holder is reused for other items.
-            itemView.onFocusChangeListener = View.OnFocusChangeListener { _, f -> applyMarquee(f) }
+            itemView.onFocusChangeListener = MainActivityFocusListener(this, 4)
             // A recycled view may already hold focus, so its current state is applied right away.
             applyMarquee(itemView.hasFocus())
             badge.text = item.badge
@@ -88,13 +89,13 @@ class MediaBrowserAdapter(
             thumb.visibility = View.GONE
             title.text = item.title
             detail.text = item.detail
-            itemView.setOnClickListener { onClick(item) }
-            itemView.setOnLongClickListener { onLongClick(item); true }
+            itemView.setOnClickListener { adapter.onClick(item) }
+            itemView.setOnLongClickListener { adapter.onLongClick(item); true }
 
             val entry = item.entry
             // List rows only show an already cached thumbnail; they never request a new one.
-            if (layoutMode == MediaLayoutMode.LIST && entry != null) {
-                val t = thumbnails?.cachedThumbnail(entry.stableId)
+            if (adapter.layoutMode == MediaLayoutMode.LIST && entry != null) {
+                val t = adapter.thumbnails?.cachedThumbnail(entry.stableId)
                 if (t != null) {
                     thumb.setImageBitmap(BitmapFactory.decodeFile(t.absolutePath))
                     thumb.visibility = View.VISIBLE
@@ -104,8 +105,8 @@ class MediaBrowserAdapter(
                 return
             }
             // Only video entries in grid mode request a thumbnail to be generated.
-            if (thumbnails != null && entry != null && entry.kind == MediaEntryKind.VIDEO) {
-                thumbnails?.request(entry) { file ->
+            if (adapter.thumbnails != null && entry != null && entry.kind == MediaEntryKind.VIDEO) {
+                adapter.thumbnails?.request(entry) { file ->
                     // Skip results that arrive after this holder was rebound to another item.
                     if (boundId == item.id) {
                         thumb.setImageBitmap(BitmapFactory.decodeFile(file.absolutePath))
@@ -114,6 +115,11 @@ class MediaBrowserAdapter(
                     }
                 }
             }
+        }
+
+        companion object {
+            @JvmStatic
+            fun invokeFocusChange(holder: Holder, view: View, hasFocus: Boolean) = holder.applyMarquee(hasFocus)
         }
     }
 }
