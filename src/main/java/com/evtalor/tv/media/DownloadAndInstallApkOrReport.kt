@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 // ── APK download ──
 
-private suspend fun MediaBrowserFragment.downloadAndInstallApkOrReport(entry: MediaEntry, progress: AlertDialog) {
+internal suspend fun MediaBrowserFragment.downloadAndInstallApkOrReport(entry: MediaEntry, progress: AlertDialog) {
     val result = runCatching {
         withContext(Dispatchers.IO) { downloadApkFile(entry, progress) }
     }

@@ -3,7 +3,7 @@ package com.evtalor.tv.media
 import androidx.appcompat.app.AlertDialog
 import com.evtalor.tv.AppResources
 
-private class DownloadProgressUpdate(
+internal class DownloadProgressUpdate(
     private val progress: AlertDialog,
     private val fragment: MediaBrowserFragment,
     private val percent: Int

@@ -98,6 +98,7 @@ class MediaBrowserTest {
         val share = File(root, "share").apply { mkdirs(); setReadable(true, false); setExecutable(true, false) }
         File(share, "clip.mp4").apply { writeText("hello"); setReadable(true, false) }
         File(share, "note.txt").apply { writeText("电视上的播放列表和字幕文件都可以在这里打开。", charset("GBK")); setReadable(true, false) }
+        File(share, "app.apk").apply { writeText("apk"); setReadable(true, false) }
         File(share, "sub").mkdirs()
         val port = ServerSocket(0).use { it.localPort }
         val conf = File(root, "smb.conf")
@@ -122,10 +123,10 @@ class MediaBrowserTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
-        until { list.adapter!!.itemCount == 3 && list.childCount == 3 }
+        until { list.adapter!!.itemCount == 4 && list.childCount == 4 }
         assertEquals("媒体源 › media", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
         fun open(name: String): android.content.Intent {
-            (0 until 3).map { list.getChildAt(it) }.first { name in texts(it) }.performClick()
+            (0 until 4).map { list.getChildAt(it) }.first { name in texts(it) }.performClick()
             return shadowOf(activity).nextStartedActivity
         }
         // A video opens its detail page, whose play button starts the player on the smb: URI.
@@ -143,8 +144,16 @@ class MediaBrowserTest {
         val text = Robolectric.buildActivity(TextViewerActivity::class.java, open("note.txt")).setup().get()
         val content = text.findViewById<TextView>(AppResources.id.text_viewer_content)
         until { "播放列表" in content.text }
+        // An APK is copied from the share into the cache and handed to the installer.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        (0 until 4).map { list.getChildAt(it) }.first { "app.apk" in texts(it) }.performClick()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var install: android.content.Intent? = null
+        until { shadowOf(activity).nextStartedActivity?.also { install = it } != null }
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        assertEquals("apk", File(app.cacheDir, "updates/app.apk").readText())
         // Hiding a folder asks for a new password first; the private space then lists it.
-        (0 until 3).map { list.getChildAt(it) }.first { "sub" in texts(it) }.performLongClick()
+        (0 until 4).map { list.getChildAt(it) }.first { "sub" in texts(it) }.performLongClick()
         latestDialog().listView.performItemClick(null, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
         latestDialog().apply {
@@ -152,7 +161,7 @@ class MediaBrowserTest {
             findViewById<EditText>(AppResources.id.password_second)!!.setText("2468")
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        until { list.adapter!!.itemCount == 2 }
+        until { list.adapter!!.itemCount == 3 }
         activity.findViewById<View>(AppResources.id.media_view_options).performClick()
         latestDialog().listView.performItemClick(null, 3, 3)
         shadowOf(Looper.getMainLooper()).idle()
