@@ -325,5 +325,6 @@ class UpnpHttpServer(
         @JvmStatic fun runSubscriptionTask(server: UpnpHttpServer, subscription: Subscription) = server.notifySubscription(subscription.sid)
         @JvmStatic fun runStringTask(server: UpnpHttpServer, sid: String) = server.notifySubscription(sid)
         @JvmStatic fun runHandleSocket(server: UpnpHttpServer, socket: Socket) = server.handle(socket)
+        @JvmStatic fun runServer(server: UpnpHttpServer) = server.acceptLoop()
     }
 }
