@@ -100,7 +100,7 @@ class MediaPlayerActivity : AppCompatActivity() {
         fun onSettingsButtonClick(activity: MediaPlayerActivity, view: View) {
             AlertDialog.Builder(activity).setTitle(R.string.player_settings_title)
                 .setItems(arrayOf(activity.getString(R.string.player_setting_speed), activity.getString(R.string.player_setting_subtitle_track),
-                    activity.getString(R.string.player_setting_subtitle_size))) { di, i -> onPlayerSettingChosen(activity, di, i) }
+                    activity.getString(R.string.player_setting_subtitle_size)), DialogActionClickListener(activity, 2))
                 .show()
         }
 
@@ -108,7 +108,7 @@ class MediaPlayerActivity : AppCompatActivity() {
         fun onPlayerSettingChosen(activity: MediaPlayerActivity, di: android.content.DialogInterface, which: Int) {
             val builder = AlertDialog.Builder(activity)
             when (which) {
-                0 -> builder.setTitle(R.string.player_setting_speed).setItems(speeds.map { if (it == 1f) activity.getString(R.string.player_speed_normal) else "${it}x" }.toTypedArray()) { d, i -> onSpeedChosen(activity, speeds, d, i) }
+                0 -> builder.setTitle(R.string.player_setting_speed).setItems(speeds.map { if (it == 1f) activity.getString(R.string.player_speed_normal) else "${it}x" }.toTypedArray(), MediaPlayerSpeedDialogListener(activity, speeds, 1))
                 1 -> {
                     val groups = activity.player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }
                     if (groups.isEmpty()) builder.setTitle(R.string.player_no_subtitle_tracks)
@@ -120,7 +120,7 @@ class MediaPlayerActivity : AppCompatActivity() {
                         }
                 }
                 else -> builder.setTitle(R.string.player_setting_subtitle_size).setItems(arrayOf(activity.getString(R.string.player_subtitle_size_small),
-                    activity.getString(R.string.player_subtitle_size_normal), activity.getString(R.string.player_subtitle_size_large))) { d, i -> onSubtitleSizeChosen(activity, subtitleSizes, d, i) }
+                    activity.getString(R.string.player_subtitle_size_normal), activity.getString(R.string.player_subtitle_size_large)), MediaPlayerSpeedDialogListener(activity, subtitleSizes, 0))
             }
             builder.show()
         }

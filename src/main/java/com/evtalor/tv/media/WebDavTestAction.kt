@@ -1,6 +1,6 @@
 package com.evtalor.tv.media
 
-private class WebDavTestAction(
+internal class WebDavTestAction(
     private val client: WebDavMediaClient,
     private val connection: WebDavConnection,
     private val fragment: MediaBrowserFragment

@@ -244,4 +244,22 @@ class MediaBrowserTest {
         until { list.childCount == 1 && "movie.mkv" in texts(list.getChildAt(0)) }
         assertEquals("媒体源 › 127.0.0.1 › films", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
     }
+
+    @Test
+    fun playerResumesFromHistoryAndChangesSpeedFromMenu() {
+        PlaybackHistoryRepository(app).save("clip", 5_000, 600_000)
+        val intent = android.content.Intent(app, MediaPlayerActivity::class.java)
+            .putExtra("media_uri", Uri.fromFile(File(app.cacheDir, "clip.mp4")).toString()).putExtra("media_id", "clip")
+            .putExtra("media_title", "clip.mp4")
+        val player = Robolectric.buildActivity(MediaPlayerActivity::class.java, intent).setup().get()
+        val resume = player.findViewById<View>(AppResources.id.media_player_resume)
+        until { resume.visibility == View.VISIBLE }
+        val exo = player.findViewById<androidx.media3.ui.PlayerView>(AppResources.id.media_player_view).player!!
+        assertEquals(5_000L, exo.currentPosition)
+        player.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_MENU))
+        latestDialog().listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().listView.performItemClick(null, 4, 4)
+        assertEquals(1.5f, exo.playbackParameters.speed)
+    }
 }
