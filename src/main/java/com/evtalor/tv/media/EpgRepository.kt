@@ -32,7 +32,7 @@ object EpgRepository {
     // A failed download is ignored. Parsing then uses whatever file exists, stale or not, and
     // cache stays null if nothing parses.
     if (!fresh) runCatching {
-      val conn = (URL(EPG_URL).openConnection() as HttpURLConnection).apply { connectTimeout = 15000; readTimeout = 15000 }
+      val conn = (URL(com.evtalor.tv.BuildConfig.serverUrl("evtalor.epg.url", EPG_URL)).openConnection() as HttpURLConnection).apply { connectTimeout = 15000; readTimeout = 15000 }
       try { conn.inputStream.use { ins -> file.outputStream().use { ins.copyTo(it) } } } finally { conn.disconnect() }
     }
     runCatching {

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evtalor.tv.AppResources
 import com.evtalor.tv.MainActivity
 import com.evtalor.tv.host.FakeAndroidKeyStore
+import com.evtalor.tv.licensing.LicenseRepository
+import com.evtalor.tv.licensing.LicenseResult
 import com.evtalor.tv.service.EvtaLorService
 import java.io.File
 import java.net.ServerSocket
@@ -33,14 +35,14 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MediaBrowserTest {
     private val app = RuntimeEnvironment.getApplication()
-    private var smbd: Process? = null
-    private var smbRoot: File? = null
+    private var server: Process? = null
+    private var serverRoot: File? = null
 
     @Before
     fun keyStore() = FakeAndroidKeyStore.install()
 
     @After
-    fun stopSmbd() { smbd?.destroy(); smbd?.waitFor(); smbRoot?.deleteRecursively() }
+    fun stopServer() { server?.destroy(); server?.waitFor(); serverRoot?.deleteRecursively() }
 
     private fun mediaPage(): MainActivity {
         val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
@@ -92,10 +94,11 @@ class MediaBrowserTest {
     @Test
     fun smbShareIsAddedBrowsedAndPlayedFromSamba() {
         val root = Files.createTempDirectory("smb").toFile().apply { setReadable(true, false); setExecutable(true, false) }
-        smbRoot = root
+        serverRoot = root
         val share = File(root, "share").apply { mkdirs(); setReadable(true, false); setExecutable(true, false) }
         File(share, "clip.mp4").apply { writeText("hello"); setReadable(true, false) }
         File(share, "note.txt").apply { writeText("电视上的播放列表和字幕文件都可以在这里打开。", charset("GBK")); setReadable(true, false) }
+        File(share, "app.apk").apply { writeText("apk"); setReadable(true, false) }
         File(share, "sub").mkdirs()
         val port = ServerSocket(0).use { it.localPort }
         val conf = File(root, "smb.conf")
@@ -104,7 +107,7 @@ class MediaBrowserTest {
             listOf("pid directory", "lock directory", "state directory", "cache directory", "private dir", "ncalrpc dir")
                 .joinToString("") { "$it = ${File(root, it.replace(' ', '_')).apply { mkdirs() }.path}\n" } +
             "log file = ${root.path}/log\n[media]\npath = ${share.path}\nguest ok = yes\nread only = yes\n")
-        smbd = ProcessBuilder("/usr/sbin/smbd", "-F", "-s", conf.path).redirectErrorStream(true)
+        server = ProcessBuilder("/usr/sbin/smbd", "-F", "-s", conf.path).redirectErrorStream(true)
             .redirectOutput(File(root, "out")).start()
 
         val activity = mediaPage()
@@ -120,10 +123,10 @@ class MediaBrowserTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
-        until { list.adapter!!.itemCount == 3 && list.childCount == 3 }
+        until { list.adapter!!.itemCount == 4 && list.childCount == 4 }
         assertEquals("媒体源 › media", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
         fun open(name: String): android.content.Intent {
-            (0 until 3).map { list.getChildAt(it) }.first { name in texts(it) }.performClick()
+            (0 until 4).map { list.getChildAt(it) }.first { name in texts(it) }.performClick()
             return shadowOf(activity).nextStartedActivity
         }
         // A video opens its detail page, whose play button starts the player on the smb: URI.
@@ -141,6 +144,32 @@ class MediaBrowserTest {
         val text = Robolectric.buildActivity(TextViewerActivity::class.java, open("note.txt")).setup().get()
         val content = text.findViewById<TextView>(AppResources.id.text_viewer_content)
         until { "播放列表" in content.text }
+        // An APK is copied from the share into the cache and handed to the installer.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        (0 until 4).map { list.getChildAt(it) }.first { "app.apk" in texts(it) }.performClick()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var install: android.content.Intent? = null
+        until { shadowOf(activity).nextStartedActivity?.also { install = it } != null }
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        assertEquals("apk", File(app.cacheDir, "updates/app.apk").readText())
+        // Hiding a folder asks for a new password first; the private space then lists it.
+        (0 until 4).map { list.getChildAt(it) }.first { "sub" in texts(it) }.performLongClick()
+        latestDialog().listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().apply {
+            findViewById<EditText>(AppResources.id.password_first)!!.setText("2468")
+            findViewById<EditText>(AppResources.id.password_second)!!.setText("2468")
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        until { list.adapter!!.itemCount == 3 }
+        activity.findViewById<View>(AppResources.id.media_view_options).performClick()
+        latestDialog().listView.performItemClick(null, 3, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().apply {
+            findViewById<EditText>(AppResources.id.password_first)!!.setText("2468")
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        until { list.childCount == 1 && "sub" in texts(list.getChildAt(0)) }
     }
 
     @Test
@@ -174,5 +203,63 @@ class MediaBrowserTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun webDavNeedsLicenceThenIsAddedAndBrowsedOverHttps() {
+        val root = Files.createTempDirectory("dav").toFile()
+        serverRoot = root
+        File(root, "dav/films").mkdirs()
+        File(root, "dav/films/movie.mkv").writeText("mkv")
+        fun run(vararg command: String) = check(ProcessBuilder(*command).redirectErrorStream(true).start().waitFor() == 0)
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "$root/key.pem", "-out", "$root/cert.pem",
+            "-days", "1", "-subj", "/CN=127.0.0.1", "-addext", "subjectAltName=IP:127.0.0.1")
+        run("keytool", "-importcert", "-noprompt", "-alias", "dav", "-file", "$root/cert.pem", "-keystore", "$root/trust.p12", "-storepass", "secret")
+        System.setProperty("javax.net.ssl.trustStore", "$root/trust.p12")
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret")
+        val port = ServerSocket(0).use { it.localPort }
+        server = ProcessBuilder("rclone", "serve", "webdav", "$root/dav", "--addr", "127.0.0.1:$port", "--cert", "$root/cert.pem",
+            "--key", "$root/key.pem", "--user", "tv", "--pass", "pw").redirectErrorStream(true).redirectOutput(File(root, "out")).start()
+        until { runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess }
+
+        // Without a licence the cloud option only tells that one is needed.
+        val activity = mediaPage()
+        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
+        latestDialog().findViewById<View>(AppResources.id.option_cloud)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(latestDialog().window!!.decorView).contains("需要服务授权"))
+
+        LicenseRepository(app).save(LicenseResult(true, "device", "activation", "ABCD", 2, "perpetual", 0L, System.currentTimeMillis()))
+        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
+        latestDialog().findViewById<View>(AppResources.id.option_cloud)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = latestDialog()
+        dialog.findViewById<EditText>(AppResources.id.webdav_url)!!.setText("https://127.0.0.1:$port/")
+        dialog.findViewById<EditText>(AppResources.id.webdav_username)!!.setText("tv")
+        dialog.findViewById<EditText>(AppResources.id.webdav_password)!!.setText("pw")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
+        until { list.childCount == 1 && "films" in texts(list.getChildAt(0)) }
+        list.getChildAt(0).performClick()
+        until { list.childCount == 1 && "movie.mkv" in texts(list.getChildAt(0)) }
+        assertEquals("媒体源 › 127.0.0.1 › films", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
+    }
+
+    @Test
+    fun playerResumesFromHistoryAndChangesSpeedFromMenu() {
+        PlaybackHistoryRepository(app).save("clip", 5_000, 600_000)
+        val intent = android.content.Intent(app, MediaPlayerActivity::class.java)
+            .putExtra("media_uri", Uri.fromFile(File(app.cacheDir, "clip.mp4")).toString()).putExtra("media_id", "clip")
+            .putExtra("media_title", "clip.mp4")
+        val player = Robolectric.buildActivity(MediaPlayerActivity::class.java, intent).setup().get()
+        val resume = player.findViewById<View>(AppResources.id.media_player_resume)
+        until { resume.visibility == View.VISIBLE }
+        val exo = player.findViewById<androidx.media3.ui.PlayerView>(AppResources.id.media_player_view).player!!
+        assertEquals(5_000L, exo.currentPosition)
+        player.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_MENU))
+        latestDialog().listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().listView.performItemClick(null, 4, 4)
+        assertEquals(1.5f, exo.playbackParameters.speed)
     }
 }
