@@ -90,7 +90,7 @@ class MediaBrowserAdapter(
             title.text = item.title
             detail.text = item.detail
             itemView.setOnClickListener { adapter.onClick(item) }
-            itemView.setOnLongClickListener { adapter.onLongClick(item); true }
+            itemView.setOnLongClickListener(MediaBrowserLongClickListener(1, adapter, item))
 
             val entry = item.entry
             // List rows only show an already cached thumbnail; they never request a new one.
@@ -120,6 +120,12 @@ class MediaBrowserAdapter(
         companion object {
             @JvmStatic
             fun invokeFocusChange(holder: Holder, view: View, hasFocus: Boolean) = holder.applyMarquee(hasFocus)
+
+            @JvmStatic
+            fun invokeLongClick(adapter: MediaBrowserAdapter, item: MediaBrowserItem, view: View): Boolean {
+                adapter.onLongClick(item)
+                return true
+            }
         }
     }
 }
