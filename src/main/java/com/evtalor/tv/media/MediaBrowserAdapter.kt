@@ -89,7 +89,7 @@ class MediaBrowserAdapter(
             thumb.visibility = View.GONE
             title.text = item.title
             detail.text = item.detail
-            itemView.setOnClickListener { adapter.onClick(item) }
+            itemView.setOnClickListener(MediaBrowserCardClickListener(1, adapter, item))
             itemView.setOnLongClickListener(MediaBrowserLongClickListener(1, adapter, item))
 
             val entry = item.entry
@@ -120,6 +120,9 @@ class MediaBrowserAdapter(
         companion object {
             @JvmStatic
             fun invokeFocusChange(holder: Holder, view: View, hasFocus: Boolean) = holder.applyMarquee(hasFocus)
+
+            @JvmStatic
+            fun invokeClick(adapter: MediaBrowserAdapter, item: MediaBrowserItem, view: View) = adapter.onClick(item)
 
             @JvmStatic
             fun invokeLongClick(adapter: MediaBrowserAdapter, item: MediaBrowserItem, view: View): Boolean {
