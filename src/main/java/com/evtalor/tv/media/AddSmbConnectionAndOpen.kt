@@ -21,7 +21,7 @@ internal suspend fun MediaBrowserFragment.addSmbConnectionAndOpen(
     browse: Button
 ) {
     try {
-        withContext(Dispatchers.IO) { SmbMediaClient().test(selected, credential) }
+        withContext(Dispatchers.IO) { testSmbConnection(selected, credential) }
         smbConnections.save(selected, credential)
         focusListAfterLoad = true
         openSmb(selected, "/")

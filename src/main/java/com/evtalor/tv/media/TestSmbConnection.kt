@@ -1,7 +1,7 @@
 package com.evtalor.tv.media
 
 /** 用给定凭据测试所选的 SMB 连接。 */
-private suspend fun testSmbConnection(selected: SmbConnection, credential: String) {
+internal suspend fun testSmbConnection(selected: SmbConnection, credential: String) {
     // A new client is created for every test call.
     SmbMediaClient().test(selected, credential)
 }
