@@ -89,8 +89,8 @@ class MediaBrowserAdapter(
             thumb.visibility = View.GONE
             title.text = item.title
             detail.text = item.detail
-            itemView.setOnClickListener { adapter.onClick(item) }
-            itemView.setOnLongClickListener { adapter.onLongClick(item); true }
+            itemView.setOnClickListener(MediaBrowserCardClickListener(1, adapter, item))
+            itemView.setOnLongClickListener(MediaBrowserLongClickListener(1, adapter, item))
 
             val entry = item.entry
             // List rows only show an already cached thumbnail; they never request a new one.
@@ -120,6 +120,15 @@ class MediaBrowserAdapter(
         companion object {
             @JvmStatic
             fun invokeFocusChange(holder: Holder, view: View, hasFocus: Boolean) = holder.applyMarquee(hasFocus)
+
+            @JvmStatic
+            fun invokeClick(adapter: MediaBrowserAdapter, item: MediaBrowserItem, view: View) = adapter.onClick(item)
+
+            @JvmStatic
+            fun invokeLongClick(adapter: MediaBrowserAdapter, item: MediaBrowserItem, view: View): Boolean {
+                adapter.onLongClick(item)
+                return true
+            }
         }
     }
 }
