@@ -1,5 +1,6 @@
 package com.evtalor.tv.licensing
 
+import com.evtalor.tv.idleUntil
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.os.Looper
@@ -35,15 +36,6 @@ class LicenseRefusedTest {
     fun tearDown() {
         System.setProperty("evtalor.license.url", defaultUrl)
         standIn.close()
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun editText(view: View): EditText? = view as? EditText

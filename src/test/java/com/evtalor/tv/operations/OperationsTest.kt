@@ -1,5 +1,6 @@
 package com.evtalor.tv.operations
 
+import com.evtalor.tv.idleUntil
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
@@ -40,15 +41,6 @@ class OperationsTest {
         System.setProperty("evtalor.operations.url", defaultUrl)
         standIn.close()
         dir.deleteRecursively()
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun settingsPage(): MainActivity {
