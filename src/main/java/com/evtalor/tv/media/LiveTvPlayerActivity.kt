@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
@@ -16,6 +15,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 import com.evtalor.tv.AppResources
 import com.evtalor.tv.R
+import com.evtalor.tv.remote.RemoteAwareAlertBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -82,7 +82,7 @@ class LiveTvPlayerActivity : AppCompatActivity() {
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> play(current - 1)
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> play(current + 1)
-            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> AlertDialog.Builder(this).setTitle(R.string.live_channel_list_title)
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> RemoteAwareAlertBuilder(this).setTitle(R.string.live_channel_list_title)
                 .setItems(channels.mapIndexed { i, c -> "${i + 1}  ${c.name}" }.toTypedArray(), DialogActionClickListener(this, 0)).show()
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> {
                 digits += (keyCode - KeyEvent.KEYCODE_0).toString()
@@ -117,6 +117,13 @@ class LiveTvPlayerActivity : AppCompatActivity() {
             activity.digits = ""
             activity.findViewById<View>(AppResources.id.live_digits).visibility = View.GONE
             if (number != null && number in 1..activity.channels.size) activity.play(number - 1)
+        }
+
+        /** Mode 1 of MediaDialogClickListener: a group is picked and its first channel plays (the picker itself is the live-TV issue's). */
+        @JvmStatic
+        fun onGroupPicked(groups: List<*>, activity: LiveTvPlayerActivity, di: android.content.DialogInterface, which: Int) {
+            val first = activity.channels.indexOfFirst { it.group == groups[which] }
+            if (first >= 0) activity.play(first)
         }
 
         @JvmStatic

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
@@ -19,6 +18,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 import com.evtalor.tv.AppResources
 import com.evtalor.tv.R
+import com.evtalor.tv.remote.RemoteAwareAlertBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -98,7 +98,7 @@ class MediaPlayerActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onSettingsButtonClick(activity: MediaPlayerActivity, view: View) {
-            AlertDialog.Builder(activity).setTitle(R.string.player_settings_title)
+            RemoteAwareAlertBuilder(activity).setTitle(R.string.player_settings_title)
                 .setItems(arrayOf(activity.getString(R.string.player_setting_speed), activity.getString(R.string.player_setting_subtitle_track),
                     activity.getString(R.string.player_setting_subtitle_size)), DialogActionClickListener(activity, 2))
                 .show()
@@ -106,7 +106,7 @@ class MediaPlayerActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onPlayerSettingChosen(activity: MediaPlayerActivity, di: android.content.DialogInterface, which: Int) {
-            val builder = AlertDialog.Builder(activity)
+            val builder = RemoteAwareAlertBuilder(activity)
             when (which) {
                 0 -> builder.setTitle(R.string.player_setting_speed).setItems(speeds.map { if (it == 1f) activity.getString(R.string.player_speed_normal) else "${it}x" }.toTypedArray(), MediaPlayerSpeedDialogListener(activity, speeds, 1))
                 1 -> {
