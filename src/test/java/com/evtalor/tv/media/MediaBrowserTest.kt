@@ -44,7 +44,9 @@ class MediaBrowserTest {
     @After
     fun stopServer() { server?.destroy(); server?.waitFor(); serverRoot?.deleteRecursively() }
 
-    private fun mediaPage(): MainActivity {
+    /** The media page; the library is licensed (not for WebDAV) unless told otherwise. */
+    private fun mediaPage(licensed: Boolean = true): MainActivity {
+        if (licensed) LicenseRepository(app).save(LicenseResult(true, "device", "activation", "ABCD", 2, "annual", 0L, System.currentTimeMillis()))
         val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EvtaLorService::class.java), service.onBind(null))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -70,8 +72,13 @@ class MediaBrowserTest {
         else -> emptyList()
     }
 
+    private fun key(code: Int) {
+        com.evtalor.tv.remote.RemoteUiDispatcher.dispatch(code)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
-    fun sourcesOverviewShowsSectionsProbesAndRemovesSource() {
+    fun sourcesOverviewShowsSectionsProbesRenamesAndRemovesSource() {
         LocalDirectoryRepository(app).save(LocalDirectory("content://nowhere.documents/tree/usb", "U盘"))
         IptvPlaylistRepository(app).save(IptvPlaylist("p1", "电视台", "http://127.0.0.1:1/list.m3u"))
         val activity = mediaPage()
@@ -81,14 +88,26 @@ class MediaBrowserTest {
         val shown = texts(sections)
         assertTrue(shown.toString(), shown.indexOf("本地") < shown.indexOf("直播") && "U盘" in shown && "电视台" in shown)
 
-        val card = (sections.getChildAt(0).findViewById<android.view.ViewGroup>(AppResources.id.section_row)).getChildAt(0)
-        card.performLongClick()
+        fun card() = (sections.getChildAt(0).findViewById<android.view.ViewGroup>(AppResources.id.section_row)).getChildAt(0)
+        // 编辑 renames a local source.
+        card().performLongClick()
         latestDialog().listView.performItemClick(null, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().apply {
+            assertTrue(texts(window!!.decorView).contains("编辑本地存储"))
+            (findViewById<android.widget.FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText("电影盘")
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("电影盘"), LocalDirectoryRepository(app).list().map { it.name })
+        // The phone remote's DOWN and OK pick 删除 in the source menu.
+        card().performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        listOf(android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER).forEach(::key)
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(LocalDirectoryRepository(app).list().isEmpty())
-        assertTrue("U盘" !in texts(sections) && "电视台" in texts(sections))
+        assertTrue("电影盘" !in texts(sections) && "电视台" in texts(sections))
     }
 
     @Test
@@ -99,7 +118,9 @@ class MediaBrowserTest {
         File(share, "clip.mp4").apply { writeText("hello"); setReadable(true, false) }
         File(share, "note.txt").apply { writeText("电视上的播放列表和字幕文件都可以在这里打开。", charset("GBK")); setReadable(true, false) }
         File(share, "app.apk").apply { writeText("apk"); setReadable(true, false) }
-        File(share, "sub").mkdirs()
+        File(share, "doc.pdf").apply { writeText("%PDF-1.4"); setReadable(true, false) }
+        File(share, "sub").apply { mkdirs(); setReadable(true, false); setExecutable(true, false) }
+        File(share, "sub/inner.mp4").apply { writeText("inner"); setReadable(true, false) }
         val port = ServerSocket(0).use { it.localPort }
         val conf = File(root, "smb.conf")
         conf.writeText("[global]\ninterfaces = 127.0.0.1\nbind interfaces only = yes\nsmb ports = $port\ndisable netbios = yes\n" +
@@ -123,10 +144,10 @@ class MediaBrowserTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
-        until { list.adapter!!.itemCount == 4 && list.childCount == 4 }
+        until { list.adapter!!.itemCount == 5 && list.childCount == 5 }
         assertEquals("媒体源 › media", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
         fun open(name: String): android.content.Intent {
-            (0 until 4).map { list.getChildAt(it) }.first { name in texts(it) }.performClick()
+            (0 until 5).map { list.getChildAt(it) }.first { name in texts(it) }.performClick()
             return shadowOf(activity).nextStartedActivity
         }
         // A video opens its detail page, whose play button starts the player on the smb: URI.
@@ -144,16 +165,23 @@ class MediaBrowserTest {
         val text = Robolectric.buildActivity(TextViewerActivity::class.java, open("note.txt")).setup().get()
         val content = text.findViewById<TextView>(AppResources.id.text_viewer_content)
         until { "播放列表" in content.text }
+        // A PDF is copied into the cache and a viewer is asked to open that copy.
+        (0 until 5).map { list.getChildAt(it) }.first { "doc.pdf" in texts(it) }.performClick()
+        var view: android.content.Intent? = null
+        until { shadowOf(activity).nextStartedActivity?.also { view = it } != null }
+        assertEquals("application/pdf", view!!.type)
+        assertEquals("content://com.evtalor.tv.fileprovider/cache/documents/doc.pdf", view!!.data.toString())
+        assertEquals("%PDF-1.4", File(app.cacheDir, "documents/doc.pdf").readText())
         // An APK is copied from the share into the cache and handed to the installer.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        (0 until 4).map { list.getChildAt(it) }.first { "app.apk" in texts(it) }.performClick()
+        (0 until 5).map { list.getChildAt(it) }.first { "app.apk" in texts(it) }.performClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         var install: android.content.Intent? = null
         until { shadowOf(activity).nextStartedActivity?.also { install = it } != null }
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("apk", File(app.cacheDir, "updates/app.apk").readText())
         // Hiding a folder asks for a new password first; the private space then lists it.
-        (0 until 4).map { list.getChildAt(it) }.first { "sub" in texts(it) }.performLongClick()
+        (0 until 5).map { list.getChildAt(it) }.first { "sub" in texts(it) }.performLongClick()
         latestDialog().listView.performItemClick(null, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
         latestDialog().apply {
@@ -161,7 +189,7 @@ class MediaBrowserTest {
             findViewById<EditText>(AppResources.id.password_second)!!.setText("2468")
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        until { list.adapter!!.itemCount == 3 }
+        until { list.adapter!!.itemCount == 4 }
         activity.findViewById<View>(AppResources.id.media_view_options).performClick()
         latestDialog().listView.performItemClick(null, 3, 3)
         shadowOf(Looper.getMainLooper()).idle()
@@ -170,6 +198,19 @@ class MediaBrowserTest {
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         until { list.childCount == 1 && "sub" in texts(list.getChildAt(0)) }
+        // Opened again from inside, the private space stays one level; OK on a hidden folder browses it and focuses its first entry.
+        activity.findViewById<View>(AppResources.id.media_view_options).performClick()
+        latestDialog().listView.performItemClick(null, 3, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().apply {
+            findViewById<EditText>(AppResources.id.password_first)!!.setText("2468")
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        until { list.childCount == 1 }
+        assertEquals("媒体源 › media › 私密空间", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
+        list.getChildAt(0).performClick()
+        until { list.childCount == 1 && "inner.mp4" in texts(list.getChildAt(0)) && list.getChildAt(0).hasFocus() }
+        assertEquals("媒体源 › media › 私密空间 › sub", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
     }
 
     @Test
@@ -200,9 +241,34 @@ class MediaBrowserTest {
             val live = Robolectric.buildActivity(LiveTvPlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
             until { live.findViewById<TextView>(AppResources.id.live_now_playing).text == "新闻联播" }
             assertEquals("CCTV-1", live.findViewById<TextView>(AppResources.id.live_channel_name).text.toString())
+            // 编辑 opens the filled dialog; saving keeps the playlist's id, so one card shows the new name.
+            val id = IptvPlaylistRepository(app).list().single().id
+            (activity.supportFragmentManager.findFragmentById(AppResources.id.content_container) as MediaBrowserFragment).showSources()
+            activity.findViewById<android.view.ViewGroup>(AppResources.id.section_row).getChildAt(0).performLongClick()
+            latestDialog().listView.performItemClick(null, 0, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            latestDialog().apply {
+                assertTrue(texts(window!!.decorView).contains("编辑 IPTV 直播源"))
+                findViewById<EditText>(AppResources.id.iptv_name)!!.setText("新台")
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            until { IptvPlaylistRepository(app).list().map { it.id to it.name } == listOf(id to "新台") }
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun unlicensedLibraryPromptsAndLeadsToActivation() {
+        IptvPlaylistRepository(app).save(IptvPlaylist("p1", "电视台", "http://127.0.0.1:1/list.m3u"))
+        val activity = mediaPage(licensed = false)
+        activity.findViewById<android.view.ViewGroup>(AppResources.id.section_row).getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(latestDialog().window!!.decorView).contains("此功能需要有效的服务授权，请先激活授权"))
+        assertEquals(View.GONE, activity.findViewById<View>(AppResources.id.media_list).visibility)
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("激活服务授权"))
     }
 
     @Test
@@ -222,7 +288,7 @@ class MediaBrowserTest {
             "--key", "$root/key.pem", "--user", "tv", "--pass", "pw").redirectErrorStream(true).redirectOutput(File(root, "out")).start()
         until { runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess }
 
-        // Without a licence the cloud option only tells that one is needed.
+        // Without a perpetual licence the cloud option only tells that one is needed.
         val activity = mediaPage()
         activity.findViewById<View>(AppResources.id.media_add_source).performClick()
         latestDialog().findViewById<View>(AppResources.id.option_cloud)!!.performClick()
