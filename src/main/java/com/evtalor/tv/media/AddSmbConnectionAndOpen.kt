@@ -32,7 +32,7 @@ internal suspend fun MediaBrowserFragment.addSmbConnectionAndOpen(
         // On failure the dialog stays open with its buttons enabled so the user can retry.
         rescan.isEnabled = true
         browse.isEnabled = true
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).apply { isEnabled = true; setText(R.string.media_test_and_save) }
         Toast.makeText(
             requireContext(),
             getString(

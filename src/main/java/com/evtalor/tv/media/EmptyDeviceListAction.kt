@@ -3,4 +3,4 @@ package com.evtalor.tv.media
 /**
  * Does nothing when invoked.
  */
-private val EmptyDeviceListAction = {}
+internal val EmptyDeviceListAction = {}

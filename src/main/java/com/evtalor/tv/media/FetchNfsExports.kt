@@ -1,5 +1,5 @@
 package com.evtalor.tv.media
 
 /** Queries the exports of an NFS host. */
-internal suspend fun fetchNfsExports(address: String) =
+internal suspend fun listNfsExports(address: String) =
     NfsExportsQuery.exports(address)

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
 /** 从 NFS 服务器导出列表选择某项，并交给连接对话框使用。 */
-private class NfsExportSelectAction(
+internal class NfsExportSelectAction(
     private val path: String,
     /** 导出路径输入框。 */
     private val export: EditText,

@@ -6,6 +6,7 @@ import com.emc.ecs.nfsclient.nfs.nfs3.Nfs3
 import com.emc.ecs.nfsclient.rpc.CredentialUnix
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.function.BiFunction
 
 class NfsMediaClient {
     private fun newClient(connection: NasConnection): Nfs3 = Nfs3(
@@ -80,13 +81,15 @@ class NfsMediaClient {
         val key = cacheKey(connection)
         // compute runs atomically per key, and the pool only grows. For example, an existing pool
         // of 2 with count 4 gains 2 new clients, and a later count of 1 reuses the first.
-        val pool = checkNotNull(readerPools.compute(key) { _, existing ->
+        @Suppress("UNCHECKED_CAST")
+        val pool = checkNotNull(readerPools.compute(key, CompletionHandlerFunction({ _: Any?, current: Any? ->
+            val existing = current as List<Nfs3>?
             if (existing == null || existing.size < count) {
                 (existing ?: emptyList()) + List(count - (existing?.size ?: 0)) { newClient(connection) }
             } else {
                 existing
             }
-        })
+        }, 0) as BiFunction<String, List<Nfs3>?, List<Nfs3>?>))
         val normalizedPath = normalizePath(path)
         return pool.take(count).map { client ->
             val file = Nfs3File(client, normalizedPath)
@@ -117,6 +120,10 @@ class NfsMediaClient {
         const val URI_SCHEME = "nfs"
         private val clients = ConcurrentHashMap<String, Nfs3>()
         private val readerPools = ConcurrentHashMap<String, List<Nfs3>>()
+
+        /** The remapping of positionalReaders' pool, as CompletionHandlerFunction runs it. */
+        @JvmStatic
+        fun computeEntry(update: (Any?, Any?) -> Any?, key: Any?, existing: Any?): Any? = update(key, existing)
 
         fun buildUri(connectionId: String, path: String): Uri = Uri.Builder()
             .scheme(URI_SCHEME)

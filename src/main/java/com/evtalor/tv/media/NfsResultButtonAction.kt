@@ -19,10 +19,10 @@ internal class NfsResultButtonAction(
     private val scanStatus: TextView,
     private val dialog: AlertDialog,
     private val export: EditText,
-    private val showDeviceList: Ref.ObjectRef<*>,
+    private val showDeviceList: Ref.ObjectRef<(() -> Unit)?>,
     private val uid: EditText,
     private val gid: EditText,
-    private val existing: NasConnection,
+    private val existing: NasConnection?,
     private val scanResults: LinearLayout,
     private val content: View,
 ) : () -> Unit {

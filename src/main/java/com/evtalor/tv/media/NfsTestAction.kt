@@ -1,6 +1,6 @@
 package com.evtalor.tv.media
 
-private class NfsTestAction(
+internal class NfsTestAction(
     private val client: NfsMediaClient,
     private val connection: NasConnection
 ) : () -> Unit {

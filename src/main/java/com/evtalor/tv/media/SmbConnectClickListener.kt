@@ -27,7 +27,7 @@ class SmbConnectClickListener(
     val passwordInput: EditText,
     val shareInput: EditText,
     val domainInput: EditText,
-    val connection: SmbConnection,
+    val connection: SmbConnection?,
     val pathInput: EditText
 ) : View.OnClickListener {
     override fun onClick(view: View) {

@@ -26,7 +26,7 @@ class SmbConnectionRepository(
                 array.getJSONObject(index).run {
                     SmbConnection(
                         getString("id"), getString("name"), getString("host"),
-                        getString("share"), optString("username"), optString("domain"), optInt("port", 445)
+                        getString("share"), optString("username"), optString("domain"), optInt("port", 445), optString("path", "/")
                     )
                 }
             }
@@ -85,7 +85,7 @@ class SmbConnectionRepository(
             array.put(JSONObject().put("id", connection.id).put("name", connection.name)
                 .put("host", connection.host).put("share", connection.share)
                 .put("username", connection.username).put("domain", connection.domain)
-                .put("port", connection.port))
+                .put("port", connection.port).put("path", connection.path))
         }
         // apply() persists in the background, but the in-memory preferences change at once, so
         // list() sees the write.

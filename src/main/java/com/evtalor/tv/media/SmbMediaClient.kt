@@ -58,7 +58,7 @@ class SmbMediaClient {
 
     fun test(connection: SmbConnection, password: String) {
         withGuestFallback(connection) { guest ->
-            connect(connection, password, guest).use { remote -> remote.share.list("") }
+            connect(connection, password, guest).use { remote -> remote.share.list(remotePath(connection.path)) }
         }
     }
 
@@ -142,14 +142,16 @@ class SmbMediaClient {
         }
     }
 
-    // Without a username, a refused anonymous attempt is retried once as guest.
+    // Without a username, a refused anonymous attempt is retried once as guest. On SMB 3 a server
+    // that flags the anonymous session neither null nor guest leaves smbj no session key to derive
+    // the signing key from ("derivationKey is null"); a guest session has one.
     private fun <T> withGuestFallback(connection: SmbConnection, block: (Boolean) -> T): T = try {
         block(false)
     } catch (error: Exception) {
-        val shouldFallback = if (error is SMBApiException) {
-            error.status in setOf(NtStatus.STATUS_LOGON_FAILURE, NtStatus.STATUS_ACCESS_DENIED)
-        } else {
-            error is SmbShareAccessDenied
+        val shouldFallback = when (error) {
+            is SMBApiException -> error.status in setOf(NtStatus.STATUS_LOGON_FAILURE, NtStatus.STATUS_ACCESS_DENIED)
+            is NullPointerException -> error.stackTrace.any { it.methodName == "deriveKey" }
+            else -> error is SmbShareAccessDenied
         }
         if (connection.username.isNotEmpty() || !shouldFallback) throw error
         block(true)

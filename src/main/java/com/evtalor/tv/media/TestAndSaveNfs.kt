@@ -16,9 +16,7 @@ internal suspend fun testAndSaveNfs(
 ) {
     // The connection is saved only after the test call returns without throwing.
     try {
-        withContext(Dispatchers.IO) {
-            NfsMediaClient().test(connection)
-        }
+        withContext(Dispatchers.IO) { NfsTestAction(NfsMediaClient(), connection).invoke() }
         fragment.nasConnections.save(connection)
         dialog.dismiss()
         fragment.focusListAfterLoad = true
