@@ -13,6 +13,7 @@ import androidx.media3.datasource.DataSpec
 import androidx.recyclerview.widget.RecyclerView
 import com.evtalor.tv.AppResources
 import com.evtalor.tv.MainActivity
+import com.evtalor.tv.R
 import com.evtalor.tv.host.FakeAndroidKeyStore
 import com.evtalor.tv.licensing.LicenseRepository
 import com.evtalor.tv.licensing.LicenseResult
@@ -42,7 +43,7 @@ class MediaBrowserTest {
     fun keyStore() = FakeAndroidKeyStore.install()
 
     @After
-    fun stopServer() { server?.destroy(); server?.waitFor(); serverRoot?.deleteRecursively() }
+    fun stopServer() { server?.run { descendants().forEach { it.destroyForcibly() }; destroy(); waitFor() }; serverRoot?.deleteRecursively() }
 
     private fun mediaPage(): MainActivity {
         val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
@@ -91,25 +92,31 @@ class MediaBrowserTest {
         assertTrue("U盘" !in texts(sections) && "电视台" in texts(sections))
     }
 
-    @Test
-    fun smbShareIsAddedBrowsedAndPlayedFromSamba() {
+    /** Samba on 127.0.0.1 (its default protocols) sharing [share] as "media" to guests and to root with password "secret"; gives the port. */
+    private fun startSamba(): Int {
         val root = Files.createTempDirectory("smb").toFile().apply { setReadable(true, false); setExecutable(true, false) }
         serverRoot = root
         val share = File(root, "share").apply { mkdirs(); setReadable(true, false); setExecutable(true, false) }
         File(share, "clip.mp4").apply { writeText("hello"); setReadable(true, false) }
         File(share, "note.txt").apply { writeText("电视上的播放列表和字幕文件都可以在这里打开。", charset("GBK")); setReadable(true, false) }
         File(share, "app.apk").apply { writeText("apk"); setReadable(true, false) }
-        File(share, "sub").mkdirs()
+        File(share, "sub/in.mp4").apply { parentFile!!.mkdirs(); writeText("in"); setReadable(true, false) }
         val port = ServerSocket(0).use { it.localPort }
         val conf = File(root, "smb.conf")
         conf.writeText("[global]\ninterfaces = 127.0.0.1\nbind interfaces only = yes\nsmb ports = $port\ndisable netbios = yes\n" +
-            "map to guest = Bad User\nserver max protocol = SMB2_10\nserver role = standalone server\nload printers = no\nprintcap name = /dev/null\n" +
+            "map to guest = Bad User\nserver role = standalone server\nload printers = no\nprintcap name = /dev/null\n" +
             listOf("pid directory", "lock directory", "state directory", "cache directory", "private dir", "ncalrpc dir")
                 .joinToString("") { "$it = ${File(root, it.replace(' ', '_')).apply { mkdirs() }.path}\n" } +
             "log file = ${root.path}/log\n[media]\npath = ${share.path}\nguest ok = yes\nread only = yes\n")
         server = ProcessBuilder("/usr/sbin/smbd", "-F", "-s", conf.path).redirectErrorStream(true)
             .redirectOutput(File(root, "out")).start()
+        ProcessBuilder("smbpasswd", "-c", conf.path, "-s", "-a", "root").start().apply { outputStream.use { it.write("secret\nsecret\n".toByteArray()) }; waitFor() }
+        return port
+    }
 
+    @Test
+    fun smbShareIsAddedBrowsedAndPlayedFromSamba() {
+        val port = startSamba()
         val activity = mediaPage()
         activity.findViewById<View>(AppResources.id.media_add_source).performClick()
         latestDialog().findViewById<View>(AppResources.id.option_nas)!!.performClick()
@@ -170,6 +177,99 @@ class MediaBrowserTest {
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         until { list.childCount == 1 && "sub" in texts(list.getChildAt(0)) }
+    }
+
+    @Test
+    fun smbTestsAndSavesAFolderInsideTheShareAfterAWrongPasswordIsNamed() {
+        val port = startSamba()
+        val activity = mediaPage()
+        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
+        latestDialog().findViewById<View>(AppResources.id.option_nas)!!.performClick()
+        latestDialog().listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = latestDialog()
+        fun field(id: Int, text: String) = dialog.findViewById<EditText>(id)!!.setText(text)
+        field(AppResources.id.smb_host, "127.0.0.1")
+        field(AppResources.id.smb_port, port.toString())
+        field(AppResources.id.smb_share, "media")
+        field(AppResources.id.smb_username, "root")
+        field(AppResources.id.smb_password, "wrong")
+        field(R.id.smb_path, "sub")
+        val save = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        save.performClick()
+        until { save.isEnabled }
+        assertEquals("SMB 连接失败：用户名或密码错误", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals("测试并保存", save.text.toString())
+        field(AppResources.id.smb_password, "secret")
+        save.performClick()
+        val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
+        until { list.childCount == 1 && "in.mp4" in texts(list.getChildAt(0)) }
+        assertEquals("/sub", SmbConnectionRepository(app).list().single().path)
+    }
+
+    @Test
+    fun nfsExportsAreListedThenOneIsSavedBrowsedAndRead() {
+        val root = Files.createTempDirectory("nfs").toFile()
+        serverRoot = root
+        File(root, "media/sub").mkdirs()
+        File(root, "photos").mkdirs()
+        File(root, "media/clip.mp4").writeText("hello")
+        val image = ByteArray(3000) { (it * 7).toByte() }
+        File(root, "media/pic.png").writeBytes(image)
+        val conf = File(root, "ganesha.conf")
+        conf.writeText("NFS_CORE_PARAM { Protocols = 3; NFS_Port = 2049; MNT_Port = 20048; Enable_NLM = false; Enable_RQUOTA = false; }\n" +
+            "NFSV4 { Graceless = true; }\n" + listOf("media", "photos").withIndex().joinToString("") { (i, name) ->
+                "EXPORT { Export_Id = ${i + 1}; Path = ${root.path}/$name; Pseudo = /$name; Access_Type = RO; Squash = No_Root_Squash; " +
+                    "SecType = sys; Protocols = 3; FSAL { Name = VFS; } }\n" })
+        // rpcbind and ganesha.nfsd share a private /run; the PID namespace ends both with the process.
+        server = ProcessBuilder("unshare", "-m", "-p", "-f", "--kill-child", "sh", "-c", "mount -t tmpfs tmpfs /run; rpcbind -f -w & sleep 1; " +
+            "exec ganesha.nfsd -F -f ${conf.path} -L ${root.path}/log -p ${root.path}/pid").redirectErrorStream(true).redirectOutput(File(root, "out")).start()
+        until { runCatching { java.net.Socket("127.0.0.1", 2049).close() }.isSuccess && NfsExportsQuery.exports("127.0.0.1").size == 2 }
+
+        val activity = mediaPage()
+        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
+        latestDialog().findViewById<View>(AppResources.id.option_nas)!!.performClick()
+        latestDialog().listView.performItemClick(null, 1, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = latestDialog()
+        fun <T : View> view(id: Int) = dialog.findViewById<T>(id)!!
+        view<EditText>(AppResources.id.nfs_host).setText("127.0.0.1")
+        view<EditText>(AppResources.id.nfs_export).setText("/nowhere")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled }
+        assertEquals("NFS 连接失败：NFS 服务器拒绝访问", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // A scan that found 127.0.0.1 (scans run only in a network namespace): its button lists both exports and the way back.
+        val results = view<android.widget.LinearLayout>(AppResources.id.nfs_scan_results)
+        val devices = kotlin.jvm.internal.Ref.ObjectRef<List<String>>().apply { element = listOf("127.0.0.1") }
+        val showDevices = kotlin.jvm.internal.Ref.ObjectRef<(() -> Unit)?>()
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MediaBrowserFragment>().single()
+        showDevices.element = ShowNfsDevicesAction(results, devices, view(AppResources.id.nfs_host), view(AppResources.id.nfs_name), fragment,
+            view(AppResources.id.nfs_scan_status), dialog, view(AppResources.id.nfs_export), showDevices, view(AppResources.id.nfs_uid),
+            view(AppResources.id.nfs_gid), null, results)
+        showDevices.element!!.invoke()
+        results.getChildAt(0).performClick()
+        until { results.childCount == 3 }
+        assertEquals(listOf("${root.path}/media", "${root.path}/photos", "返回设备列表"), texts(results))
+        results.getChildAt(2).performClick()
+        assertEquals(listOf("127.0.0.1"), texts(results))
+        results.getChildAt(0).performClick()
+        until { results.childCount == 3 }
+        results.getChildAt(0).performClick()
+        assertEquals("media", view<EditText>(AppResources.id.nfs_name).text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
+        until { list.childCount == 3 }
+        assertEquals("媒体源 › media", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
+        (0 until 3).map { list.getChildAt(it) }.first { "pic.png" in texts(it) }.performClick()
+        val uri = shadowOf(activity).nextStartedActivity.getStringArrayExtra("image_uris")!!.single()
+        val source = MediaDataSourceFactory(app).createDataSource()
+        assertEquals(image.size.toLong(), source.open(DataSpec(Uri.parse(uri))))
+        val bytes = ByteArray(image.size)
+        var read = 0
+        while (read < bytes.size) read += source.read(bytes, read, bytes.size - read)
+        source.close()
+        assertTrue(bytes.contentEquals(image))
     }
 
     @Test
