@@ -2,6 +2,7 @@ package com.evtalor.tv;
 
 import android.app.Application;
 
+import com.evtalor.tv.remote.RemoteAccessibilityBridge;
 import com.evtalor.tv.remote.RemoteUiDispatcher;
 import com.evtalor.tv.util.CrashRecorder;
 import com.evtalor.tv.util.PersistentLogTree;
@@ -25,5 +26,7 @@ public final class EvtaLorApp extends Application {
         // persistent log and the crash recorder.
         initLogging();
         RemoteUiDispatcher.INSTANCE.register(this);
+        // The global remote's component comes back on while the user's grant is still listed.
+        RemoteAccessibilityBridge.INSTANCE.restoreIfGranted(this);
     }
 }
