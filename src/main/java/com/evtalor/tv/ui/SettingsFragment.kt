@@ -711,7 +711,7 @@ class SettingsFragment : Fragment() {
                 }
             }.getOrNull() ?: return@launch
             // Polling stops when the dialog closes, and the dialog closes when polling ends.
-            val waitingJob = launch { awaitActivation(session.pollToken) }
+            val waitingJob = launch { QrActivationWaiter(this@SettingsFragment, session)(this) }
             // waitingJob is a child of the outer launch, so it is also cancelled when the view
             // lifecycle ends. Either way its completion dismisses the dialog, and dismissing an
             // already closed dialog has no further effect.
@@ -756,15 +756,21 @@ class SettingsFragment : Fragment() {
     }
 
     /**
-     * Polls every ACTIVATION_POLL_INTERVAL_MS with no upper limit. It ends only on a result, on
-     * the first failed request (there is no retry), or on cancellation. A null result means the
-     * code has not been scanned yet, so the loop keeps going.
+     * Polls every ACTIVATION_POLL_INTERVAL_MS until the session expires (expiresAtEpochMs, 0 for
+     * none). It ends on a result, on the first failed request (there is no retry), at the expiry,
+     * or on cancellation. A null result means the code has not been scanned yet, so the loop keeps
+     * going.
      */
-    internal suspend fun awaitActivation(sessionId: String) {
+    internal suspend fun awaitActivation(sessionId: String, expiresAtEpochMs: Long) {
         while (true) {
             // The wait comes before the request, so the first poll goes out 3 s after the code
             // appears.
             delay(ACTIVATION_POLL_INTERVAL_MS)
+            if (expiresAtEpochMs in 1..System.currentTimeMillis()) {
+                Logger.w("QR activation session expired")
+                whileAttached { textLicenseStatus.setText(R.string.setting_license_scan_expired) }
+                return
+            }
             val result = try {
                 LicenseClient.pollActivation(sessionId)
             } catch (e: CancellationException) {
