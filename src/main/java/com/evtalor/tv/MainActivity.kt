@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.evtalor.tv.airplay.NowPlayingInfo
+import com.evtalor.tv.airplay.StreamStats
 import com.evtalor.tv.licensing.LicenseApiException
 import com.evtalor.tv.licensing.LicenseClient
 import com.evtalor.tv.licensing.LicenseRevalidationPolicy
@@ -31,6 +32,8 @@ import com.evtalor.tv.licensing.TrialLaunchAction
 import com.evtalor.tv.licensing.LicenseRepository
 import com.evtalor.tv.media.MediaBrowserFragment
 import com.evtalor.tv.miracast.SystemMirroringDetector
+import com.evtalor.tv.operations.OperationsClient
+import com.evtalor.tv.operations.SenderUpdateService
 import com.evtalor.tv.remote.KeyInjector
 import com.evtalor.tv.remote.QrCodeRenderer
 import com.evtalor.tv.remote.RemoteAccessibilityBridge
@@ -51,6 +54,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 
 /**
  * The launcher activity: the navigation panel on the left, the current page in content_container,
@@ -78,6 +82,8 @@ class MainActivity : AppCompatActivity() {
     /** The streaming UI is up; BACK takes it down until the next session brings it back. */
     private var streamingShown = false
     private var sessionContent = false
+    /** Re-reads StreamStats for the debug overlay while the streaming UI is up. */
+    private val debugRefresh = Runnable { updateDebugOverlay() }
     private val streamingBack = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
             streamingShown = false
@@ -151,12 +157,13 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * At launch: a device without an activation starts its trial; a running trial tells its days
-     * left; an expired one gets the licence prompt; a licence not verified for a day is verified.
+     * left in the banner; an expired one gets the licence prompt; a licence not verified for a day
+     * is verified. The evaluation's trusted time decides, as it does for the service.
      */
     private suspend fun checkLicenseOnLaunch() {
         val repository = LicenseRepository(this)
         val evaluation = repository.evaluate()
-        val now = System.currentTimeMillis()
+        val now = evaluation.trustedNowEpochMs
         when (TrialExpiryPromptPolicy.actionFor(evaluation.state, now)) {
             TrialLaunchAction.START_TRIAL -> runCatching { LicenseClient.startTrial(applicationContext) }
                 .onSuccess { repository.save(it); onLicenseSaved() }
@@ -165,8 +172,7 @@ class MainActivity : AppCompatActivity() {
                     Logger.w("Trial start failed: ${e.message}")
                     Toast.makeText(this, AppResources.string.trial_auto_start_failed, Toast.LENGTH_LONG).show()
                 }
-            TrialLaunchAction.SHOW_REMAINING -> Toast.makeText(this, resources.getQuantityString(
-                AppResources.plurals.trial_remaining_notice, evaluation.remainingDays, evaluation.remainingDays), Toast.LENGTH_LONG).show()
+            TrialLaunchAction.SHOW_REMAINING -> showTrialBanner(evaluation.remainingDays)
             TrialLaunchAction.SHOW_EXPIRED -> showLicensePrompt()
             TrialLaunchAction.NONE -> if (LicenseRevalidationPolicy.shouldRevalidate(evaluation.state, now)) {
                 runCatching { LicenseClient.verify(applicationContext, evaluation.state) }
@@ -178,6 +184,16 @@ class MainActivity : AppCompatActivity() {
                     }
             }
         }
+    }
+
+    /** The trial's days left, in the warning colour near the expiry; step 2 hides it after a while. */
+    private fun showTrialBanner(days: Int) {
+        val banner = findViewById<TextView>(AppResources.id.trial_status_banner)
+        banner.text = resources.getQuantityString(AppResources.plurals.trial_remaining_notice, days, days)
+        banner.setBackgroundResource(if (days <= TRIAL_WARNING_DAYS) AppResources.drawable.trial_status_banner_warning_background
+            else AppResources.drawable.trial_status_banner_background)
+        banner.visibility = View.VISIBLE
+        banner.postDelayed(MainActivityRunnable(this, 2), TRIAL_BANNER_MS)
     }
 
     private fun onLicenseSaved() {
@@ -253,8 +269,13 @@ class MainActivity : AppCompatActivity() {
         contentContainer.post(MainActivityRunnable(this, step))
     }
 
-    /** Called when the licence server revoked this device's activation. */
+    /**
+     * Called when the licence server revoked this device's activation: the stored licence is gone
+     * before this returns (an expired trial is kept, marked expired); step 0 then tells the user.
+     */
     internal fun onActivationRevoked(error: LicenseApiException) {
+        val repository = LicenseRepository(this)
+        if (error.code == "license_expired" && repository.get().isTrial) repository.markTrialExpired() else repository.clear()
         contentContainer.post(MainActivityRunnable(this, 0))
     }
 
@@ -289,7 +310,17 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.streaming_now_playing).visibility =
             if (playing != null || connection != null) View.VISIBLE else View.GONE
+        updateDebugOverlay()
         updateHomePage()
+    }
+
+    /** With the debug overlay on (StreamStats.overlayEnabled, as the service sets it), the stream's figures. */
+    private fun updateDebugOverlay() {
+        val debug = findViewById<TextView>(R.id.streaming_debug)
+        debug.text = getString(R.string.streaming_debug_resolution, StreamStats.videoRes)
+        debug.visibility = if (StreamStats.overlayEnabled && StreamStats.videoRes.isNotEmpty()) View.VISIBLE else View.GONE
+        debug.removeCallbacks(debugRefresh)
+        if (streamingShown && StreamStats.overlayEnabled) debug.postDelayed(debugRefresh, 1_000)
     }
 
     private fun updateHomePage() {
@@ -393,6 +424,9 @@ class MainActivity : AppCompatActivity() {
         contentContainer.findViewById<View>(AppResources.id.btn_start).setOnClickListener { ServiceController.start(this) }
         contentContainer.findViewById<View>(AppResources.id.btn_stop).setOnClickListener { ServiceController.stop(this) }
         contentContainer.findViewById<View>(AppResources.id.btn_restart).setOnClickListener { ServiceController.restart(this) }
+        contentContainer.findViewById<View>(AppResources.id.btn_mirroring_sender).setOnClickListener {
+            lifecycleScope.launch { showSenderQr() }
+        }
         val found = SystemMirroringDetector.findReceivers(this).isNotEmpty()
         contentContainer.findViewById<TextView>(AppResources.id.text_system_mirroring).setText(
             if (found) AppResources.string.android_mirroring_system_found else AppResources.string.android_mirroring_system_not_found)
@@ -403,6 +437,21 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, AppResources.string.android_mirroring_open_failed, Toast.LENGTH_SHORT).show()
             }
         }
+    }
+
+    /** The sender app's download (the operations server's sender release) as a QR code, or why there is none. */
+    private suspend fun showSenderQr() {
+        runCatching { OperationsClient.resolveApkUrl(SenderUpdateService.fetchManifest(this)!!.apkUrl).toString() }
+            .onSuccess { url ->
+                showQr(AppResources.string.android_mirroring_install_sender, AppResources.string.android_mirroring_sender_qr,
+                    QrCodeRenderer.render(url, resources.getDimensionPixelSize(AppResources.dimen.phone_remote_qr_size_large)))
+            }
+            .onFailure { e ->
+                if (e is CancellationException) throw e
+                Logger.w("Sender release unavailable: ${e.message}")
+                val reason = if (e is IOException) getString(AppResources.string.media_error_unreachable) else e.message
+                Toast.makeText(this, getString(R.string.android_mirroring_sender_failed, reason), Toast.LENGTH_LONG).show()
+            }
     }
 
     /** The settings page; openActivation opens its licence-key dialog. */
@@ -432,6 +481,9 @@ class MainActivity : AppCompatActivity() {
         const val ACTION_SHOW_MEDIA = "com.evtalor.tv.action.SHOW_MEDIA"
         /** The product's website, also the feedback pages' host. */
         private const val WEBSITE_URL = "https://www.tvhost.example/evtalor"
+        /** The trial banner shows this long, in the warning colour from this many days left. */
+        private const val TRIAL_BANNER_MS = 10_000L
+        private const val TRIAL_WARNING_DAYS = 3
 
         /** Between onStart and onStop: the service then needs no intent to bring the UI forward. */
         @Volatile
@@ -439,12 +491,13 @@ class MainActivity : AppCompatActivity() {
         var isForegroundVisible = false
             private set
 
-        /** The revoked activation is dropped and the service re-reads the licence. */
+        /** The service re-reads the dropped licence; the user is told, or an expired trial gets its prompt. */
         @JvmStatic
         fun onActivationRevokedLater(activity: MainActivity) {
-            LicenseRepository(activity).clear()
             ServiceController.refreshLicense(activity)
             activity.updateOverlay()
+            if (LicenseRepository(activity).get().isTrial) activity.showLicensePrompt()
+            else Toast.makeText(activity, AppResources.string.license_revoked_notice, Toast.LENGTH_LONG).show()
         }
 
         @JvmStatic

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.Executor
@@ -63,8 +64,12 @@ open class TvHost {
 
     @Test
     open fun run() {
-        // The TV's media player plays whatever it is given; here each source lasts a minute.
+        // The TV's media player plays whatever it is given; here each source lasts a minute and is 1280x720.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player ->
+            ReflectionHelpers.setField(player, "videoWidth", 1280)
+            ReflectionHelpers.setField(player, "videoHeight", 720)
+        }
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { lines.put(it) }; lines.put(EOF) }
         // A TV has no touch screen: its windows start out of touch mode, with focus shown.

@@ -12,6 +12,9 @@ import android.view.ViewGroup
 import com.evtalor.tv.AppResources
 import com.evtalor.tv.MainActivity
 import com.evtalor.tv.service.EvtaLorService
+import com.evtalor.tv.ui.QrActivationWaiter
+import com.evtalor.tv.ui.SettingsFragment
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +32,7 @@ import stubs.LicenseServerStandIn
 @RunWith(RobolectricTestRunner::class)
 class LicenseRefusedTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val standIn = LicenseServerStandIn().also { it.trustInThisProcess() }
+    private val standIn = LicenseServerStandIn().also { it.trustInThisProcess(); LicenseServerStandIn.paths.clear() }
     private val defaultUrl = System.setProperty("evtalor.license.url", standIn.baseUrl)
 
     @After
@@ -43,11 +46,15 @@ class LicenseRefusedTest {
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    @Test
-    fun trialAtLaunchAndATypedKeyAreRefusedAndTheDeviceStaysUnlicensed() {
+    private fun start(): MainActivity {
         val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EvtaLorService::class.java), service.onBind(null))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun trialAtLaunchAndATypedKeyAreRefusedAndTheDeviceStaysUnlicensed() {
+        val activity = start()
         idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(AppResources.string.trial_auto_start_failed) }
         assertEquals(listOf("/evtalor/api/v1/licenses/trial"), LicenseServerStandIn.paths.toList())
 
@@ -66,5 +73,28 @@ class LicenseRefusedTest {
         assertEquals("/evtalor/api/v1/licenses/activate", LicenseServerStandIn.paths.last())
         assertFalse(LicenseRepository(app).evaluate().state.hasActivation)
         assertTrue(row.isEnabled)
+    }
+
+    @Test
+    fun aDailyVerifyRefusedAtLaunchTellsTheUserAndDropsTheLicence() {
+        val dayAgo = System.currentTimeMillis() - 86_400_000L
+        LicenseRepository(app).save(LicenseResult(true, "device", "activation", "ABCD", 2, "perpetual", 0L, dayAgo))
+        val activity = start()
+        idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(AppResources.string.license_revoked_notice) }
+        assertEquals(listOf("/evtalor/api/v1/licenses/verify"), LicenseServerStandIn.paths.toList())
+        assertFalse(LicenseRepository(app).evaluate().state.hasActivation)
+    }
+
+    @Test
+    fun qrActivationStopsPollingAtTheSessionsExpiry() {
+        val activity = start()
+        activity.findViewById<View>(AppResources.id.nav_item_settings).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = activity.supportFragmentManager.findFragmentById(AppResources.id.content_container) as SettingsFragment
+        val session = ActivationSession("https://127.0.0.1/activate", "poll-token", System.currentTimeMillis() + 1_000)
+        runBlocking { QrActivationWaiter(fragment, session)(this) }
+        assertFalse(LicenseServerStandIn.paths.any { it.endsWith("/activation/poll") })
+        val status = activity.findViewById<View>(AppResources.id.row_license).findViewById<TextView>(AppResources.id.text_action_status)
+        assertEquals("二维码已过期，请重新扫码激活", status.text.toString())
     }
 }

@@ -20,6 +20,7 @@ import java.io.DataOutputStream
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 
 /** The app as it starts: MainActivity starts and binds EvtaLorService; senders talk to it on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,8 +101,13 @@ class EvtaLorServiceTest {
     @Test
     fun licensedReceiversAdvertiseAndSessionsBringTheStreamingUiForward() {
         LicenseRepository(app).save(LicenseResult(true, "device", "activation", "ABCD", 2, "perpetual", 0L, System.currentTimeMillis()))
-        SettingsRepository(app).update { it.copy(castEnabled = true) }
+        SettingsRepository(app).update { it.copy(castEnabled = true, showDebugOverlay = true) }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        // The host's player decodes nothing; here its videos are 1280x720.
+        ShadowMediaPlayer.setCreateListener { _, player ->
+            ReflectionHelpers.setField(player, "videoWidth", 1280)
+            ReflectionHelpers.setField(player, "videoHeight", 720)
+        }
         val main = start()
         val advertising = "可被发现/等待连接"
         waitFor { main.cards() == listOf(advertising, advertising, "出错/Cast 服务不可用", advertising) }
@@ -120,11 +127,7 @@ class EvtaLorServiceTest {
 
         // An AirPlay sender shows a photo.
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val put = URL("http://127.0.0.1:7000/photo").openConnection() as HttpURLConnection
-        put.requestMethod = "PUT"
-        put.doOutput = true
-        put.outputStream.use { it.write(png.toByteArray()) }
-        assertEquals(200, put.responseCode)
+        assertEquals(200, airPlay("PUT", "/photo", png.toByteArray()))
         val photo = main.findViewById<ImageView>(com.evtalor.tv.R.id.streaming_photo)
         waitFor { photo.visibility == View.VISIBLE && photo.drawable != null }
 
@@ -133,6 +136,19 @@ class EvtaLorServiceTest {
             DataOutputStream(socket.getOutputStream()).apply { writeInt(0x4D4E5354); writeByte(1); writeByte(1); writeInt(5); write("Phone".toByteArray()); flush() }
             waitFor { streaming.text(com.evtalor.tv.R.id.streaming_pin_code).matches(Regex("\\d{6}")) }
         }
+
+        // With the debug overlay on, an AirPlay video shows its resolution over the streaming UI.
+        assertEquals(200, airPlay("POST", "/play", "Content-Location: http://127.0.0.1:9/clip.mp4\nStart-Position: 0\n".toByteArray()))
+        val debug = main.findViewById<TextView>(com.evtalor.tv.R.id.streaming_debug)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); debug.isShown && debug.text.toString() == "分辨率：1280x720" }
+    }
+
+    private fun airPlay(method: String, path: String, body: ByteArray): Int {
+        val connection = URL("http://127.0.0.1:7000$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body) }
+        return connection.responseCode
     }
 
     @Test
