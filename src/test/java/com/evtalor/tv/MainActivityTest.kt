@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.os.Looper
+import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.evtalor.tv.licensing.LicenseRepository
 import com.evtalor.tv.licensing.LicenseResult
+import com.evtalor.tv.remote.RemoteAccessibilityService
 import java.time.Duration
 import com.evtalor.tv.service.EvtaLorService
 import org.junit.Assert.assertEquals
@@ -29,13 +31,22 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @Test
-    fun navItemsSwitchThePageInContentContainer() {
-        // MainActivity binds EvtaLorService, as Android would do (created, not started).
-        val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** MainActivity binds EvtaLorService, as Android would do (created, not started). */
+    private fun start(): MainActivity {
         val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EvtaLorService::class.java), service.onBind(null))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** A trial saved as the licence server's answer at [verifiedAt] (the server's time) would be. */
+    private fun saveTrial(expiresAt: Long, verifiedAt: Long) =
+        LicenseRepository(app).save(LicenseResult(true, "device", "trial-activation", "", 1, "trial", expiresAt, verifiedAt))
+
+    @Test
+    fun navItemsSwitchThePageInContentContainer() {
+        val activity = start()
         val container = activity.findViewById<ViewGroup>(AppResources.id.content_container)
         assertNull(container.findViewById<View>(AppResources.id.remote_page_url))
 
@@ -56,12 +67,9 @@ class MainActivityTest {
 
     @Test
     fun aTrialShowsItsDaysLeftInTheBannerWhichHidesItself() {
-        val app = RuntimeEnvironment.getApplication()
         val now = System.currentTimeMillis()
-        LicenseRepository(app).save(LicenseResult(true, "device", "trial-activation", "", 1, "trial", now + 2 * 86_400_000L - 60_000, now))
-        val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EvtaLorService::class.java), service.onBind(null))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        saveTrial(now + 2 * 86_400_000L - 60_000, now)
+        val activity = start()
         val banner = activity.findViewById<TextView>(AppResources.id.trial_status_banner)
         assertEquals("试用期剩余 2 天", banner.text.toString())
         assertEquals(View.VISIBLE, banner.visibility)
@@ -70,5 +78,24 @@ class MainActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertEquals(View.GONE, banner.visibility)
+    }
+
+    @Test
+    fun theLaunchCheckJudgesTheTrialByTheTrustedClock() {
+        // At the last verify the server's time was already past the trial's end; this device's clock is not.
+        val now = System.currentTimeMillis()
+        saveTrial(now + 86_400_000L, now + 2 * 86_400_000L)
+        val activity = start()
+        assertEquals(View.GONE, activity.findViewById<View>(AppResources.id.trial_status_banner).visibility)
+        assertEquals(activity.getString(AppResources.string.setting_trial_expired_message),
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
+    fun theGlobalRemoteComesBackAtStartWhileItsGrantIsListed() {
+        val component = ComponentName(app, RemoteAccessibilityService::class.java)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, component.flattenToString())
+        app.onCreate()
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(component))
     }
 }
