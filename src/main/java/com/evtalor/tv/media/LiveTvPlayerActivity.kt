@@ -7,22 +7,30 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import android.net.Uri
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 import com.evtalor.tv.AppResources
 import com.evtalor.tv.R
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Live TV over a saved playlist's channels: UP / DOWN zap, digits pick a channel number, OK opens
- * the channel list; the info panel shows the channel and its current programme from the EPG.
+ * the channel list, LEFT / MENU the channel groups, RIGHT / GUIDE the programme guide; the info
+ * panel shows the channel and its current programme from the EPG.
  */
 @UnstableApi
 class LiveTvPlayerActivity : AppCompatActivity() {
@@ -30,12 +38,15 @@ class LiveTvPlayerActivity : AppCompatActivity() {
     private var channels: List<IptvChannel> = emptyList()
     private var current = 0
     private var digits = ""
+    /** Channel indices the open channel list shows, in its order. */
+    private var listed: List<Int> = emptyList()
     private val hideInfo = LiveTvPlayerRunnable(this, 1)
     private val applyDigits = LiveTvPlayerRunnable(this, 2)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.layout.activity_live_tv_player)
+        val compatibility = getSharedPreferences("mirror_rendering", MODE_PRIVATE).getBoolean("compatibility_rendering", false)
+        setContentView(if (compatibility) AppResources.layout.activity_live_tv_player_texture else AppResources.layout.activity_live_tv_player)
         channels = IptvPlaylistRepository(this).channels(intent.getStringExtra("playlist_id").orEmpty())
         if (channels.isEmpty()) { finish(); return }
         player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(MediaDataSourceFactory(this))).build()
@@ -57,8 +68,13 @@ class LiveTvPlayerActivity : AppCompatActivity() {
         current = (index + channels.size) % channels.size
         findViewById<View>(AppResources.id.live_error).visibility = View.GONE
         showInfo()
-        // HLS needs media3-exoplayer-hls, which this build does not have (not on Maven Central).
-        runCatching { player.setMediaItem(MediaItem.fromUri(channels[current].url)) }.onFailure {
+        runCatching {
+            val item = MediaItem.fromUri(channels[current].url)
+            // HLS playlists are parsed through HlsPlaylistSanitizer.
+            if (Util.inferContentType(Uri.parse(channels[current].url)) == C.CONTENT_TYPE_HLS) player.setMediaSource(
+                HlsMediaSource.Factory(MediaDataSourceFactory(this)).setPlaylistParserFactory(SanitizingHlsPlaylistParserFactory()).createMediaSource(item))
+            else player.setMediaItem(item)
+        }.onFailure {
             findViewById<TextView>(AppResources.id.live_error).apply { setText(R.string.live_playback_failed); visibility = View.VISIBLE }
             return
         }
@@ -82,8 +98,20 @@ class LiveTvPlayerActivity : AppCompatActivity() {
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> play(current - 1)
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> play(current + 1)
-            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> AlertDialog.Builder(this).setTitle(R.string.live_channel_list_title)
-                .setItems(channels.mapIndexed { i, c -> "${i + 1}  ${c.name}" }.toTypedArray(), DialogActionClickListener(this, 0)).show()
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> showChannelList(getString(R.string.live_channel_list_title), channels.indices.toList())
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MENU -> {
+                val groups = listOf(getString(R.string.live_group_all)) + channels.map { it.group }.distinct()
+                AlertDialog.Builder(this).setTitle(R.string.live_group_list_title)
+                    .setItems(groups.toTypedArray()) { di, which -> onGroupPicked(groups, this, di, which) }.show()
+            }
+            KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_GUIDE -> {
+                val times = SimpleDateFormat("HH:mm", Locale.getDefault())
+                val guide = EpgRepository.programmes(channels[current].name)
+                    .map { "${times.format(Date(it.start * 1000))}-${times.format(Date(it.end * 1000))}  ${it.title}" }
+                val builder = AlertDialog.Builder(this).setTitle(getString(R.string.live_epg_title) + " · " + channels[current].name)
+                if (guide.isEmpty()) builder.setMessage(R.string.live_epg_empty) else builder.setItems(guide.toTypedArray(), null)
+                builder.setPositiveButton(android.R.string.ok, LiveTvDialogDismissListener()).show()
+            }
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> {
                 digits += (keyCode - KeyEvent.KEYCODE_0).toString()
                 val view = findViewById<TextView>(AppResources.id.live_digits)
@@ -95,6 +123,12 @@ class LiveTvPlayerActivity : AppCompatActivity() {
             else -> return super.onKeyDown(keyCode, event)
         }
         return true
+    }
+
+    private fun showChannelList(title: String, indices: List<Int>) {
+        listed = indices
+        AlertDialog.Builder(this).setTitle(title)
+            .setItems(indices.map { "${it + 1}  ${channels[it].name}" }.toTypedArray(), DialogActionClickListener(this, 0)).show()
     }
 
     override fun onDestroy() {
@@ -120,6 +154,16 @@ class LiveTvPlayerActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onChannelPicked(activity: LiveTvPlayerActivity, di: android.content.DialogInterface, which: Int) = activity.play(which)
+        fun onChannelPicked(activity: LiveTvPlayerActivity, di: android.content.DialogInterface, which: Int) = activity.play(activity.listed[which])
+
+        /** Channel groups: the first item (全部) lists every channel, the others their group's. */
+        @JvmStatic
+        fun onGroupPicked(groups: List<*>, activity: LiveTvPlayerActivity, di: android.content.DialogInterface, which: Int) {
+            val group = groups[which] as String
+            activity.showChannelList(group, activity.channels.indices.filter { which == 0 || activity.channels[it].group == group })
+        }
+
+        @JvmStatic
+        fun dismissProgrammeGuide(di: android.content.DialogInterface, which: Int) = di.dismiss()
     }
 }

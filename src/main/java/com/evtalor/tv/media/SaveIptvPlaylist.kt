@@ -13,7 +13,7 @@ internal suspend fun saveIptvPlaylist(
 ) {
     try {
         val channels = withContext(kotlinx.coroutines.Dispatchers.IO) {
-            fetchIptvChannels(playlist)
+            fetchIptvChannels(playlist, host)
         }
         // A playlist with no channels is never saved, and the dialog stays open for another
         // attempt.
@@ -21,9 +21,8 @@ internal suspend fun saveIptvPlaylist(
             host.showTestingDone(dialog)
             Toast.makeText(host.requireContext(), R.string.media_iptv_no_channels, Toast.LENGTH_LONG).show()
         } else {
-            // The playlist is saved before its channels, which are stored under its id.
+            // The fetch stored the channels under the playlist's id.
             host.iptvPlaylists.save(playlist)
-            host.iptvPlaylists.storeChannels(playlist.id, channels)
             dialog.dismiss()
             host.focusListAfterLoad = true
             host.openIptv(playlist, null)
