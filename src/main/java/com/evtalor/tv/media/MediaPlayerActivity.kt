@@ -37,7 +37,8 @@ class MediaPlayerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.layout.activity_media_player)
+        val compatibility = getSharedPreferences("mirror_rendering", MODE_PRIVATE).getBoolean("compatibility_rendering", false)
+        setContentView(if (compatibility) AppResources.layout.activity_media_player_texture else AppResources.layout.activity_media_player)
         val uri = Uri.parse(intent.getStringExtra("media_uri") ?: return finish())
         mediaId = intent.getStringExtra("media_id") ?: uri.toString()
         val title = intent.getStringExtra("media_title").orEmpty()
@@ -47,6 +48,8 @@ class MediaPlayerActivity : AppCompatActivity() {
         player = ExoPlayer.Builder(this).setMediaSourceFactory(DefaultMediaSourceFactory(MediaDataSourceFactory(this))).build()
         playerView = findViewById(AppResources.id.media_player_view)
         playerView.player = player
+        // The controller's settings button opens the app's settings dialog, not the library's menu.
+        playerView.findViewById<View>(androidx.media3.ui.R.id.exo_settings)?.setOnClickListener(MediaPlayerControlClickListener(this, 0))
         player.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
                 findViewById<TextView>(AppResources.id.media_player_error).apply {

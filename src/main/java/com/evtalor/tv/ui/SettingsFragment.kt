@@ -20,7 +20,6 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 
 import com.google.zxing.BarcodeFormat
@@ -267,15 +266,7 @@ class SettingsFragment : Fragment() {
         setToggleListener(rowPinAuth) { v -> saveAndRestart { it.copy(airPlayPinAuthEnabled = v) } }
         setToggleListener(rowStartOnBoot) { v -> save { it.copy(startOnBoot = v) } }
         setToggleListener(rowHomeKey) { v -> save { it.copy(homeKeyOpensHuoleHome = v) } }
-        // Changing the rendering mode recreates MainActivity so the new mode applies. This is done
-        // only while the activity is at least STARTED, and not at all under another host activity.
-        setToggleListener(rowMirrorCompat) { v ->
-            requireContext().getSharedPreferences("mirror_rendering", Context.MODE_PRIVATE).edit().putBoolean("compatibility_rendering", v).apply()
-            val activity = activity as? MainActivity ?: return@setToggleListener
-            if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                activity.recreate()
-            }
-        }
+        setToggleListener(rowMirrorCompat, CompatibilityRenderingListener(this))
         setToggleListener(rowDebugOverlay) { v -> save { it.copy(showDebugOverlay = v) } }
         setToggleListener(rowForceHighRes) { v -> save { it.copy(forceHighResolution = v) } }
         rowUploadLogs.setOnClickListener { confirmLogUpload() }

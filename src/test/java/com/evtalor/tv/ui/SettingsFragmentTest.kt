@@ -1,12 +1,17 @@
 package com.evtalor.tv.ui
 
 import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.media3.ui.PlayerView
 import com.evtalor.tv.AppResources
 import com.evtalor.tv.MainActivity
+import com.evtalor.tv.media.MediaPlayerActivity
 import com.evtalor.tv.service.EvtaLorService
 import com.evtalor.tv.settings.SettingsRepository
 import org.junit.Assert.assertEquals
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
@@ -46,5 +52,24 @@ class SettingsFragmentTest {
         // Home again: the settings page leaves content_container.
         activity.findViewById<View>(AppResources.id.nav_item_home).performClick()
         assertEquals(null, activity.findViewById<View>(AppResources.id.row_dlna))
+    }
+
+    @Test
+    fun compatibilityRenderingIsStoredAndThePlayerDrawsOnATextureView() {
+        val service = Robolectric.buildService(EvtaLorService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, EvtaLorService::class.java), service.onBind(null))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(AppResources.id.nav_item_settings).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(AppResources.id.row_mirror_compat).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message).text.contains("界面将重新加载"))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(app.getSharedPreferences("mirror_rendering", 0).getBoolean("compatibility_rendering", false))
+
+        val player = Robolectric.buildActivity(MediaPlayerActivity::class.java, Intent(app, MediaPlayerActivity::class.java)
+            .putExtra("media_uri", "file:///nowhere/clip.mp4")).setup().get()
+        assertTrue(player.findViewById<PlayerView>(AppResources.id.media_player_view).videoSurfaceView is TextureView)
     }
 }
