@@ -85,8 +85,8 @@ class MediaDetailActivity : AppCompatActivity() {
         val hasResumePoint = history.position(stableId) > 0L
         play.setText(if (hasResumePoint) R.string.media_detail_resume else R.string.media_detail_play)
         // -1 lets the player pick the saved position; Start over forces 0.
-        play.setOnClickListener { launchPlayer(entry, startPositionMs = -1L) }
-        restart.setOnClickListener { launchPlayer(entry, startPositionMs = 0L) }
+        play.setOnClickListener(MediaDetailClickListener(this, entry, 0))
+        restart.setOnClickListener(MediaDetailClickListener(this, entry, 1))
         restart.visibility = if (hasResumePoint) View.VISIBLE else View.GONE
         play.requestFocus()
     }
@@ -112,6 +112,7 @@ class MediaDetailActivity : AppCompatActivity() {
         row.removeAllViews()
         val info = thumbnails.cachedInfo(entry.stableId)
         val values = buildList {
+            MediaTitleParser.episodeLabel(entry.name)?.let { add(it) }
             meta?.rating?.takeIf { it > 0 }?.let { add(getString(R.string.media_detail_rating, it)) }
             // Milliseconds to seconds: 5_400_000 ms gives "1:30:00".
             info?.durationMs?.takeIf { it > 0 }?.let { add(DateUtils.formatElapsedTime(it / 1000)) }

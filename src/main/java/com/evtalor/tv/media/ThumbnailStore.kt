@@ -28,15 +28,31 @@ class ThumbnailStore(context: Context) {
         worker.execute {
             val file = runCatching {
                 val retriever = MediaMetadataRetriever()
+                var smb: SmbReadHandle? = null
                 try {
-                    retriever.setDataSource(context, entry.uri)
+                    // setDataSource(context, uri) opens no smb: or nfs: URI: those are read through their positional readers.
+                    val host = entry.uri.host.orEmpty()
+                    val path = entry.uri.path.orEmpty().ifBlank { "/" }
+                    when (entry.uri.scheme) {
+                        "smb" -> {
+                            val connections = SmbConnectionRepository(context)
+                            val handle = SmbMediaClient().openFile(checkNotNull(connections.find(host)), connections.password(host), path).also { smb = it }
+                            retriever.setDataSource(PositionalMediaDataSource(handle, handle.length))
+                        }
+                        "nfs" -> {
+                            val connection = checkNotNull(NasConnectionRepository(context).find(host))
+                            val nfs = NfsMediaClient()
+                            retriever.setDataSource(PositionalMediaDataSource(nfs.positionalReaders(connection, path, 1).single(), nfs.openFile(connection, path).lengthEx()))
+                        }
+                        else -> retriever.setDataSource(context, entry.uri)
+                    }
                     val frame = retriever.getFrameAtTime(10_000_000) ?: return@runCatching null
                     dir.mkdirs()
                     val info = listOf(MediaMetadataRetriever.METADATA_KEY_DURATION, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
                         MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).map { retriever.extractMetadata(it) ?: "0" }
                     File(dir, Integer.toHexString(entry.stableId.hashCode()) + ".info").writeText(info.joinToString(" "))
                     fileFor(entry.stableId).also { f -> f.outputStream().use { frame.compress(Bitmap.CompressFormat.JPEG, 85, it) } }
-                } finally { retriever.release() }
+                } finally { retriever.release(); smb?.close() }
             }.getOrNull()
             if (file != null) main.post { callback(file) }
         }

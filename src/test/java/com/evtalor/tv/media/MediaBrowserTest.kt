@@ -2,6 +2,8 @@ package com.evtalor.tv.media
 
 import android.content.ComponentName
 import android.content.DialogInterface
+import android.media.MediaDataSource
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -30,7 +32,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
 class MediaBrowserTest {
@@ -64,6 +70,8 @@ class MediaBrowserTest {
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    private fun items(dialog: AlertDialog) = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -92,11 +100,12 @@ class MediaBrowserTest {
     }
 
     @Test
+    @Config(shadows = [ReadingRetriever::class])
     fun smbShareIsAddedBrowsedAndPlayedFromSamba() {
         val root = Files.createTempDirectory("smb").toFile().apply { setReadable(true, false); setExecutable(true, false) }
         serverRoot = root
         val share = File(root, "share").apply { mkdirs(); setReadable(true, false); setExecutable(true, false) }
-        File(share, "clip.mp4").apply { writeText("hello"); setReadable(true, false) }
+        File(share, "Show.S01E02.mp4").apply { writeText("hello"); setReadable(true, false) }
         File(share, "note.txt").apply { writeText("电视上的播放列表和字幕文件都可以在这里打开。", charset("GBK")); setReadable(true, false) }
         File(share, "app.apk").apply { writeText("apk"); setReadable(true, false) }
         File(share, "sub").mkdirs()
@@ -129,8 +138,11 @@ class MediaBrowserTest {
             (0 until 4).map { list.getChildAt(it) }.first { name in texts(it) }.performClick()
             return shadowOf(activity).nextStartedActivity
         }
-        // A video opens its detail page, whose play button starts the player on the smb: URI.
-        val detail = Robolectric.buildActivity(MediaDetailActivity::class.java, open("clip.mp4")).setup().get()
+        // A video opens its detail page (episode chip; the thumbnail read from the share), whose play button starts the player on the smb: URI.
+        val detail = Robolectric.buildActivity(MediaDetailActivity::class.java, open("Show.S01E02.mp4")).setup().get()
+        assertTrue("S01E02" in texts(detail.findViewById(AppResources.id.detail_chips)))
+        until { ReadingRetriever.read != null }
+        assertEquals("hello", ReadingRetriever.read)
         detail.findViewById<View>(AppResources.id.detail_play).performClick()
         val intent = shadowOf(detail).nextStartedActivity
         assertEquals(MediaPlayerActivity::class.java.name, intent.component!!.className)
@@ -175,11 +187,17 @@ class MediaBrowserTest {
     @Test
     fun iptvPlaylistFromHttpShowsGroupsAndPlaysChannelWithEpg() {
         val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/list.m3u") { exchange ->
-            val body = "#EXTM3U\n#EXTINF:-1 group-title=\"央视\",CCTV-1\nhttp://127.0.0.1:1/c1.ts\n".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+        val requested = java.util.concurrent.ConcurrentLinkedQueue<String>()
+        fun serve(path: String, body: () -> String) = server.createContext(path) { exchange ->
+            requested += exchange.requestURI.path
+            val bytes = body().toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
         }
+        serve("/list.m3u") { "#EXTM3U\n#EXTINF:-1 group-title=\"央视\",CCTV-1\nhttp://127.0.0.1:1/c1.ts\n" +
+            "#EXTINF:-1 group-title=\"卫视\",湖南卫视\nhttp://127.0.0.1:${server.address.port}/hn/live.m3u8\n" }
+        serve("/hn/live.m3u8") { "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\nseg0.ts\n" }
+        serve("/hn/seg0.ts") { "" }
         server.start()
         try {
             // A fresh EPG cache file, so the guide is read from it and not downloaded.
@@ -193,13 +211,29 @@ class MediaBrowserTest {
             dialog.findViewById<EditText>(AppResources.id.iptv_url)!!.setText("127.0.0.1:${server.address.port}/list.m3u")
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
-            until { list.childCount == 1 && "央视" in texts(list.getChildAt(0)) }
+            until { list.childCount == 2 && "央视" in texts(list.getChildAt(0)) }
             list.getChildAt(0).performClick()
             until { list.childCount == 1 && "CCTV-1" in texts(list.getChildAt(0)) }
             list.getChildAt(0).performClick()
             val live = Robolectric.buildActivity(LiveTvPlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
             until { live.findViewById<TextView>(AppResources.id.live_now_playing).text == "新闻联播" }
             assertEquals("CCTV-1", live.findViewById<TextView>(AppResources.id.live_channel_name).text.toString())
+            // RIGHT: the programme guide of the channel, closed by OK.
+            live.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_RIGHT))
+            val guide = latestDialog()
+            assertTrue(items(guide).toString(), items(guide).single().endsWith("新闻联播"))
+            guide.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(!guide.isShowing)
+            // LEFT: the groups (全部 first); a group lists its channels, and its HLS channel plays through the HLS module.
+            live.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_LEFT, android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_LEFT))
+            assertEquals(listOf("全部", "央视", "卫视"), items(latestDialog()))
+            latestDialog().listView.performItemClick(null, 2, 2)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf("2  湖南卫视"), items(latestDialog()))
+            latestDialog().listView.performItemClick(null, 0, 0)
+            until { "/hn/seg0.ts" in requested }
+            assertEquals("湖南卫视", live.findViewById<TextView>(AppResources.id.live_channel_name).text.toString())
         } finally {
             server.stop(0)
         }
@@ -246,7 +280,7 @@ class MediaBrowserTest {
     }
 
     @Test
-    fun playerResumesFromHistoryAndChangesSpeedFromMenu() {
+    fun playerResumesFromHistoryAndChangesSpeedFromSettingsButton() {
         PlaybackHistoryRepository(app).save("clip", 5_000, 600_000)
         val intent = android.content.Intent(app, MediaPlayerActivity::class.java)
             .putExtra("media_uri", Uri.fromFile(File(app.cacheDir, "clip.mp4")).toString()).putExtra("media_id", "clip")
@@ -256,10 +290,25 @@ class MediaBrowserTest {
         until { resume.visibility == View.VISIBLE }
         val exo = player.findViewById<androidx.media3.ui.PlayerView>(AppResources.id.media_player_view).player!!
         assertEquals(5_000L, exo.currentPosition)
-        player.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_MENU))
+        player.findViewById<View>(androidx.media3.ui.R.id.exo_settings).performClick()
+        assertEquals(listOf("播放速度", "字幕", "字幕大小"), items(latestDialog()))
         latestDialog().listView.performItemClick(null, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
         latestDialog().listView.performItemClick(null, 4, 4)
         assertEquals(1.5f, exo.playbackParameters.speed)
+    }
+}
+
+/** The retriever as Robolectric's, reading all of a MediaDataSource it is handed. */
+@Implements(MediaMetadataRetriever::class)
+class ReadingRetriever : ShadowMediaMetadataRetriever() {
+    @Implementation
+    override fun setDataSource(source: MediaDataSource) {
+        read = String(ByteArray(source.size.toInt()).also { source.readAt(0, it, 0, it.size) })
+        super.setDataSource(source)
+    }
+
+    companion object {
+        @Volatile var read: String? = null
     }
 }
