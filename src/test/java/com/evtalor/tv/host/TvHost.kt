@@ -133,6 +133,8 @@ open class TvHost {
     private fun key(activity: Activity, event: KeyEvent) {
         val now = SystemClock.uptimeMillis()
         val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+        // A dialog's window takes the focus when it shows, as on Android; without it its keys are dropped.
+        if (!root.hasWindowFocus()) { root.viewRootImpl.windowFocusChanged(true); shadowOf(Looper.getMainLooper()).idle() }
         root.viewRootImpl.dispatchInputEvent(KeyEvent.changeTimeRepeat(event, now, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
