@@ -1,5 +1,6 @@
 package com.evtalor.tv.media
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -7,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -100,7 +100,7 @@ class LiveTvPlayerActivity : AppCompatActivity() {
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> play(current + 1)
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> showChannelList(getString(R.string.live_channel_list_title), channels.indices.toList())
             KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MENU -> {
-                val groups = listOf(getString(R.string.live_group_all)) + channels.map { it.group }.distinct()
+                val groups = listOf(getString(R.string.live_group_all)) + channels.map(::groupOf).distinct()
                 AlertDialog.Builder(this).setTitle(R.string.live_group_list_title)
                     .setItems(groups.toTypedArray()) { di, which -> onGroupPicked(groups, this, di, which) }.show()
             }
@@ -124,6 +124,8 @@ class LiveTvPlayerActivity : AppCompatActivity() {
         }
         return true
     }
+
+    private fun groupOf(channel: IptvChannel) = channel.group.ifBlank { getString(R.string.media_iptv_group_other) }
 
     private fun showChannelList(title: String, indices: List<Int>) {
         listed = indices
@@ -160,7 +162,7 @@ class LiveTvPlayerActivity : AppCompatActivity() {
         @JvmStatic
         fun onGroupPicked(groups: List<*>, activity: LiveTvPlayerActivity, di: android.content.DialogInterface, which: Int) {
             val group = groups[which] as String
-            activity.showChannelList(group, activity.channels.indices.filter { which == 0 || activity.channels[it].group == group })
+            activity.showChannelList(group, activity.channels.indices.filter { which == 0 || activity.groupOf(activity.channels[it]) == group })
         }
 
         @JvmStatic
