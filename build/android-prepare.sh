@@ -1,22 +1,12 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): copies the sources that compile into
-# target/compile-src, puts the AARs' classes on the class paths, and links the resources with
-# Debian's aapt into R.java and the resources apk that Robolectric reads.
-# $1: the excluded sources (paths relative to src/main/java, separated by white space).
+# Build step run by Maven (generate-sources): puts the AARs' classes on the class paths and links
+# the resources with Debian's aapt into R.java and the resources apk that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 
-# 1. Sources, less the excluded ones (with no classes left over from an earlier build).
-rm -rf $T/compile-src $T/classes/com/evtalor $T/classes/app $T/classes/avcstream && mkdir -p $T/compile-src
-(cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \)) | sed 's|^\./||' | sort > $T/all-sources.txt
-printf '%s\n' ${1:-} | sed '/^$/d' | sort > $T/excluded-sources.txt
-comm -23 $T/all-sources.txt $T/excluded-sources.txt | while read -r f; do
-  mkdir -p "$T/compile-src/$(dirname "$f")" && cp "src/main/java/$f" "$T/compile-src/$f"
-done
-
-# 2. AARs: classes onto the class path, res and manifest package kept for aapt.
+# 1. AARs: classes onto the class path, res and manifest package kept for aapt.
 pkgs=()
 resdirs=()
 unpack() { # $1 = aar folder, $2 = classes folder
@@ -46,7 +36,7 @@ unpack() { # $1 = aar folder, $2 = classes folder
 unpack $T/aar/main $T/classes
 unpack $T/aar/test $T/test-classes
 
-# 3. A one-attribute "android" package for android:attr/lStar (API 31), which framework-res lacks.
+# 2. A one-attribute "android" package for android:attr/lStar (API 31), which framework-res lacks.
 LSTAR=$T/android/lstar.apk
 mkdir -p $T/android
 if [ ! -f $LSTAR ]; then
@@ -61,7 +51,7 @@ XML
   aapt package -f -x -M $d/AndroidManifest.xml -S $d/res -I $FW -F $LSTAR
 fi
 
-# 4. raw/dict_pinyin, the pinyin dictionary, comes from Debian's libgooglepinyin0; aapt stores it
+# 3. raw/dict_pinyin, the pinyin dictionary, comes from Debian's libgooglepinyin0; aapt stores it
 #    uncompressed (-0 dat), as PinyinDecoder maps it out of the apk.
 mkdir -p $T/res-gen/raw
 cp /usr/lib/*/googlepinyin/data/dict_pinyin.dat $T/res-gen/raw/dict_pinyin.dat
@@ -71,7 +61,7 @@ mkdir -p $T/native
 g++ -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -I/usr/include/googlepinyin \
   stubs/pinyin/jni_pinyinime.cpp -lgooglepinyin -o $T/native/libjni_pinyinime.so
 
-# 5. The app's resources first, so that they override the libraries'.
+# 4. The app's resources first, so that they override the libraries'.
 rm -rf $T/generated-sources/aapt && mkdir -p $T/generated-sources/aapt
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -0 dat -M src/main/AndroidManifest.xml -S src/main/res -S $T/res-gen "${resdirs[@]}" \
