@@ -201,6 +201,16 @@ class MediaBrowserTest {
         assertEquals("SMB 连接失败：用户名或密码错误", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertEquals("测试并保存", save.text.toString())
         field(AppResources.id.smb_password, "secret")
+        // 浏览共享 lists the shares under the way back; a share fills its field; back redraws the last scan (none here).
+        field(AppResources.id.smb_share, "")
+        dialog.findViewById<View>(AppResources.id.smb_browse_shares)!!.performClick()
+        val results = dialog.findViewById<android.view.ViewGroup>(AppResources.id.smb_scan_results)!!
+        until { "media" in texts(results) }
+        results.getChildAt(texts(results).indexOf("media")).performClick()
+        assertEquals("media", dialog.findViewById<EditText>(AppResources.id.smb_share)!!.text.toString())
+        results.getChildAt(texts(results).indexOf("返回设备列表")).performClick()
+        assertEquals(0, results.childCount)
+        assertEquals("局域网内未发现 SMB 设备", dialog.findViewById<TextView>(AppResources.id.smb_scan_status)!!.text.toString())
         save.performClick()
         val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
         until { list.childCount == 1 && "in.mp4" in texts(list.getChildAt(0)) }
