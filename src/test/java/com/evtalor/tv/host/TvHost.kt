@@ -1,24 +1,38 @@
 package com.evtalor.tv.host
 
+import android.Manifest
 import android.app.Activity
 import android.app.Instrumentation
 import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
+import android.content.ContentResolver
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.provider.DocumentsContract
+import android.provider.DocumentsProvider
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
+import com.android.internal.content.FileSystemProvider
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -30,9 +44,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -46,12 +61,12 @@ import kotlin.system.exitProcess
 /**
  * The start (`./run`): Robolectric as the TV. Boots the app from its manifest, launches the
  * activities and services it starts, runs the main looper in real time and takes remote-control
- * keys, `text <chars>`, `screen`, `action <notification action>` and `wait <seconds>` from stdin
- * until it ends.
+ * keys, `hold <key>`, `text <chars>`, `screen`, `action <notification action>` and `wait <seconds>`
+ * from stdin until it ends.
  * Not a test: surefire skips it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch", shadows = [TvHost.Binding::class])
+@Config(sdk = [35], qualifiers = "w960dp-h540dp-land-television-xhdpi-notouch", shadows = [TvHost.Binding::class, TvHost.Documents::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 open class TvHost {
@@ -60,6 +75,8 @@ open class TvHost {
     private var startId = 0
     /** `wait <seconds>`: no input is read before this System.nanoTime(). */
     private var holdUntil = 0L
+    /** The window that has window focus. */
+    private var focused: View? = null
 
     @Test
     open fun run() {
@@ -69,10 +86,18 @@ open class TvHost {
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { lines.put(it) }; lines.put(EOF) }
         // A TV has no touch screen: its windows start out of touch mode, with focus shown.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // The device's key store, its folder picker's documents provider, and the user allowed installs.
+        FakeAndroidKeyStore.install()
+        Robolectric.buildContentProvider(Storage::class.java).create(ProviderInfo().apply {
+            authority = Storage.AUTHORITY; exported = true; grantUriPermissions = true
+            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission
+        })
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         app.packageManager.getLaunchIntentForPackage(app.packageName)?.let { app.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         var real = System.nanoTime()
         while (true) {
             launchStarted()
+            focusTopWindow()
             val line = if (System.nanoTime() < holdUntil) null else lines.poll()
             if (line === EOF) return
             if (line != null) handle(line.trim())
@@ -88,7 +113,7 @@ open class TvHost {
         val top = activities.lastOrNull()
         if (top != null && top.get().isFinishing) {
             activities.removeAt(activities.size - 1).pause().stop().destroy()
-            activities.lastOrNull()?.restart()?.resume()?.windowFocusChanged(true)
+            activities.lastOrNull()?.restart()?.resume()
             return
         }
         val shadowApp = shadowOf(app)
@@ -97,6 +122,7 @@ open class TvHost {
             service(info.name, intent).withIntent(intent).startCommand(0, ++startId)
         }
         val intent = shadowApp.nextStartedActivity ?: return
+        if (intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) return pickFolder(top!!.get(), intent)
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: return println("no activity for $intent")
         // singleTask / singleTop / CLEAR_TOP: the running instance gets the intent, those above it go.
         val running = activities.indexOfLast { it.get().javaClass.name == info.name }
@@ -104,11 +130,39 @@ open class TvHost {
                 intent.flags and (Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
             val stopped = running < activities.size - 1
             while (activities.size > running + 1) activities.removeAt(activities.size - 1).pause().stop().destroy()
-            activities[running].newIntent(intent).also { if (stopped) it.restart().resume().windowFocusChanged(true) }
+            activities[running].newIntent(intent).also { if (stopped) it.restart().resume() }
             return
         }
         top?.pause()?.stop()
-        activities.add(Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup().windowFocusChanged(true))
+        activities.add(Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup())
+    }
+
+    /** The system's folder picker: the user picks the storage folder, the app gets its tree and may read it. */
+    private fun pickFolder(activity: Activity, intent: Intent) {
+        val tree = DocumentsContract.buildTreeDocumentUri(Storage.AUTHORITY, Storage.ROOT)
+        app.grantUriPermission(app.packageName, tree, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(tree)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+    }
+
+    /** The activity's window and those over it (its dialogs and popup windows), lowest first, as the window manager stacks them. */
+    private fun windows(activity: Activity): List<View> {
+        val views = WindowManagerGlobal.getInstance().windowViews
+        return views.drop(views.indexOf(activity.window.decorView).coerceAtLeast(0)).filter { it.visibility == View.VISIBLE }
+    }
+
+    /** The window keys go to: the top one that takes focus. */
+    private fun focusWindow(activity: Activity) =
+        windows(activity).lastOrNull { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+
+    /** As the TV's window manager does: the top window that takes focus gets window focus, the one before loses it. */
+    private fun focusTopWindow() {
+        val top = activities.lastOrNull()?.let { focusWindow(it.get()) }
+        if (top === focused) return
+        focused?.viewRootImpl?.windowFocusChanged(false)
+        top?.viewRootImpl?.windowFocusChanged(true)
+        focused = top
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun handle(line: String) {
@@ -122,18 +176,21 @@ open class TvHost {
             line.startsWith("text ") ->
                 KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(line.substring(5).toCharArray())?.forEach { key(activity, it) }
             else -> {
-                val code = KEYS[line.uppercase()] ?: return println("unknown key: $line")
-                key(activity, KeyEvent(KeyEvent.ACTION_DOWN, code))
-                key(activity, KeyEvent(KeyEvent.ACTION_UP, code))
+                val hold = line.startsWith("hold ")
+                val code = keyCode(line.removePrefix("hold ")) ?: return println("unknown key: $line")
+                val root = focusWindow(activity) ?: return
+                key(activity, KeyEvent(KeyEvent.ACTION_DOWN, code), root)
+                // Held: the key stays down past the long-press timeout.
+                if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L))
+                key(activity, KeyEvent(KeyEvent.ACTION_UP, code), root)
             }
         }
     }
 
-    /** Into the window the way the input system delivers it, so that focus moves on D-pad keys. */
-    private fun key(activity: Activity, event: KeyEvent) {
+    /** Into the focused window the way the input system delivers it, so that focus moves on D-pad keys. */
+    private fun key(activity: Activity, event: KeyEvent, root: View? = focusWindow(activity)) {
         val now = SystemClock.uptimeMillis()
-        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
-        root.viewRootImpl.dispatchInputEvent(KeyEvent.changeTimeRepeat(event, now, 0))
+        root?.viewRootImpl?.dispatchInputEvent(KeyEvent.changeTimeRepeat(event, now, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -144,13 +201,17 @@ open class TvHost {
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         decor.draw(canvas)
-        val dialog = ShadowDialog.getLatestDialog()
-        if (dialog != null && dialog.isShowing) {
-            println("dialog: ${dialog.javaClass.name}")
-            val dv = dialog.window!!.decorView
-            dump(dv, 1)
-            canvas.translate((decor.width - dv.width) / 2f, (decor.height - dv.height) / 2f)
-            dv.draw(canvas)
+        for (window in windows(activity).drop(1)) {
+            val params = window.layoutParams as WindowManager.LayoutParams
+            // A popup window where it was placed, a dialog centred.
+            val popup = params.type in WindowManager.LayoutParams.FIRST_SUB_WINDOW..WindowManager.LayoutParams.LAST_SUB_WINDOW
+            println(if (popup) "popup:" else "dialog:")
+            dump(window, 1)
+            canvas.save()
+            if (popup) canvas.translate(params.x.toFloat(), params.y.toFloat())
+            else canvas.translate((decor.width - window.width) / 2f, (decor.height - window.height) / 2f)
+            window.draw(canvas)
+            canvas.restore()
         }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         for (n in notifications()) {
@@ -188,6 +249,44 @@ open class TvHost {
         }
     }
 
+    /**
+     * The device's documents provider behind the folder picker, over the folder `target/tv-storage`
+     * of this machine (made if missing): document ids are `storage` and `storage/<path>` under it.
+     */
+    class Storage : FileSystemProvider() {
+        private val folder = File("target/tv-storage").apply { mkdirs() }.canonicalFile
+
+        override fun onCreate(): Boolean {
+            onCreate(arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_MIME_TYPE,
+                DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_LAST_MODIFIED,
+                DocumentsContract.Document.COLUMN_FLAGS, DocumentsContract.Document.COLUMN_SIZE))
+            return true
+        }
+
+        override fun getFileForDocId(docId: String, visible: Boolean) = File(folder, docId.removePrefix(ROOT))
+        override fun getDocIdForFile(file: File) = ROOT + file.canonicalPath.removePrefix(folder.path)
+        override fun buildNotificationUri(docId: String) = DocumentsContract.buildChildDocumentsUri(AUTHORITY, docId)
+        override fun queryRoots(projection: Array<String>?) = MatrixCursor(projection ?: arrayOf(DocumentsContract.Root.COLUMN_ROOT_ID))
+        // The device's provider reads through its media store, which this host has not: the file is opened as it is.
+        override fun openDocument(docId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(getFileForDocId(docId, false), ParcelFileDescriptor.parseMode(mode))
+
+        companion object {
+            const val AUTHORITY = "com.android.externalstorage.documents"
+            const val ROOT = "storage"
+        }
+    }
+
+    /** Android's resolver asks a documents provider in the Bundle form; Robolectric's asks in the older one, passed on here. */
+    @Implements(DocumentsProvider::class)
+    class Documents {
+        @field:RealObject private lateinit var provider: DocumentsProvider
+
+        @Implementation
+        fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
+            provider.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null)
+    }
+
     private fun dump(view: View, depth: Int) {
         if (view.visibility != View.VISIBLE) return
         val id = if (view.id > 0) runCatching { " #" + view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
@@ -208,9 +307,12 @@ open class TvHost {
         private val KEYS = mapOf(
             "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
             "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT, "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT,
-            "OK" to KeyEvent.KEYCODE_DPAD_CENTER, "BACK" to KeyEvent.KEYCODE_BACK,
-            "HOME" to KeyEvent.KEYCODE_HOME, "MENU" to KeyEvent.KEYCODE_MENU,
-        ) + (0..9).associate { "$it" to KeyEvent.KEYCODE_0 + it }
+            "OK" to KeyEvent.KEYCODE_DPAD_CENTER,
+        )
+
+        /** UP DOWN LEFT RIGHT OK, or the KeyEvent name of any other key: BACK, HOME, MENU, DEL, ENTER, 0-9, CHANNEL_UP... */
+        private fun keyCode(name: String) = KEYS[name.uppercase()]
+            ?: runCatching { KeyEvent::class.java.getField("KEYCODE_" + name.uppercase()).getInt(null) }.getOrNull()
 
         @JvmStatic
         fun main(args: Array<String>) {
