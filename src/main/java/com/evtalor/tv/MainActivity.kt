@@ -78,6 +78,8 @@ class MainActivity : AppCompatActivity() {
     /** The streaming UI is up; BACK takes it down until the next session brings it back. */
     private var streamingShown = false
     private var sessionContent = false
+    /** The connection, photo and PIN last shown: a new one is a new session. */
+    private var sessionParts = listOf<Any?>(null, null, null)
     private val streamingBack = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
             streamingShown = false
@@ -264,9 +266,11 @@ class MainActivity : AppCompatActivity() {
      */
     internal fun updateOverlay() {
         val content = currentConnection != null || currentPhotoFrame != null || currentNowPlaying != null || currentPin != null
-        // A new session brings the streaming UI up, also when the service did not need to ask.
-        if (content && !sessionContent) streamingShown = true
+        // A new session (connection, photo, PIN) brings the streaming UI up, also when the service did not need to ask.
+        val parts = listOf(currentConnection, currentPhotoFrame, currentPin)
+        if (content && !sessionContent || parts.indices.any { parts[it] != null && parts[it] != sessionParts[it] }) streamingShown = true
         sessionContent = content
+        sessionParts = parts
         streamingBack.isEnabled = streamingShown
         val wasShown = streamingContainer.visibility == View.VISIBLE
         streamingContainer.visibility = if (streamingShown) View.VISIBLE else View.GONE

@@ -127,11 +127,14 @@ class EvtaLorServiceTest {
         assertEquals(200, put.responseCode)
         val photo = main.findViewById<ImageView>(com.evtalor.tv.R.id.streaming_photo)
         waitFor { photo.visibility == View.VISIBLE && photo.drawable != null }
+        // BACK takes the streaming UI down; the photo stays in the service.
+        main.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.GONE, streaming.visibility)
 
-        // An Android mirroring client says hello: its pairing PIN shows.
+        // An Android mirroring client says hello: a new session, its pairing PIN shows.
         Socket("127.0.0.1", 7250).use { socket ->
             DataOutputStream(socket.getOutputStream()).apply { writeInt(0x4D4E5354); writeByte(1); writeByte(1); writeInt(5); write("Phone".toByteArray()); flush() }
-            waitFor { streaming.text(com.evtalor.tv.R.id.streaming_pin_code).matches(Regex("\\d{6}")) }
+            waitFor { streaming.visibility == View.VISIBLE && streaming.text(com.evtalor.tv.R.id.streaming_pin_code).matches(Regex("\\d{6}")) }
         }
     }
 
