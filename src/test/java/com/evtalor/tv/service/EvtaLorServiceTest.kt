@@ -139,6 +139,8 @@ class EvtaLorServiceTest {
             DataOutputStream(socket.getOutputStream()).apply { writeInt(0x4D4E5354); writeByte(1); writeByte(1); writeInt(5); write("Phone".toByteArray()); flush() }
             waitFor { streaming.visibility == View.VISIBLE && streaming.text(com.evtalor.tv.R.id.streaming_pin_code).matches(Regex("\\d{6}")) }
         }
+        // The client left: its session is over (and its stream figures cleared) before the next one starts.
+        waitFor { main.currentPin == null }
 
         // With the debug overlay on, an AirPlay video shows its resolution over the streaming UI.
         assertEquals(200, airPlay("POST", "/play", "Content-Location: http://127.0.0.1:9/clip.mp4\nStart-Position: 0\n".toByteArray()))
