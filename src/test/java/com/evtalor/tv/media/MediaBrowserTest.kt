@@ -268,6 +268,19 @@ class MediaBrowserTest {
         val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
         until { list.childCount == 1 && "inner.mp4" in texts(list.getChildAt(0)) }
         assertEquals("/sub", SmbConnectionRepository(app).list().single().path)
+        // 编辑 in the source menu reopens the dialog filled in; saving keeps the connection's id.
+        val saved = SmbConnectionRepository(app).list().single()
+        (activity.supportFragmentManager.findFragmentById(AppResources.id.content_container) as MediaBrowserFragment).showSources()
+        activity.findViewById<android.view.ViewGroup>(AppResources.id.section_row).getChildAt(0).performLongClick()
+        latestDialog().listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().apply {
+            assertTrue(texts(window!!.decorView).contains("编辑 SMB 共享"))
+            assertEquals("127.0.0.1", findViewById<EditText>(AppResources.id.smb_host)!!.text.toString())
+            findViewById<EditText>(AppResources.id.smb_name)!!.setText("影音")
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        until { SmbConnectionRepository(app).list().map { it.id to it.name } == listOf(saved.id to "影音") }
     }
 
     @Test
