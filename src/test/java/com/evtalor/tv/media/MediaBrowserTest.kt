@@ -73,6 +73,15 @@ class MediaBrowserTest {
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** 添加媒体源 › NAS › SMB (0) or NFS (1): the protocol's dialog. */
+    private fun nasDialog(activity: MainActivity, protocol: Int): AlertDialog {
+        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
+        latestDialog().findViewById<View>(AppResources.id.option_nas)!!.performClick()
+        latestDialog().listView.performItemClick(null, protocol, protocol.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+        return latestDialog()
+    }
+
     private fun items(dialog: AlertDialog) = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
 
     private fun texts(view: View): List<String> = when (view) {
@@ -148,11 +157,7 @@ class MediaBrowserTest {
     fun smbShareIsAddedBrowsedAndPlayedFromSamba() {
         val port = startSamba()
         val activity = mediaPage()
-        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
-        latestDialog().findViewById<View>(AppResources.id.option_nas)!!.performClick()
-        latestDialog().listView.performItemClick(null, 0, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = latestDialog()
+        val dialog = nasDialog(activity, 0)
         dialog.findViewById<EditText>(AppResources.id.smb_host)!!.setText("127.0.0.1")
         dialog.findViewById<EditText>(AppResources.id.smb_port)!!.setText(port.toString())
         dialog.findViewById<EditText>(AppResources.id.smb_share)!!.setText("media")
@@ -236,11 +241,7 @@ class MediaBrowserTest {
     fun smbTestsAndSavesAFolderInsideTheShareAfterAWrongPasswordIsNamed() {
         val port = startSamba()
         val activity = mediaPage()
-        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
-        latestDialog().findViewById<View>(AppResources.id.option_nas)!!.performClick()
-        latestDialog().listView.performItemClick(null, 0, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = latestDialog()
+        val dialog = nasDialog(activity, 0)
         fun field(id: Int, text: String) = dialog.findViewById<EditText>(id)!!.setText(text)
         field(AppResources.id.smb_host, "127.0.0.1")
         field(AppResources.id.smb_port, port.toString())
@@ -303,11 +304,7 @@ class MediaBrowserTest {
         until { runCatching { java.net.Socket("127.0.0.1", 2049).close() }.isSuccess && NfsExportsQuery.exports("127.0.0.1").size == 2 }
 
         val activity = mediaPage()
-        activity.findViewById<View>(AppResources.id.media_add_source).performClick()
-        latestDialog().findViewById<View>(AppResources.id.option_nas)!!.performClick()
-        latestDialog().listView.performItemClick(null, 1, 1)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = latestDialog()
+        val dialog = nasDialog(activity, 1)
         fun <T : View> view(id: Int) = dialog.findViewById<T>(id)!!
         view<EditText>(AppResources.id.nfs_host).setText("127.0.0.1")
         view<EditText>(AppResources.id.nfs_export).setText("/nowhere")
