@@ -214,22 +214,20 @@ class MediaBrowserTest {
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         until { list.adapter!!.itemCount == 4 }
-        activity.findViewById<View>(AppResources.id.media_view_options).performClick()
-        latestDialog().listView.performItemClick(null, 3, 3)
-        shadowOf(Looper.getMainLooper()).idle()
-        latestDialog().apply {
-            findViewById<EditText>(AppResources.id.password_first)!!.setText("2468")
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // 显示选项 › 查看私密空间, behind the password.
+        fun openPrivate() {
+            activity.findViewById<View>(AppResources.id.media_view_options).performClick()
+            latestDialog().listView.performItemClick(null, 3, 3)
+            shadowOf(Looper.getMainLooper()).idle()
+            latestDialog().apply {
+                findViewById<EditText>(AppResources.id.password_first)!!.setText("2468")
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
         }
+        openPrivate()
         until { list.childCount == 1 && "sub" in texts(list.getChildAt(0)) }
         // Opened again from inside, the private space stays one level; OK on a hidden folder browses it and focuses its first entry.
-        activity.findViewById<View>(AppResources.id.media_view_options).performClick()
-        latestDialog().listView.performItemClick(null, 3, 3)
-        shadowOf(Looper.getMainLooper()).idle()
-        latestDialog().apply {
-            findViewById<EditText>(AppResources.id.password_first)!!.setText("2468")
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
+        openPrivate()
         until { list.childCount == 1 }
         assertEquals("媒体源 › media › 私密空间", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
         list.getChildAt(0).performClick()
