@@ -16,6 +16,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Picture
 import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
@@ -110,6 +111,20 @@ open class TvHost {
             val now = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - real))
             real = now
+            drawChanged()
+        }
+    }
+
+    /**
+     * As the TV's display does each frame: the foreground windows whose views changed are drawn. Drawing runs what it
+     * drives, such as a ScrollView's scroll to the focused field, which else never ends and keeps taking D-pad keys.
+     */
+    private fun drawChanged() {
+        val activity = activities.lastOrNull()?.get() ?: return
+        for (window in windows(activity)) if (window.isDirty && window.width > 0 && window.height > 0) {
+            val frame = Picture()
+            window.draw(frame.beginRecording(window.width, window.height))
+            frame.endRecording()
         }
     }
 
@@ -150,10 +165,19 @@ open class TvHost {
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
     }
 
-    /** The activity's window and those over it (its dialogs and popup windows), lowest first, as the window manager stacks them. */
+    /**
+     * The activity's window and those over it (its dialogs and popup windows), lowest first, as the window manager stacks
+     * them: a dialog over its activity, also one added before the activity's own window was (at resume), and a popup
+     * over either (its token is the window's it was opened from, added before it).
+     */
     private fun windows(activity: Activity): List<View> {
-        val views = WindowManagerGlobal.getInstance().windowViews
-        return views.drop(views.indexOf(activity.window.decorView).coerceAtLeast(0)).filter { it.visibility == View.VISIBLE }
+        val decor = activity.window.decorView
+        val tokens = hashSetOf(activity.activityToken)
+        val mine = WindowManagerGlobal.getInstance().windowViews.filter { window ->
+            (window === decor || (window.layoutParams as WindowManager.LayoutParams).token in tokens)
+                .also { if (it) window.windowToken?.let(tokens::add) }
+        }
+        return mine.filter { it.visibility == View.VISIBLE }.sortedBy { it !== decor }
     }
 
     /** The window keys go to: the top one that takes focus. */
