@@ -49,6 +49,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -92,6 +93,9 @@ open class TvHost {
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { lines.put(it) }; lines.put(EOF) }
         // A TV has no touch screen: its windows start out of touch mode, with focus shown.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // A frame comes when the looper's clock, kept at real time below, reaches the next vsync; unpaused, each frame
+        // asked for would push the clock on by a frame's time, and an animating view would run it far ahead.
+        ShadowChoreographer.setPaused(true)
         // The device's key store, its folder picker's documents provider, and the user allowed installs.
         FakeAndroidKeyStore.install()
         Robolectric.buildContentProvider(Storage::class.java).create(ProviderInfo().apply {
@@ -187,7 +191,8 @@ open class TvHost {
     /** As the TV's window manager does: the top window that takes focus gets window focus, the one before loses it. */
     private fun focusTopWindow() {
         val top = activities.lastOrNull()?.let { focusWindow(it.get()) }
-        if (top === focused) return
+        // A window is attached at its first frame: it gets focus from then on.
+        if (top === focused || top != null && top.viewRootImpl == null) return
         focused?.viewRootImpl?.windowFocusChanged(false)
         top?.viewRootImpl?.windowFocusChanged(true)
         focused = top
