@@ -17,11 +17,12 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -44,6 +45,7 @@ class AndroidMirrorReceiver(
     @Volatile private var running = false
     @Volatile private var serverSocket: ServerSocket? = null
     @Volatile private var clientSocket: Socket? = null
+    private val pendingSockets: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
 
     fun start() {
         // Calling start while already running does nothing.
@@ -56,18 +58,21 @@ class AndroidMirrorReceiver(
         running = false
         // Closing the sockets unblocks accept() and any pending read so the loops can exit.
         runCatching { clientSocket?.close() }
+        pendingSockets.forEach { runCatching { it.close() } }
         runCatching { serverSocket?.close() }
         clientSocket = null
         serverSocket = null
         advertiser.stop()
         onPinChanged(null)
-        scope.cancel()
+        // Children only, so that a later start() can launch on the same scope.
+        scope.coroutineContext.cancelChildren()
         onStateChanged(ProtocolState.DISABLED)
     }
 
     private fun acceptLoop() {
+        var server: ServerSocket? = null
         try {
-            val server = ServerSocket(7250).apply { reuseAddress = true }
+            server = ServerSocket(7250).apply { reuseAddress = true }
             serverSocket = server
             advertiser.start()
             onStateChanged(ProtocolState.ADVERTISING)
@@ -81,19 +86,13 @@ class AndroidMirrorReceiver(
                     // shown.
                     soTimeout = AUTH_TIMEOUT_MS
                 }
-                val previous = clientSocket
-                if (previous != null) {
-                    // 允许旧发送端被新连接接管。
-                    Logger.i("Android mirror: a new sender is taking over the session")
-                    // Closing the old socket makes its blocked read throw, which ends the old
-                    // handleClient and runs its cleanup.
-                    runCatching { previous.close() }
-                }
-                clientSocket = socket
+                // Held until the sender pairs, so that stop() also ends a session still pairing.
+                pendingSockets += socket
                 scope.launch {
                     try {
                         handleClient(socket)
                     } finally {
+                        pendingSockets -= socket
                         // Only the session that still owns clientSocket may clear it; after a
                         // takeover the old session's finally must not null the new socket or
                         // report ADVERTISING over it.
@@ -112,6 +111,8 @@ class AndroidMirrorReceiver(
                 onStateChanged(ProtocolState.ERROR)
             }
         } finally {
+            // Also frees the port when the advertiser or accept failed while still running.
+            runCatching { server?.close() }
             advertiser.stop()
         }
     }
@@ -150,6 +151,17 @@ class AndroidMirrorReceiver(
             // The accept-time timeout only bounds the hello and auth reads; once paired, reads
             // block indefinitely so an idle stream is not dropped.
             socket.soTimeout = 0
+            // Only a paired sender takes the session over from the one before it.
+            pendingSockets -= socket
+            val previous = clientSocket
+            clientSocket = socket
+            if (previous != null) {
+                // 允许旧发送端被新连接接管。
+                Logger.i("Android mirror: a new sender is taking over the session")
+                // Closing the old socket makes its blocked read throw, which ends the old
+                // handleClient and runs its cleanup.
+                runCatching { previous.close() }
+            }
             onPinChanged(null)
             onSenderNameChanged(senderName)
             Logger.i("Android mirror connected from '$senderName'")

@@ -30,8 +30,11 @@ internal class AndroidMirrorVideoDecoder(
         }
 
         val nextCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-        nextCodec.configure(format, surface, null, 0)
-        nextCodec.start()
+        // A codec that rejects the sender's format is released here, since it is never stored.
+        runCatching {
+            nextCodec.configure(format, surface, null, 0)
+            nextCodec.start()
+        }.onFailure { nextCodec.release() }.getOrThrow()
         codec = nextCodec
         StreamStats.videoWidth = config.width
         StreamStats.videoHeight = config.height

@@ -98,6 +98,20 @@ class AndroidMirrorReceiverTest {
         assertFrame(input, 5, ByteArray(0))
     }
 
+    @Test
+    fun anUnpairedNewcomerLeavesTheSessionAndARestartListensAgain() {
+        val (input, output) = pair(proof = { pin, salt -> hmac(pin, salt) })
+        assertFrame(input, 4, byteArrayOf(3))
+        val (newcomer, _) = pair(proof = { _, _ -> ByteArray(32) })
+        assertFrame(newcomer, 5, ByteArray(0))
+        output.frame(50, "{}".toByteArray())
+        assertEquals(51, input.frame().type)
+
+        receiver.stop()
+        receiver.start()
+        assertFrame(pair(proof = { pin, salt -> hmac(pin, salt) }).first, 4, byteArrayOf(3))
+    }
+
     private fun pair(proof: (String, ByteArray) -> ByteArray): Pair<DataInputStream, DataOutputStream> {
         val socket = connect()
         val input = DataInputStream(socket.getInputStream())
