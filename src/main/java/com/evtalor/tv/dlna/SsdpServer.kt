@@ -23,7 +23,7 @@ class SsdpServer(
 ) {
     private val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     private val running = AtomicBoolean(false)
-    private val workers = Executors.newScheduledThreadPool(2)
+    private var workers = Executors.newScheduledThreadPool(2)
     /**
      * Throws at construction when no interface owns localAddress, so every later join and send has
      * a concrete interface.
@@ -37,6 +37,8 @@ class SsdpServer(
 
     fun start() {
         if (!running.compareAndSet(false, true)) return
+        // stop() shuts the pool down for good, so a restart takes a fresh one.
+        if (workers.isShutdown) workers = Executors.newScheduledThreadPool(2)
         val lock = wifi.createMulticastLock("EvtaLorDlnaSsdp")
         // Not reference-counted, so the single release in stop() fully undoes this acquire.
         lock.setReferenceCounted(false)
@@ -49,13 +51,22 @@ class SsdpServer(
         // Created unbound so reuseAddress takes effect before bind, letting other SSDP listeners
         // share port 1900.
         val nextSocket = MulticastSocket(null).apply {
-            reuseAddress = true
-            bind(InetSocketAddress(PORT))
-            // A one-second timeout wakes receive() regularly so the loop rechecks running after
-            // stop().
-            soTimeout = 1_000
-            setNetworkInterface(this@SsdpServer.networkInterface)
-            joinGroup(InetSocketAddress(group, PORT), this@SsdpServer.networkInterface)
+            try {
+                reuseAddress = true
+                bind(InetSocketAddress(PORT))
+                // A one-second timeout wakes receive() regularly so the loop rechecks running
+                // after stop().
+                soTimeout = 1_000
+                setNetworkInterface(this@SsdpServer.networkInterface)
+                joinGroup(InetSocketAddress(group, PORT), this@SsdpServer.networkInterface)
+            } catch (e: Exception) {
+                // A failed bind or join leaves nothing held, so a later start() can try again.
+                close()
+                runCatching { multicastLock?.release() }
+                multicastLock = null
+                running.set(false)
+                throw e
+            }
         }
         socket = nextSocket
 

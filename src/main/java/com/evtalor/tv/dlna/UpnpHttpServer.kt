@@ -37,7 +37,7 @@ class UpnpHttpServer(
 
     private var server: ServerSocket? = null
     private val running = AtomicBoolean(false)
-    private val workers = Executors.newCachedThreadPool()
+    private var workers = Executors.newCachedThreadPool()
     private val subscriptions = ConcurrentHashMap<String, Subscription>()
 
     /**
@@ -48,6 +48,8 @@ class UpnpHttpServer(
     fun start() {
         // Makes repeated start() calls no-ops while the server is running.
         if (!running.compareAndSet(false, true)) return
+        // stop() shuts the pool down for good, so a restart takes a fresh one.
+        if (workers.isShutdown) workers = Executors.newCachedThreadPool()
         // Port 0 asks the OS for any free port, which is exposed through port.
         server = ServerSocket(0).apply { reuseAddress = true }
         workers.execute { acceptLoop() }
@@ -172,12 +174,12 @@ class UpnpHttpServer(
                     callback = callback,
                     expiresAtMillis = System.currentTimeMillis() + SUBSCRIPTION_SECONDS * 1000L
                 )
-                // Queues the initial event so a new subscriber receives the current state,
-                // starting at SEQ 0.
-                workers.execute { notifySubscription(createdSid) }
                 createdSid
             }
             respond(output, 200, "OK", "text/plain", ByteArray(0), mapOf("SID" to sid, "TIMEOUT" to "Second-$SUBSCRIPTION_SECONDS"))
+            // Queued after the response, so a new subscriber knows its SID when the initial event
+            // with the current state, SEQ 0, arrives.
+            if (headers["sid"] == null) workers.execute { notifySubscription(sid) } else Unit
         }
         "UNSUBSCRIBE" -> {
             headers["sid"]?.let { subscriptions.remove(it) }
@@ -233,10 +235,9 @@ class UpnpHttpServer(
                 val output = BufferedOutputStream(socket.getOutputStream())
                 val path = subscription.callback.rawPath.ifBlank { "/" }
                 val query = subscription.callback.rawQuery?.let { "?$it" }.orEmpty()
-                // The counter is read, then incremented, so the first NOTIFY carries 0; after
+                // The counter is read and incremented in one step, so the first NOTIFY carries 0; after
                 // Int.MAX_VALUE it wraps to Int.MIN_VALUE, which the mask turns into 0.
-                val sequence = subscription.nextSequence
-                subscription.nextSequence = sequence + 1
+                val sequence = synchronized(subscription) { subscription.nextSequence++ }
                 // SEQ stays non-negative when the counter overflows.
                 output.write(
                     (

@@ -148,6 +148,28 @@ class DlnaRendererTest {
         awaitTransportState("NO_MEDIA_PRESENT")
     }
 
+    @Test
+    fun discoveryAndHttpServersStartAgainAfterAFailedStartAndAfterStop() {
+        val http = UpnpHttpServer({ "<root/>" }, { _, _ -> error("no actions") }, { emptyMap() })
+        val ssdp = SsdpServer(RuntimeEnvironment.getApplication(), "uuid:tv", "http://127.0.0.1/device.xml", InetAddress.getByName("127.0.0.1"))
+        try {
+            http.start()
+            http.stop()
+            http.start()
+            assertEquals("<root/>", URL("http://127.0.0.1:${http.port}/device.xml").readText())
+            // Another program holds port 1900 without sharing it.
+            DatagramSocket(1900).use { assertTrue(runCatching { ssdp.start() }.isFailure) }
+            ssdp.start()
+            assertEquals("http://127.0.0.1/device.xml", discover())
+            ssdp.stop()
+            ssdp.start()
+            assertEquals("http://127.0.0.1/device.xml", discover())
+        } finally {
+            ssdp.stop()
+            http.stop()
+        }
+    }
+
     /** A unicast M-SEARCH to the renderer's SSDP port on loopback; returns the LOCATION answered. */
     private fun discover(): String {
         val answer = DatagramSocket(0, InetAddress.getByName("127.0.0.1")).use { search ->
