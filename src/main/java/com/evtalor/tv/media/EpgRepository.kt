@@ -33,7 +33,10 @@ object EpgRepository {
     // cache stays null if nothing parses.
     if (!fresh) runCatching {
       val conn = (URL(com.evtalor.tv.BuildConfig.serverUrl("evtalor.epg.url", EPG_URL)).openConnection() as HttpURLConnection).apply { connectTimeout = 15000; readTimeout = 15000 }
-      try { conn.inputStream.use { ins -> file.outputStream().use { ins.copyTo(it) } } } finally { conn.disconnect() }
+      // Copied beside the cache first, so a dropped connection leaves the old file whole.
+      val part = File(context.cacheDir, "epg.json.part")
+      try { conn.inputStream.use { ins -> part.outputStream().use { ins.copyTo(it) } } } finally { conn.disconnect() }
+      part.renameTo(file)
     }
     runCatching {
       val root = JSONObject(file.readText())

@@ -62,6 +62,7 @@ internal suspend fun MediaBrowserFragment.loadLocalEntries(
         // Rethrown so that a cancelled load is not shown as a load error.
         throw e
     } catch (e: Exception) {
-        showLoadError(e)
+        // A failure from a superseded load is ignored, like its results.
+        if (generation == loadGeneration) showLoadError(e)
     }
 }

@@ -25,6 +25,8 @@ internal suspend fun MediaBrowserFragment.loadNfsEntries(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        showLoadError(e)
+        // A failure from a superseded load is ignored, so it cannot replace the newer load's items
+        // or error.
+        if (generation == loadGeneration) showLoadError(e)
     }
 }

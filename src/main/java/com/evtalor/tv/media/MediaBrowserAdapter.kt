@@ -67,12 +67,15 @@ class MediaBrowserAdapter(
         // Records which item this holder shows so a thumbnail callback that arrives late can be
         // discarded.
         var boundId = ""
+        // The layout's line count, restored when focus leaves.
+        private val titleLines = title.maxLines
 
         /** Marquee (slide-around) the title when the card is focused; ellipsize otherwise. */
         private fun applyMarquee(focused: Boolean) {
             title.isSelected = focused
-            if (focused) { title.maxLines = 3; title.ellipsize = TextUtils.TruncateAt.MARQUEE }
-            else title.ellipsize = TextUtils.TruncateAt.END
+            // Marquee only scrolls a single line.
+            title.maxLines = if (focused) 1 else titleLines
+            title.ellipsize = if (focused) TextUtils.TruncateAt.MARQUEE else TextUtils.TruncateAt.END
         }
 
         fun bind(item: MediaBrowserItem) {

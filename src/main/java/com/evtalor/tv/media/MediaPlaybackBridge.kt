@@ -79,6 +79,8 @@ object MediaPlaybackBridge {
         mainHandler.post {
             runCatching {
                 if (nowMuted) {
+                    // A mute already undone by a later toggle leaves the volume alone.
+                    if (volumeBeforeMute == null) return@runCatching
                     // Remember the current volume so unmuting can restore it.
                     val exoPlayer = player as ExoPlayer
                     val current = exoPlayer.volume

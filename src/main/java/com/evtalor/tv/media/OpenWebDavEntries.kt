@@ -5,8 +5,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 
 /**
- * Loads a WebDAV directory off the main thread and shows it only if no newer load has started
- * since.
+ * Loads a WebDAV directory off the main thread and shows it, or its failure, only if no newer load
+ * has started since.
  */
 internal suspend fun openWebDavEntries(
     generation: Int,
@@ -34,6 +34,7 @@ internal suspend fun openWebDavEntries(
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        host.showLoadError(error)
+        // A failure from an older request is dropped like its results.
+        if (generation == host.loadGeneration) host.showLoadError(error)
     }
 }

@@ -39,7 +39,7 @@ object SubtitleSidecars {
         val stem = videoName.substringBeforeLast('.')
         // Whatever follows the video stem becomes the label: "Movie.en.srt" gives "en";
         // "Movie.srt" gives "SRT".
-        return subtitleName.substringBeforeLast('.').removePrefix(stem).trim('.', '_', '-', ' ').ifBlank { subtitleName.substringAfterLast('.').uppercase() }
+        return subtitleName.substringBeforeLast('.').let { if (it.startsWith(stem, ignoreCase = true)) it.substring(stem.length) else it }.trim('.', '_', '-', ' ').ifBlank { subtitleName.substringAfterLast('.').uppercase() }
     }
     private fun listSiblings(context: Context, video: MediaEntry): List<MediaEntry> = when (video.uri.scheme) {
         "nfs" -> {

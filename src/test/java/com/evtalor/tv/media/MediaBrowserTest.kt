@@ -332,6 +332,9 @@ class MediaBrowserTest {
         val list = activity.findViewById<RecyclerView>(AppResources.id.media_list)
         until { list.childCount == 3 }
         assertEquals("媒体源 › media", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
+        // A listing that a newer load superseded fails without covering the folder now shown.
+        kotlinx.coroutines.runBlocking { fragment.loadNfsEntries(fragment.loadGeneration - 1, NasConnection("old", "old", "127.0.0.1", "/nowhere"), "/") }
+        assertEquals(View.GONE, activity.findViewById<View>(AppResources.id.media_status).visibility)
         (0 until 3).map { list.getChildAt(it) }.first { "pic.png" in texts(it) }.performClick()
         val uri = shadowOf(activity).nextStartedActivity.getStringArrayExtra("image_uris")!!.single()
         val source = MediaDataSourceFactory(app).createDataSource()
@@ -461,6 +464,9 @@ class MediaBrowserTest {
         list.getChildAt(0).performClick()
         until { list.childCount == 1 && "movie.mkv" in texts(list.getChildAt(0)) }
         assertEquals("媒体源 › 127.0.0.1 › films", activity.findViewById<TextView>(AppResources.id.media_breadcrumb).text.toString())
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MediaBrowserFragment>().single()
+        kotlinx.coroutines.runBlocking { openWebDavEntries(fragment.loadGeneration - 1, fragment, WebDavConnection("old", "old", "https://127.0.0.1:1/", "tv"), "/") }
+        assertEquals(View.GONE, activity.findViewById<View>(AppResources.id.media_status).visibility)
     }
 
     @Test
