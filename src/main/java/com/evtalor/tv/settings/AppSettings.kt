@@ -12,16 +12,6 @@ data class AppSettings(
     val showDebugOverlay: Boolean = false,
     val forceHighResolution: Boolean = false,
     val mirrorAudioEnabled: Boolean = true,
-    val enabled: Boolean = true,
-    val relayLanAdvertise: Boolean = false,
-    val wolEnabled: Boolean = false,
-    val autoStart: Boolean = false,
-    val receiverFullscreen: Boolean = false,
-    val renderStretchFit: Boolean = false,
-    val smoothPlayback: Boolean = false,
-    val touchWake: Boolean = false,
-    val showClock: Boolean = false,
-    val keepScreenOn: Boolean = false,
 ) {
     /**
      * False only when all four protocol flags are off.

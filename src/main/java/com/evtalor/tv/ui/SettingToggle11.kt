@@ -4,9 +4,9 @@ import com.evtalor.tv.settings.AppSettings
 
 class SettingToggle11(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
-     * Returns a copy with only showClock changed; other fields are kept.
+     * Returns a copy with only showDebugOverlay changed; other fields are kept.
      */
     override fun invoke(settings: AppSettings): AppSettings {
-        return settings.copy(showClock = enabled)
+        return settings.copy(showDebugOverlay = enabled)
     }
 }

@@ -4,9 +4,9 @@ import com.evtalor.tv.settings.AppSettings
 
 class SettingToggle12(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
-     * Returns a copy with only keepScreenOn changed; other fields are kept.
+     * Returns a copy with only forceHighResolution changed; other fields are kept.
      */
     override fun invoke(settings: AppSettings): AppSettings {
-        return settings.copy(keepScreenOn = enabled)
+        return settings.copy(forceHighResolution = enabled)
     }
 }

@@ -4,9 +4,9 @@ import com.evtalor.tv.settings.AppSettings
 
 class SettingToggle2(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
-     * Returns a copy with only enabled changed; the input is untouched.
+     * Returns a copy with only airPlayEnabled changed; the input is untouched.
      */
     override fun invoke(settings: AppSettings): AppSettings {
-        return settings.copy(enabled = enabled)
+        return settings.copy(airPlayEnabled = enabled)
     }
 }

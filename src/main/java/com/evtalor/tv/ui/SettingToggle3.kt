@@ -4,9 +4,9 @@ import com.evtalor.tv.settings.AppSettings
 
 class SettingToggle3(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
-     * Returns a copy with only relayLanAdvertise changed; other fields are kept.
+     * Returns a copy with only miracastEnabled changed; other fields are kept.
      */
     override fun invoke(settings: AppSettings): AppSettings {
-        return settings.copy(relayLanAdvertise = enabled)
+        return settings.copy(miracastEnabled = enabled)
     }
 }

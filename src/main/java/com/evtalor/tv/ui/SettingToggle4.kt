@@ -4,9 +4,9 @@ import com.evtalor.tv.settings.AppSettings
 
 class SettingToggle4(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
-     * Returns a copy with only wolEnabled changed; other fields are kept.
+     * Returns a copy with only castEnabled changed; other fields are kept.
      */
     override fun invoke(settings: AppSettings): AppSettings {
-        return settings.copy(wolEnabled = enabled)
+        return settings.copy(castEnabled = enabled)
     }
 }

@@ -4,9 +4,9 @@ import com.evtalor.tv.settings.AppSettings
 
 class SettingToggle5(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
-     * Returns a copy with only autoStart changed; other fields are kept.
+     * Returns a copy with only dlnaEnabled changed; other fields are kept.
      */
     override fun invoke(settings: AppSettings): AppSettings {
-        return settings.copy(autoStart = enabled)
+        return settings.copy(dlnaEnabled = enabled)
     }
 }

@@ -4,11 +4,11 @@ import com.evtalor.tv.settings.AppSettings
 
 class SettingToggle6(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
-     * Returns a copy with only receiverFullscreen changed; other fields are kept.
+     * Returns a copy with only mirrorAudioEnabled changed; other fields are kept.
      */
     override fun invoke(settings: AppSettings): AppSettings {
         return settings.copy(
-            receiverFullscreen = enabled
+            mirrorAudioEnabled = enabled
         )
     }
 }

@@ -4,9 +4,9 @@ import com.evtalor.tv.settings.AppSettings
 
 class SettingToggle7(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
-     * Returns a copy with only renderStretchFit changed; other fields are kept.
+     * Returns a copy with only airPlayPinAuthEnabled changed; other fields are kept.
      */
     override fun invoke(settings: AppSettings): AppSettings {
-        return settings.copy(renderStretchFit = enabled)
+        return settings.copy(airPlayPinAuthEnabled = enabled)
     }
 }

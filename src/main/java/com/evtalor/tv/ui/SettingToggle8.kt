@@ -4,9 +4,9 @@ import com.evtalor.tv.settings.AppSettings
 
 class SettingToggle8(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
-     * Returns a copy with only smoothPlayback changed; other fields are kept.
+     * Returns a copy with only startOnBoot changed; other fields are kept.
      */
     override fun invoke(settings: AppSettings): AppSettings {
-        return settings.copy(smoothPlayback = enabled)
+        return settings.copy(startOnBoot = enabled)
     }
 }

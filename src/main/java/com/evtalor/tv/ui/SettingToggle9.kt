@@ -4,9 +4,9 @@ import com.evtalor.tv.settings.AppSettings
 
 class SettingToggle9(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
-     * Returns a copy with only touchWake changed; other fields are kept.
+     * Returns a copy with only homeKeyOpensHuoleHome changed; other fields are kept.
      */
     override fun invoke(settings: AppSettings): AppSettings {
-        return settings.copy(touchWake = enabled)
+        return settings.copy(homeKeyOpensHuoleHome = enabled)
     }
 }

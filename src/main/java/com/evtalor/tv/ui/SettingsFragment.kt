@@ -258,17 +258,17 @@ class SettingsFragment : Fragment() {
 
     private fun setupListeners() {
         rowDisplayName.setOnClickListener { showDisplayNameDialog() }
-        setToggleListener(rowAirPlay) { v -> save { it.copy(airPlayEnabled = v) } }
-        setToggleListener(rowMiracast) { v -> save { it.copy(miracastEnabled = v) } }
-        setToggleListener(rowCast) { v -> save { it.copy(castEnabled = v) } }
-        setToggleListener(rowDlna) { v -> saveAndRestart { it.copy(dlnaEnabled = v) } }
-        setToggleListener(rowMirrorAudio) { v -> saveAndRestart { it.copy(mirrorAudioEnabled = v) } }
-        setToggleListener(rowPinAuth) { v -> saveAndRestart { it.copy(airPlayPinAuthEnabled = v) } }
-        setToggleListener(rowStartOnBoot) { v -> save { it.copy(startOnBoot = v) } }
-        setToggleListener(rowHomeKey) { v -> save { it.copy(homeKeyOpensHuoleHome = v) } }
+        setToggleListener(rowAirPlay) { v -> save(SettingToggle2(v)) }
+        setToggleListener(rowMiracast) { v -> save(SettingToggle3(v)) }
+        setToggleListener(rowCast) { v -> save(SettingToggle4(v)) }
+        setToggleListener(rowDlna) { v -> saveAndRestart(SettingToggle5(v)) }
+        setToggleListener(rowMirrorAudio) { v -> saveAndRestart(SettingToggle6(v)) }
+        setToggleListener(rowPinAuth) { v -> saveAndRestart(SettingToggle7(v)) }
+        setToggleListener(rowStartOnBoot) { v -> save(SettingToggle8(v)) }
+        setToggleListener(rowHomeKey) { v -> save(SettingToggle9(v)) }
         setToggleListener(rowMirrorCompat, CompatibilityRenderingListener(this))
-        setToggleListener(rowDebugOverlay) { v -> save { it.copy(showDebugOverlay = v) } }
-        setToggleListener(rowForceHighRes) { v -> save { it.copy(forceHighResolution = v) } }
+        setToggleListener(rowDebugOverlay) { v -> save(SettingToggle11(v)) }
+        setToggleListener(rowForceHighRes) { v -> save(SettingToggle12(v)) }
         rowUploadLogs.setOnClickListener { confirmLogUpload() }
         rowLicense.setOnClickListener { showLicenseDialog() }
         rowAboutSupport.setOnClickListener { showAboutSupportDialog() }
@@ -367,7 +367,7 @@ class SettingsFragment : Fragment() {
 
     private fun uploadLogs() {
         // Ignores repeat taps while an upload is running. The flag is cleared after either
-        // outcome.
+        // outcome, and when leaving the screen cancels the upload.
         if (uploadingLogs) return
         uploadingLogs = true
         textUploadStatus.setText(R.string.setting_upload_logs_uploading)
@@ -389,8 +389,7 @@ class SettingsFragment : Fragment() {
                 Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
                 Logger.e("Diagnostic log upload failed", e)
             }
-            uploadingLogs = false
-        }
+        }.invokeOnCompletion { uploadingLogs = false }
     }
 
     private fun showFeedbackOptions() {
@@ -509,6 +508,7 @@ class SettingsFragment : Fragment() {
             textUpdateStatus.setText(R.string.setting_check_update_unofficial)
             return
         }
+        // Cleared once the check ends, also when leaving the screen cancels it.
         if (checkingUpdate) return
         checkingUpdate = true
         textUpdateStatus.setText(R.string.setting_check_update_checking)
@@ -533,8 +533,7 @@ class SettingsFragment : Fragment() {
                 )
                 Logger.e("Update check failed", e)
             }
-            checkingUpdate = false
-        }
+        }.invokeOnCompletion { checkingUpdate = false }
     }
 
     private fun showUpdateDialog(manifest: ReleaseManifest) {

@@ -13,6 +13,7 @@ import com.evtalor.tv.AppResources
 import com.evtalor.tv.MainActivity
 import com.evtalor.tv.media.MediaPlayerActivity
 import com.evtalor.tv.service.EvtaLorService
+import com.evtalor.tv.settings.AppSettings
 import com.evtalor.tv.settings.SettingsRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +49,16 @@ class SettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(SettingsRepository(app).read().dlnaEnabled)
         assertTrue(EvtaLorService.ACTION_RESTART in startedActions())
+        // Every other toggle row saves its own setting.
+        mapOf(AppResources.id.row_airplay to AppSettings::airPlayEnabled, AppResources.id.row_miracast to AppSettings::miracastEnabled, AppResources.id.row_cast to AppSettings::castEnabled,
+            AppResources.id.row_mirror_audio to AppSettings::mirrorAudioEnabled, AppResources.id.row_pin_auth to AppSettings::airPlayPinAuthEnabled,
+            AppResources.id.row_start_on_boot to AppSettings::startOnBoot, AppResources.id.row_home_key to AppSettings::homeKeyOpensHuoleHome,
+            AppResources.id.row_debug_overlay to AppSettings::showDebugOverlay, AppResources.id.row_force_high_res to AppSettings::forceHighResolution).forEach { (row, setting) ->
+            val before = setting(SettingsRepository(app).read())
+            activity.findViewById<View>(row).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("row $row", !before, setting(SettingsRepository(app).read()))
+        }
 
         // Home again: the settings page leaves content_container.
         activity.findViewById<View>(AppResources.id.nav_item_home).performClick()
