@@ -301,9 +301,9 @@ class EvtaLorService : Service() {
                     ProtocolState.ADVERTISING,
                     ProtocolState.DISABLED,
                     ProtocolState.ERROR -> {
-                        // Clears whatever connection is active, not only an AirPlay one, unlike
-                        // the other receivers.
-                        _activeConnection.value = null
+                        // Clears only an AirPlay connection, so a session reported by another
+                        // receiver is not erased.
+                        if (_activeConnection.value?.protocol == Protocol.AIRPLAY) _activeConnection.value = null
                         // Resetting the flag lets the next incoming session bring the UI forward
                         // again.
                         streamingUiLaunchRequested = false
