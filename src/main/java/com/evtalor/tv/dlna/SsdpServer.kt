@@ -60,11 +60,10 @@ class SsdpServer(
                 setNetworkInterface(this@SsdpServer.networkInterface)
                 joinGroup(InetSocketAddress(group, PORT), this@SsdpServer.networkInterface)
             } catch (e: Exception) {
-                // A failed bind or join leaves nothing held, so a later start() can try again.
+                // A failed bind or join leaves nothing held, so a later start() can try again; stop()
+                // sends nothing yet, since socket is still unset.
                 close()
-                runCatching { multicastLock?.release() }
-                multicastLock = null
-                running.set(false)
+                stop()
                 throw e
             }
         }

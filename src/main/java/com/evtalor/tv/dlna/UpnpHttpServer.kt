@@ -235,8 +235,8 @@ class UpnpHttpServer(
                 val output = BufferedOutputStream(socket.getOutputStream())
                 val path = subscription.callback.rawPath.ifBlank { "/" }
                 val query = subscription.callback.rawQuery?.let { "?$it" }.orEmpty()
-                // The counter is read and incremented in one step, so the first NOTIFY carries 0; after
-                // Int.MAX_VALUE it wraps to Int.MIN_VALUE, which the mask turns into 0.
+                // The counter is read and incremented in one step, so the first NOTIFY carries 0;
+                // after Int.MAX_VALUE it wraps to Int.MIN_VALUE, which the mask turns into 0.
                 val sequence = synchronized(subscription) { subscription.nextSequence++ }
                 // SEQ stays non-negative when the counter overflows.
                 output.write(
