@@ -13,7 +13,7 @@ import timber.log.Timber;
  * Process entry point; wires logging and crash capture before any other component starts.
  */
 public final class EvtaLorApp extends Application {
-    private final void initLogging() {
+    private void initLogging() {
         Timber.Forest.plant(new PersistentLogTree(this));
         CrashRecorder.INSTANCE.install(this);
     }

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.res.ColorStateList
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
@@ -128,7 +129,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             WindowFlags.enableShowWhenLocked(this)
             WindowFlags.enableTurnScreenOn(this)
         }
@@ -219,7 +220,7 @@ class MainActivity : AppCompatActivity() {
         AppResources.string.trial_expiry_wechat_qr_message, BitmapFactory.decodeResource(resources, AppResources.drawable.wechat_support_qr),
         AppResources.string.trial_expiry_wechat_qr_description)
 
-    private fun showQr(title: Int, message: Int, qr: android.graphics.Bitmap?, description: Int = title) {
+    private fun showQr(title: Int, message: Int, qr: Bitmap?, description: Int = title) {
         val image = ImageView(this).apply {
             setImageBitmap(qr)
             contentDescription = getString(description)

@@ -15,7 +15,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
     }
 
     @Override // android.view.View.OnClickListener
-    public final void onClick(android.view.View view) {
+    public final void onClick(View view) {
         // Index mapping: 0 remote, 1 settings, 2 home, any other value media. This order differs
         // from MainActivityFocusListener's kind numbering.
         switch (this.index) {

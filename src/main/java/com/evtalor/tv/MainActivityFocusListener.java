@@ -17,7 +17,7 @@ public final class MainActivityFocusListener implements View.OnFocusChangeListen
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(android.view.View view, boolean hasFocus) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         // Kinds 0 to 3 (home, media, remote, settings) require target to be a MainActivity. Any
         // other kind requires a MediaBrowserAdapter.Holder. A mismatch throws ClassCastException
         // only when focus changes.
