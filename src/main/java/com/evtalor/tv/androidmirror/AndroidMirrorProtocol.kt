@@ -7,8 +7,8 @@ import java.io.DataOutputStream
 import java.nio.ByteBuffer
 
 // 帧格式：魔数 "MNST"、协议版本 1、类型、负载长度、负载（最多 8 MiB）
-private const val FRAME_MAGIC = 0x4D4E5354
-private const val MAX_PAYLOAD = 8 * 1024 * 1024
+internal const val FRAME_MAGIC = 0x4D4E5354
+internal const val MAX_PAYLOAD = 8 * 1024 * 1024
 
 internal class AndroidMirrorFrame(val type: Int, val payload: ByteArray)
 

@@ -245,9 +245,9 @@ class AndroidMirrorReceiver(
             .toString()
         val bytes = response.toByteArray(Charsets.UTF_8)
         // Payloads are capped at 8 MiB (8,388,608 bytes).
-        require(bytes.size <= 8 * 1024 * 1024) { "Payload too large" }
+        require(bytes.size <= MAX_PAYLOAD) { "Payload too large" }
         // 帧格式：魔数 "MNST"、协议版本、类型、负载长度、负载
-        output.writeInt(0x4D4E5354)
+        output.writeInt(FRAME_MAGIC)
         output.writeByte(1)
         output.writeByte(51)
         output.writeInt(bytes.size)
@@ -281,8 +281,8 @@ class AndroidMirrorReceiver(
             response.put("available", false).put("error", error.message ?: "更新服务暂时不可用")
         }
         val bytes = response.toString().toByteArray(Charsets.UTF_8)
-        require(bytes.size <= 8 * 1024 * 1024) { "Payload too large" }
-        output.writeInt(0x4D4E5354)
+        require(bytes.size <= MAX_PAYLOAD) { "Payload too large" }
+        output.writeInt(FRAME_MAGIC)
         output.writeByte(1)
         // Type 41 answers check type 40.
         output.writeByte(41)
@@ -298,8 +298,8 @@ class AndroidMirrorReceiver(
             val apk = runBlocking { SenderUpdateService.downloadApk(appContext, manifest) }
             // An APK over the cap throws here and is reported to the sender as a type 41 error
             // reply instead.
-            require(apk.size <= 8 * 1024 * 1024) { "Payload too large" }
-            output.writeInt(0x4D4E5354)
+            require(apk.size <= MAX_PAYLOAD) { "Payload too large" }
+            output.writeInt(FRAME_MAGIC)
             output.writeByte(1)
             output.writeByte(43)
             output.writeInt(apk.size)
@@ -313,8 +313,8 @@ class AndroidMirrorReceiver(
                 .put("error", error.message ?: "更新下载失败")
                 .toString()
             val bytes = response.toByteArray(Charsets.UTF_8)
-            require(bytes.size <= 8 * 1024 * 1024) { "Payload too large" }
-            output.writeInt(0x4D4E5354)
+            require(bytes.size <= MAX_PAYLOAD) { "Payload too large" }
+            output.writeInt(FRAME_MAGIC)
             output.writeByte(1)
             output.writeByte(41)
             output.writeInt(bytes.size)

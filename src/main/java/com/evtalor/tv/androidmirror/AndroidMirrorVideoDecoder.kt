@@ -43,17 +43,17 @@ internal class AndroidMirrorVideoDecoder(
     }
 
     fun decode(frame: VideoFrame) {
-        val nextCodec = codec ?: return
-        val inputIndex = nextCodec.dequeueInputBuffer(INPUT_TIMEOUT_US)
+        val activeCodec = codec ?: return
+        val inputIndex = activeCodec.dequeueInputBuffer(INPUT_TIMEOUT_US)
         if (inputIndex >= 0) {
-            val input = nextCodec.getInputBuffer(inputIndex)
+            val input = activeCodec.getInputBuffer(inputIndex)
             val bytes = frame.data
             if (input != null) {
                 input.clear()
                 if (input.remaining() < bytes.size) {
                     // Queue an empty buffer so the dequeued slot goes back to the codec; returning
                     // without queueing would leave it held.
-                    nextCodec.queueInputBuffer(inputIndex, 0, 0, frame.timestampUs, 0)
+                    activeCodec.queueInputBuffer(inputIndex, 0, 0, frame.timestampUs, 0)
                     Logger.w("Android mirror frame exceeds codec input buffer; dropped")
                     return
                 }
@@ -65,24 +65,24 @@ internal class AndroidMirrorVideoDecoder(
             } else {
                 0
             }
-            nextCodec.queueInputBuffer(inputIndex, 0, bytes.size, frame.timestampUs, flags)
+            activeCodec.queueInputBuffer(inputIndex, 0, bytes.size, frame.timestampUs, flags)
         }
 
         val info = MediaCodec.BufferInfo()
         // Zero timeout drains only output already ready and renders each buffer to the surface.
         // This runs even when no input slot freed within 5 ms.
         while (true) {
-            val outputIndex = nextCodec.dequeueOutputBuffer(info, 0)
+            val outputIndex = activeCodec.dequeueOutputBuffer(info, 0)
             if (outputIndex < 0) break
-            nextCodec.releaseOutputBuffer(outputIndex, true)
+            activeCodec.releaseOutputBuffer(outputIndex, true)
         }
     }
 
     fun release() {
-        codec?.let { nextCodec ->
-            runCatching { nextCodec.stop() }
+        codec?.let { activeCodec ->
+            runCatching { activeCodec.stop() }
             // Separate runCatching so a failing stop still lets release run.
-            runCatching { nextCodec.release() }
+            runCatching { activeCodec.release() }
         }
         codec = null
         StreamStats.resetStreams()
