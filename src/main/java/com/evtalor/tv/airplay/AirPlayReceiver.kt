@@ -81,8 +81,8 @@ class AirPlayReceiver(
         advertise(
             "_raop._tcp", deviceId.replace(":", "") + "@" + displayName,
             mapOf(
-                "txtvers" to "1", "ch" to SdpParserKt.DEFAULT_CHANNELS.toString(), "cn" to "0,1", "et" to "0",
-                "sr" to SdpParserKt.DEFAULT_SAMPLE_RATE.toString(), "ss" to "16", "tp" to "UDP", "vn" to "65537",
+                "txtvers" to "1", "ch" to SdpDefaults.DEFAULT_CHANNELS.toString(), "cn" to "0,1", "et" to "0",
+                "sr" to SdpDefaults.DEFAULT_SAMPLE_RATE.toString(), "ss" to "16", "tp" to "UDP", "vn" to "65537",
                 "am" to MODEL, "pw" to pw,
             ),
         )

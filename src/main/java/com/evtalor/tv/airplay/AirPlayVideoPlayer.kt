@@ -12,8 +12,8 @@ import com.evtalor.tv.util.Logger
  */
 class AirPlayVideoPlayer(
     private val surfaceProvider: () -> Surface? = NullProvider(),
-    private val onStarted: () -> Unit = NoOpAction3(),
-    private val onEnded: () -> Unit = NoOpAction4(),
+    private val onStarted: () -> Unit = NoOpPlaybackStartedAction(),
+    private val onEnded: () -> Unit = NoOpPlaybackEndedAction(),
 ) {
     /** All MediaPlayer calls and its callbacks run on this thread. */
     private val thread = HandlerThread("EvtaLor-AirPlay-Player").apply { start() }

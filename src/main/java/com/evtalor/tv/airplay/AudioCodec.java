@@ -11,9 +11,9 @@ public enum AudioCodec {
     /**
      * Built once from values() at class load; getEntries returns this same object every call.
      */
-    private static final kotlin.enums.EnumEntries<AudioCodec> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries<AudioCodec> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static kotlin.enums.EnumEntries<AudioCodec> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

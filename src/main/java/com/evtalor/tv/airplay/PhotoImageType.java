@@ -7,7 +7,7 @@ public enum PhotoImageType {
     JPEG("image/jpeg"),
     PNG("image/png");
 
-    private static final kotlin.enums.EnumEntries<PhotoImageType> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries<PhotoImageType> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String mimeType;
 
     PhotoImageType(String mimeType) {
@@ -15,7 +15,7 @@ public enum PhotoImageType {
     }
 
     public static kotlin.enums.EnumEntries<PhotoImageType> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     /**

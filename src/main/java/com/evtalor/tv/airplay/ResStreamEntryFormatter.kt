@@ -1,8 +1,5 @@
 package com.evtalor.tv.airplay
 
-/**
- * Accepts entries of any key type; keys are printed via toString.
- */
 class ResStreamEntryFormatter : (Map.Entry<*, *>) -> CharSequence {
     override fun invoke(p1: Map.Entry<*, *>): CharSequence {
         val k = p1.key
@@ -13,6 +10,7 @@ class ResStreamEntryFormatter : (Map.Entry<*, *>) -> CharSequence {
             is List<*> -> "list[${v.size}]"
             else -> v.toString()
         }
+        // For example, key "w" with value 1920 gives "w=1920".
         return "$k=$s"
     }
 }

@@ -24,15 +24,15 @@ internal class RtspHandler(
     private val playing: () -> Boolean,
     private val onPlay: (String, Double) -> Unit = NoOpNamedDoubleConsumer(),
     private val onScrub: (Double) -> Unit = NoOpDoubleConsumer(),
-    private val onRate: (Float) -> Unit = NoOpFloatConsumer(),
-    private val onStop: () -> Unit = NoOpAction(),
+    private val onRate: (Float) -> Unit = NoOpRateConsumer(),
+    private val onStop: () -> Unit = NoOpStopAction(),
     private val positionMs: () -> Int = ZeroIntProvider(),
     private val durationMs: () -> Int = ZeroIntProvider(),
     private val onPhotoReceived: (ByteArray, PhotoImageType) -> Unit = NoOpFrameCallback(),
     private val onSenderNameChanged: (String) -> Unit = NoOpStringConsumer(),
     private val onRemoteChanged: (String, String) -> Unit = NoOpStringPairConsumer(),
     private val onPairingPin: (String) -> Unit = NoOpStringConsumer(),
-    private val onPinCleared: () -> Unit = NoOpAction2(),
+    private val onPinCleared: () -> Unit = NoOpPinClearedAction(),
 ) {
     private var senderName: String? = null
     private var remoteId: String? = null
@@ -77,13 +77,13 @@ internal class RtspHandler(
             request.method == "OPTIONS" -> Reply(200, headers = mapOf("Public" to PUBLIC_METHODS))
             path == "/server-info" || path == "/info" -> plistReply(request, serverInfo)
             path == "/play" -> {
-                val params = if (RtspHandlerKt.isPlistBody(request)) {
+                val params = if (RtspRequests.isPlistBody(request)) {
                     plistMap(request.bodyBytes)
                 } else {
                     String(request.bodyBytes).lines().filter { ':' in it }
                         .associate { it.substringBefore(':').trim() to it.substringAfter(':').trim() }
                 }
-                Logger.i("AirPlay play: " + params.entries.joinToString(transform = ResStreamEntryFormatter()))
+                Logger.i("AirPlay play: " + params.entries.joinToString(transform = PlayRequestEntryFormatter()))
                 val url = params["Content-Location"]?.toString() ?: return Reply(400)
                 // Start-Position is a fraction of the duration.
                 onPlay(url, params["Start-Position"]?.toString()?.toDoubleOrNull() ?: 0.0)
@@ -103,7 +103,7 @@ internal class RtspHandler(
                 put("rate", if (playing()) 1.0 else 0.0)
                 put("readyToPlay", durationMs() > 0)
             })
-            RtspHandlerKt.isPhotoRequest(request) -> {
+            RtspRequests.isPhotoRequest(request) -> {
                 val bytes = request.bodyBytes
                 val type = when {
                     bytes.size > 2 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte() -> PhotoImageType.JPEG
@@ -126,7 +126,7 @@ internal class RtspHandler(
                     request.method == "ANNOUNCE" -> SdpParser.parse(String(request.bodyBytes)).let {
                         "${it.codec} ${it.channels}ch ${it.sampleRate}Hz encrypted=${it.encrypted}"
                     }
-                    RtspHandlerKt.isPlistBody(request) ->
+                    RtspRequests.isPlistBody(request) ->
                         plistMap(request.bodyBytes).entries.joinToString(transform = MirrorSetupEntryFormatter())
                     else -> ""
                 }
@@ -174,7 +174,7 @@ internal class RtspHandler(
         }
 
     private fun respond(request: RtspRequest, output: OutputStream, reply: Reply) {
-        val head = StringBuilder("${RtspHandlerKt.responseProtocol(request)} ${reply.status} ${REASONS[reply.status]}\r\n")
+        val head = StringBuilder("${RtspRequests.responseProtocol(request)} ${reply.status} ${REASONS[reply.status]}\r\n")
         request.header("CSeq")?.let { head.append("CSeq: $it\r\n") }
         head.append("Server: AirTunes/$SOURCE_VERSION\r\n")
         reply.headers.forEach { (name, value) -> head.append("$name: $value\r\n") }

@@ -13,8 +13,8 @@ internal class SdpFormat(
 internal object SdpParser {
     fun parse(sdp: String): SdpFormat {
         var codec = AudioCodec.UNKNOWN
-        var channels = SdpParserKt.DEFAULT_CHANNELS
-        var sampleRate = SdpParserKt.DEFAULT_SAMPLE_RATE
+        var channels = SdpDefaults.DEFAULT_CHANNELS
+        var sampleRate = SdpDefaults.DEFAULT_SAMPLE_RATE
         var encrypted = false
         for (line in sdp.lines().map(String::trim)) {
             when {

@@ -1,6 +1,9 @@
 package com.evtalor.tv.airplay
 
-class ResStreamEntryFormatter2 : (Map.Entry<*, *>) -> CharSequence {
+/**
+ * Accepts entries of any key type; keys are printed via toString.
+ */
+class PlayRequestEntryFormatter : (Map.Entry<*, *>) -> CharSequence {
     override fun invoke(p1: Map.Entry<*, *>): CharSequence {
         val k = p1.key
         val v = p1.value
@@ -10,7 +13,6 @@ class ResStreamEntryFormatter2 : (Map.Entry<*, *>) -> CharSequence {
             is List<*> -> "list[${v.size}]"
             else -> v.toString()
         }
-        // For example, key "w" with value 1920 gives "w=1920".
         return "$k=$s"
     }
 }

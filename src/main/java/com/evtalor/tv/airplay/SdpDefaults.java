@@ -1,6 +1,6 @@
 package com.evtalor.tv.airplay;
 
-public final class SdpParserKt {
+public final class SdpDefaults {
     /**
      * Default audio format: two channels at 44100 samples per second.
      */

@@ -3,7 +3,7 @@ package com.evtalor.tv.airplay
 /**
  * Action whose invocation does nothing, so repeated calls are harmless.
  */
-class NoOpAction5 : () -> Unit {
+class NoOpStopAction : () -> Unit {
     override fun invoke() {
     }
 }

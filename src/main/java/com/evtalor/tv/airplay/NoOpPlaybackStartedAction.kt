@@ -3,7 +3,7 @@ package com.evtalor.tv.airplay
 /**
  * Action whose invocation does nothing, so repeated calls are harmless.
  */
-class NoOpAction2 : () -> Unit {
+class NoOpPlaybackStartedAction : () -> Unit {
     override fun invoke() {
     }
 }

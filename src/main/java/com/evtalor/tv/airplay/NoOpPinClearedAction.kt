@@ -3,7 +3,7 @@ package com.evtalor.tv.airplay
 /**
  * Action whose invocation does nothing, so repeated calls are harmless.
  */
-class NoOpAction4 : () -> Unit {
+class NoOpPinClearedAction : () -> Unit {
     override fun invoke() {
     }
 }

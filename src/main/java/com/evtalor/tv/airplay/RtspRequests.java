@@ -2,7 +2,7 @@ package com.evtalor.tv.airplay;
 
 import kotlin.text.StringsKt;
 
-public final class RtspHandlerKt {
+public final class RtspRequests {
     static final boolean isPhotoRequest(RtspRequest request) {
         return StringsKt.substringBefore(request.getUri(), "?", request.getUri()).equals("/photo");
     }

@@ -3,7 +3,7 @@ package com.evtalor.tv.airplay
 /**
  * Ignores every float it receives; invoking it has no effect.
  */
-class NoOpFloatConsumer2 : (Float) -> Unit {
+class NoOpRateConsumer : (Float) -> Unit {
     override fun invoke(p1: Float) {
     }
 }
