@@ -91,7 +91,7 @@ class DlnaRenderer(
 
     fun playPause() {
         // Any state other than PLAYING, including STOPPED or no media, calls play().
-        if (player.snapshot().state == "PLAYING") player.pause() else player.play()
+        if (player.snapshot().state == DlnaPlayer.PLAYING) player.pause() else player.play()
     }
 
     fun stopPlayback() = player.stop()
@@ -214,9 +214,9 @@ class DlnaRenderer(
             }
             "GetDeviceCapabilities" -> values("PlayMedia" to "NETWORK", "RecMedia" to "NOT_IMPLEMENTED", "RecQualityModes" to "NOT_IMPLEMENTED")
             "GetCurrentTransportActions" -> values("Actions" to when (player.snapshot().state) {
-                "PLAYING" -> "Pause,Stop,Seek"
-                "PAUSED_PLAYBACK" -> "Play,Stop,Seek"
-                "STOPPED" -> "Play,Stop,Seek"
+                DlnaPlayer.PLAYING -> "Pause,Stop,Seek"
+                DlnaPlayer.PAUSED -> "Play,Stop,Seek"
+                DlnaPlayer.STOPPED -> "Play,Stop,Seek"
                 else -> "Play"
             })
             "SetAVTransportURI" -> ok().also {

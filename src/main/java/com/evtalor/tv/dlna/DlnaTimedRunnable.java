@@ -16,12 +16,10 @@ public final class DlnaTimedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        long value = this.value;
-        Object owner = this.owner;
         // Kind 0 seeks a DlnaPlayer to value.
         switch (this.kind) {
             case 0:
-                DlnaPlayer.runSeek((DlnaPlayer) owner, value);
+                DlnaPlayer.runSeek((DlnaPlayer) this.owner, this.value);
                 return;
         }
     }

@@ -323,8 +323,8 @@ class UpnpHttpServer(
         private const val EVENT_SOCKET_TIMEOUT_MS = 2_000
 
         // Entry points of UpnpServerRunnable.
-        @JvmStatic fun runSubscriptionTask(server: UpnpHttpServer, subscription: Subscription) = server.notifySubscription(subscription.sid)
-        @JvmStatic fun runStringTask(server: UpnpHttpServer, sid: String) = server.notifySubscription(sid)
+        @JvmStatic fun runNotifySubscription(server: UpnpHttpServer, subscription: Subscription) = server.notifySubscription(subscription.sid)
+        @JvmStatic fun runNotifySid(server: UpnpHttpServer, sid: String) = server.notifySubscription(sid)
         @JvmStatic fun runHandleSocket(server: UpnpHttpServer, socket: Socket) = server.handle(socket)
         @JvmStatic fun runServer(server: UpnpHttpServer) = server.acceptLoop()
     }

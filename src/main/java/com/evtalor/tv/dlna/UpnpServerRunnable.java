@@ -24,18 +24,16 @@ public final class UpnpServerRunnable implements Runnable {
         // CountDownLatch. Mismatches throw ClassCastException on the running thread.
         switch (this.kind) {
             case 0:
-                UpnpHttpServer.runSubscriptionTask((UpnpHttpServer) this.owner, (UpnpHttpServer.Subscription) this.payload);
+                UpnpHttpServer.runNotifySubscription((UpnpHttpServer) this.owner, (UpnpHttpServer.Subscription) this.payload);
                 return;
             case 1:
-                CountDownLatch countDownLatch = (CountDownLatch) this.payload;
-                DlnaPlayer.runSnapshot((DlnaPlayer) this.owner, countDownLatch);
+                DlnaPlayer.runSnapshot((DlnaPlayer) this.owner, (CountDownLatch) this.payload);
                 return;
             case 2:
-                UpnpHttpServer.runStringTask((UpnpHttpServer) this.owner, (String) this.payload);
+                UpnpHttpServer.runNotifySid((UpnpHttpServer) this.owner, (String) this.payload);
                 return;
             default:
-                Socket socket = (Socket) this.payload;
-                UpnpHttpServer.runHandleSocket((UpnpHttpServer) this.owner, socket);
+                UpnpHttpServer.runHandleSocket((UpnpHttpServer) this.owner, (Socket) this.payload);
                 return;
         }
     }
