@@ -2,7 +2,7 @@ package com.evtalor.tv.ui
 
 import com.evtalor.tv.settings.AppSettings
 
-class SettingToggle11(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+class ShowDebugOverlayToggle(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
      * Returns a copy with only showDebugOverlay changed; other fields are kept.
      */

@@ -2,7 +2,7 @@ package com.evtalor.tv.ui
 
 import com.evtalor.tv.settings.AppSettings
 
-class SettingToggle12(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+class ForceHighResolutionToggle(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
      * Returns a copy with only forceHighResolution changed; other fields are kept.
      */

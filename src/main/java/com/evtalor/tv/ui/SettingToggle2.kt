@@ -2,7 +2,7 @@ package com.evtalor.tv.ui
 
 import com.evtalor.tv.settings.AppSettings
 
-class SettingToggle2(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+class AirPlayEnabledToggle(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
      * Returns a copy with only airPlayEnabled changed; the input is untouched.
      */

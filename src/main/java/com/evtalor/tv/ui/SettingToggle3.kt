@@ -2,7 +2,7 @@ package com.evtalor.tv.ui
 
 import com.evtalor.tv.settings.AppSettings
 
-class SettingToggle3(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+class MiracastEnabledToggle(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
      * Returns a copy with only miracastEnabled changed; other fields are kept.
      */

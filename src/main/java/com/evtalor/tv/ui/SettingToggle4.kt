@@ -2,7 +2,7 @@ package com.evtalor.tv.ui
 
 import com.evtalor.tv.settings.AppSettings
 
-class SettingToggle4(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+class CastEnabledToggle(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
      * Returns a copy with only castEnabled changed; other fields are kept.
      */

@@ -2,7 +2,7 @@ package com.evtalor.tv.ui
 
 import com.evtalor.tv.settings.AppSettings
 
-class SettingToggle5(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+class DlnaEnabledToggle(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
      * Returns a copy with only dlnaEnabled changed; other fields are kept.
      */

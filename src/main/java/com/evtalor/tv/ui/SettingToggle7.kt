@@ -2,7 +2,7 @@ package com.evtalor.tv.ui
 
 import com.evtalor.tv.settings.AppSettings
 
-class SettingToggle7(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+class AirPlayPinAuthEnabledToggle(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
      * Returns a copy with only airPlayPinAuthEnabled changed; other fields are kept.
      */

@@ -2,7 +2,7 @@ package com.evtalor.tv.ui
 
 import com.evtalor.tv.settings.AppSettings
 
-class SettingToggle8(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+class StartOnBootToggle(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
      * Returns a copy with only startOnBoot changed; other fields are kept.
      */

@@ -2,7 +2,7 @@ package com.evtalor.tv.ui
 
 import com.evtalor.tv.settings.AppSettings
 
-class SettingToggle9(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+class HomeKeyOpensHuoleHomeToggle(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
      * Returns a copy with only homeKeyOpensHuoleHome changed; other fields are kept.
      */

@@ -258,17 +258,17 @@ class SettingsFragment : Fragment() {
 
     private fun setupListeners() {
         rowDisplayName.setOnClickListener { showDisplayNameDialog() }
-        setToggleListener(rowAirPlay) { v -> save(SettingToggle2(v)) }
-        setToggleListener(rowMiracast) { v -> save(SettingToggle3(v)) }
-        setToggleListener(rowCast) { v -> save(SettingToggle4(v)) }
-        setToggleListener(rowDlna) { v -> saveAndRestart(SettingToggle5(v)) }
-        setToggleListener(rowMirrorAudio) { v -> saveAndRestart(SettingToggle6(v)) }
-        setToggleListener(rowPinAuth) { v -> saveAndRestart(SettingToggle7(v)) }
-        setToggleListener(rowStartOnBoot) { v -> save(SettingToggle8(v)) }
-        setToggleListener(rowHomeKey) { v -> save(SettingToggle9(v)) }
+        setToggleListener(rowAirPlay) { v -> save(AirPlayEnabledToggle(v)) }
+        setToggleListener(rowMiracast) { v -> save(MiracastEnabledToggle(v)) }
+        setToggleListener(rowCast) { v -> save(CastEnabledToggle(v)) }
+        setToggleListener(rowDlna) { v -> saveAndRestart(DlnaEnabledToggle(v)) }
+        setToggleListener(rowMirrorAudio) { v -> saveAndRestart(MirrorAudioEnabledToggle(v)) }
+        setToggleListener(rowPinAuth) { v -> saveAndRestart(AirPlayPinAuthEnabledToggle(v)) }
+        setToggleListener(rowStartOnBoot) { v -> save(StartOnBootToggle(v)) }
+        setToggleListener(rowHomeKey) { v -> save(HomeKeyOpensHuoleHomeToggle(v)) }
         setToggleListener(rowMirrorCompat, CompatibilityRenderingListener(this))
-        setToggleListener(rowDebugOverlay) { v -> save(SettingToggle11(v)) }
-        setToggleListener(rowForceHighRes) { v -> save(SettingToggle12(v)) }
+        setToggleListener(rowDebugOverlay) { v -> save(ShowDebugOverlayToggle(v)) }
+        setToggleListener(rowForceHighRes) { v -> save(ForceHighResolutionToggle(v)) }
         rowUploadLogs.setOnClickListener { confirmLogUpload() }
         rowLicense.setOnClickListener { showLicenseDialog() }
         rowAboutSupport.setOnClickListener { showAboutSupportDialog() }

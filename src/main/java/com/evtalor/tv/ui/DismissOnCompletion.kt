@@ -3,7 +3,7 @@ package com.evtalor.tv.ui
 import android.app.AlertDialog
 
 // Dismisses the dialog once the job completes, whether it failed or not.
-class DismissOnError(private val dialog: AlertDialog) : (Throwable?) -> Unit {
+class DismissOnCompletion(private val dialog: AlertDialog) : (Throwable?) -> Unit {
     /**
      * The throwable is not inspected; null and non-null causes both dismiss.
      */

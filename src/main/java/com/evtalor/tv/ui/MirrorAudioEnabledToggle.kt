@@ -2,7 +2,7 @@ package com.evtalor.tv.ui
 
 import com.evtalor.tv.settings.AppSettings
 
-class SettingToggle6(private val enabled: Boolean) : (AppSettings) -> AppSettings {
+class MirrorAudioEnabledToggle(private val enabled: Boolean) : (AppSettings) -> AppSettings {
     /**
      * Returns a copy with only mirrorAudioEnabled changed; other fields are kept.
      */
