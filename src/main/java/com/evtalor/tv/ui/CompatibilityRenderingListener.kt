@@ -15,7 +15,7 @@ class CompatibilityRenderingListener(private val fragment: SettingsFragment) : (
             .edit().putBoolean("compatibility_rendering", enabled).apply()
         
         // Not cancelable, so the OK button is the only way out and always triggers recreation.
-        val builder = RemoteAwareSystemAlertBuilder(fragment.requireContext())
+        RemoteAwareSystemAlertBuilder(fragment.requireContext())
             .setTitle(AppResources.string.setting_mirror_compat)
             .setMessage(AppResources.string.setting_mirror_compat_applied)
             .setPositiveButton(android.R.string.ok) { _, _ ->
@@ -27,7 +27,6 @@ class CompatibilityRenderingListener(private val fragment: SettingsFragment) : (
                 }
             }
             .setCancelable(false)
-        
-        builder.show()
+            .show()
     }
 }

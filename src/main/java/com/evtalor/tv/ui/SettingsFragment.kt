@@ -25,6 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 
+import com.evtalor.tv.BuildConfig
 import com.evtalor.tv.MainActivity
 import com.evtalor.tv.R
 import com.evtalor.tv.licensing.LicenseApiException
@@ -191,7 +192,7 @@ class SettingsFragment : Fragment() {
         configureActionRow(rowAboutSupport, R.string.setting_about_support, R.string.setting_about_support_summary)
         configureActionRow(rowFeedback, R.string.setting_feedback, R.string.setting_feedback_summary)
         configureActionRow(rowCheckUpdate, R.string.setting_check_update, R.string.setting_check_update_ready)
-        textVersionValue.text = "1.8.40-androidtv"
+        textVersionValue.text = BuildConfig.VERSION_NAME
     }
 
     private fun configureToggleRow(view: View, labelRes: Int, subtitleRes: Int) {
@@ -313,14 +314,12 @@ class SettingsFragment : Fragment() {
             // The screen is filled from AppSettings.DEFAULT instead of being read back from the
             // repository.
             settingsRepository.resetToDefaults()
-            val defaults = AppSettings.DEFAULT
-            populateUI(defaults)
+            populateUI(AppSettings.DEFAULT)
             Logger.i("Settings reset to defaults")
         }
     }
 
     private fun showDisplayNameDialog() {
-        viewLifecycleOwner.lifecycleScope
         // The placeholder label is mapped back to "", so the field opens empty when no override is
         // set. A custom name spelled exactly like that label is read as empty too.
         val current = textDisplayNameValue.text?.toString().orEmpty()
@@ -331,7 +330,7 @@ class SettingsFragment : Fragment() {
             hint = getString(R.string.setting_display_name_dialog_hint)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             // Caps typed or pasted names at 63 characters.
-            filters = arrayOf(InputFilter.LengthFilter(63))
+            filters = arrayOf(InputFilter.LengthFilter(AppSettings.DISPLAY_NAME_MAX_LENGTH))
             setSingleLine(true)
             setSelection(current.length)
         }
@@ -491,7 +490,7 @@ class SettingsFragment : Fragment() {
     private fun showAboutSupportDialog() {
         RemoteAwareSystemAlertBuilder(requireContext())
             .setTitle(R.string.setting_about_support)
-            .setMessage(getString(R.string.setting_about_support_message, "1.8.40-androidtv"))
+            .setMessage(getString(R.string.setting_about_support_message, BuildConfig.VERSION_NAME))
             .setPositiveButton(R.string.trial_expiry_wechat_support) { _, _ ->
                 (activity as? MainActivity)?.showCustomerServiceQr()
             }
