@@ -34,7 +34,7 @@ suspend fun loadNfsExports(
     when {
         // A single export is applied directly, skipping the picker step.
         exports.size == 1 ->
-            MediaBrowserFragment.`showAddNfsDialog$applyExport`(
+            MediaBrowserFragment.applyNfsExport(
                 export,
                 fragment,
                 host,
@@ -50,7 +50,7 @@ suspend fun loadNfsExports(
         exports.isNotEmpty() -> {
             // Header names the probed address above the export list.
             scanStatus.text = fragment.getString(R.string.media_nfs_exports_header, address)
-            MediaBrowserFragment.`showAddNfsDialog$showExports`(
+            MediaBrowserFragment.showNfsExports(
                 scanResults,
                 fragment,
                 scanStatus,

@@ -38,7 +38,7 @@ internal suspend fun MediaBrowserFragment.loadSmbShares(
                 if (shares.isEmpty()) R.string.media_smb_shares_empty else R.string.media_smb_pick_share
             )
             shares.forEach { shareName ->
-                MediaBrowserFragment.`showAddSmbDialog$resultButton`(results, content, shareName) {
+                MediaBrowserFragment.addSmbResultButton(results, content, shareName) {
                     share.setText(shareName)
                     // Only a blank name is filled, so a name the user typed is kept.
                     if (name.text.isNullOrBlank()) name.setText(shareName)

@@ -28,7 +28,7 @@ internal class NfsExportSelectAction(
      * one fill the dialog the same way.
      */
     override fun invoke() {
-        MediaBrowserFragment.`showAddNfsDialog$applyExport`(
+        MediaBrowserFragment.applyNfsExport(
             export,
             fragment,
             host,

@@ -61,8 +61,8 @@ internal class SmbDeviceScanReset(
         // One button per stored device; each passes the same shared refs on, so later browsing and
         // resets see the same job and generation.
         for (device in devices.element) {
-            MediaBrowserFragment.`showAddSmbDialog$resultButton`(results, content, device) {
-                MediaBrowserFragment.`showAddSmbDialog$browseShares`(
+            MediaBrowserFragment.addSmbResultButton(results, content, device) {
+                MediaBrowserFragment.browseSmbShares(
                     host,
                     fragment,
                     scanJob,
