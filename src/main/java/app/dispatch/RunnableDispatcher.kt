@@ -38,7 +38,7 @@ class RunnableDispatcher(val target: Any?, val kind: Int) : Runnable {
             }
 
             11 -> {
-                MediaBrowserFragment.runShowItems(target as MediaBrowserFragment)
+                MediaBrowserFragment.focusFirstItem(target as MediaBrowserFragment)
                 return
             }
 

@@ -29,6 +29,6 @@ public final class IptvDialogShowListener implements DialogInterface.OnShowListe
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        MediaBrowserFragment.onAddIptvDialogConfirmed(this.builder, this.fragment, this.nameField, this.pathField, this.group, this.playlist, dialogInterface);
+        MediaBrowserFragment.onAddIptvDialogShow(this.builder, this.fragment, this.nameField, this.pathField, this.group, this.playlist, dialogInterface);
     }
 }

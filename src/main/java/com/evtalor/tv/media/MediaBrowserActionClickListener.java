@@ -5,29 +5,29 @@ import android.view.View;
 import com.evtalor.tv.remote.RemoteKeyboardView;
 
 /**
- * fragment is typed Function0, and the same value goes to all modes. Modes 2 and above reach
+ * The same action goes to all modes. Modes 2 and above reach
  * RemoteKeyboardView instead of the fragment.
  */
 public final class MediaBrowserActionClickListener implements View.OnClickListener {
     public final int mode;
-    public final kotlin.jvm.functions.Function0 fragment;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public MediaBrowserActionClickListener(kotlin.jvm.functions.Function0 function, int i) {
-        this.mode = i;
-        this.fragment = function;
+    public MediaBrowserActionClickListener(kotlin.jvm.functions.Function0 action, int mode) {
+        this.mode = mode;
+        this.action = action;
     }
 
     @Override
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                MediaBrowserFragment.onNfsAddClick(this.fragment, view);
+                MediaBrowserFragment.onNfsResultClick(this.action, view);
                 return;
             case 1:
-                MediaBrowserFragment.onSmbAddClick(this.fragment, view);
+                MediaBrowserFragment.onSmbResultClick(this.action, view);
                 return;
             default:
-                RemoteKeyboardView.runAction(this.fragment, view);
+                RemoteKeyboardView.runAction(this.action, view);
         }
     }
 }

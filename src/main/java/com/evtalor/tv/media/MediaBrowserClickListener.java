@@ -3,7 +3,7 @@ package com.evtalor.tv.media;
 import android.view.View;
 
 /**
- * Mode 0 handles root view clicks, and every other mode value reaches onViewCreatedClick.
+ * Mode 0 opens the add-source chooser, and every other mode value reaches onViewOptionsClicked.
  */
 public final class MediaBrowserClickListener
         implements View.OnClickListener {
@@ -21,10 +21,10 @@ public final class MediaBrowserClickListener
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                MediaBrowserFragment.onRootViewClicked(this.fragment, view);
+                MediaBrowserFragment.onAddSourceClicked(this.fragment, view);
                 return;
             default:
-                MediaBrowserFragment.onViewCreatedClick(this.fragment, view);
+                MediaBrowserFragment.onViewOptionsClicked(this.fragment, view);
                 return;
         }
     }

@@ -25,7 +25,7 @@ public final class MediaBrowserDialogClickListener implements DialogInterface.On
                 MediaBrowserFragment.onMediaLicenseRequiredConfirm(this.fragment, dialog, which);
                 return;
             case 2:
-                MediaBrowserFragment.onMediaLicenseRequired(this.fragment, dialog, which);
+                MediaBrowserFragment.onMediaLicenseRequiredWebsite(this.fragment, dialog, which);
                 return;
             case 3:
                 MediaBrowserFragment.onWebDavLicenseRequiredConfirm(this.fragment, dialog, which);
@@ -34,7 +34,7 @@ public final class MediaBrowserDialogClickListener implements DialogInterface.On
                 MediaBrowserFragment.onWebDavLicenseRequiredCancel(this.fragment, dialog, which);
                 return;
             case 5:
-                MediaBrowserFragment.onWebDavLicenseRequiredClick(this.fragment, dialog, which);
+                MediaBrowserFragment.onWebDavLicenseRequiredWebsite(this.fragment, dialog, which);
                 return;
             case 6:
                 MediaBrowserFragment.onViewOptionItemClicked(this.fragment, dialog, which);
