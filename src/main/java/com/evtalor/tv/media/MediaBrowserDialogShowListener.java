@@ -6,25 +6,25 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * nameField and pathField are both EditText, so the compiler cannot catch a swapped argument.
+ * first and second are both EditText, so the compiler cannot catch a swapped argument.
  */
 public final class MediaBrowserDialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog builder;
-    public final EditText nameField;
+    public final EditText first;
     public final MediaBrowserFragment fragment;
-    public final EditText pathField;
-    public final kotlin.jvm.functions.Function0 state;
+    public final EditText second;
+    public final kotlin.jvm.functions.Function0 then;
 
-    public MediaBrowserDialogShowListener(kotlin.jvm.functions.Function0 state, EditText nameField, EditText pathField, MediaBrowserFragment fragment, AlertDialog builder) {
+    public MediaBrowserDialogShowListener(kotlin.jvm.functions.Function0 then, EditText first, EditText second, MediaBrowserFragment fragment, AlertDialog builder) {
         this.builder = builder;
-        this.nameField = nameField;
+        this.first = first;
         this.fragment = fragment;
-        this.pathField = pathField;
-        this.state = state;
+        this.second = second;
+        this.then = then;
     }
 
     @Override
-    public final void onShow(DialogInterface dialog) {
-        MediaBrowserFragment.onPasswordDialogShow(this.builder, this.nameField, this.fragment, this.pathField, this.state, dialog);
+    public final void onShow(DialogInterface dialogInterface) {
+        MediaBrowserFragment.onPasswordDialogShow(this.builder, this.first, this.fragment, this.second, this.then, dialogInterface);
     }
 }

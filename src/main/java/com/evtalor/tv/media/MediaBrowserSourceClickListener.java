@@ -6,26 +6,26 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * nameField and inputField share a type, so swapping them still compiles. Keep constructor and
+ * first and second share a type, so swapping them still compiles. Keep constructor and
  * call order in step.
  */
 public final class MediaBrowserSourceClickListener implements View.OnClickListener {
-    public final EditText nameField;
+    public final EditText first;
     public final MediaBrowserFragment fragment;
-    public final EditText inputField;
+    public final EditText second;
     public final AlertDialog builder;
-    public final kotlin.jvm.functions.Function0 state;
+    public final kotlin.jvm.functions.Function0 then;
 
-    public MediaBrowserSourceClickListener(kotlin.jvm.functions.Function0 state, EditText nameField, EditText inputField, MediaBrowserFragment fragment, AlertDialog builder) {
-        this.nameField = nameField;
+    public MediaBrowserSourceClickListener(kotlin.jvm.functions.Function0 then, EditText first, EditText second, MediaBrowserFragment fragment, AlertDialog builder) {
+        this.first = first;
         this.fragment = fragment;
-        this.inputField = inputField;
+        this.second = second;
         this.builder = builder;
-        this.state = state;
+        this.then = then;
     }
 
     @Override
     public final void onClick(View view) {
-        MediaBrowserFragment.onPasswordSubmitClick(this.nameField, this.fragment, this.inputField, this.builder, this.state, view);
+        MediaBrowserFragment.onPasswordSubmitClick(this.first, this.fragment, this.second, this.builder, this.then, view);
     }
 }
