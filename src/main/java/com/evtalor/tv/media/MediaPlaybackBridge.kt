@@ -47,12 +47,11 @@ object MediaPlaybackBridge {
         }
     }
 
-    val isPlaying: Boolean get() = playerRef.get() != null
+    val hasPlayer: Boolean get() = playerRef.get() != null
 
     fun togglePlayPause(): Boolean = onPlayer {
         val player = it as ExoPlayer
-        val next = !player.playWhenReady
-        player.playWhenReady = next
+        player.playWhenReady = !player.playWhenReady
     }
 
     fun stop(): Boolean = onPlayer {
@@ -105,7 +104,7 @@ object MediaPlaybackBridge {
         val durationMs = player.duration
         // A non-positive duration means no upper bound is applied.
         val target = if (durationMs > 0L) clamped.coerceAtMost(durationMs) else clamped
-        (it as BasePlayer).seekTo(target)
+        player.seekTo(target)
     }
 
     /**
