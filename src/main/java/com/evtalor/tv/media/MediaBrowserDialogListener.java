@@ -29,11 +29,11 @@ public final class MediaBrowserDialogListener implements DialogInterface.OnClick
     public MediaBrowserDialogListener(
             EditText nameField,
             MediaBrowserFragment fragment,
-            LocalDirectory path) {
+            LocalDirectory directory) {
         this.mode = 1;
         this.source = nameField;
         this.fragment = fragment;
-        this.item = path;
+        this.item = directory;
     }
 
     @Override
