@@ -13,9 +13,9 @@ public final class CompletionHandlerFunction implements BiFunction {
     public final int mode;
     public final Function2 owner;
 
-    public CompletionHandlerFunction(Function2 function, int i) {
-        this.mode = i;
-        this.owner = function;
+    public CompletionHandlerFunction(Function2 owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class DialogActionClickListener implements DialogInterface.OnClickL
 
     public final Object target;
 
-    public DialogActionClickListener(Object target, int i) {
-        this.mode = i;
+    public DialogActionClickListener(Object target, int mode) {
+        this.mode = mode;
         this.target = target;
     }
 

@@ -7,8 +7,8 @@ public final class LiveTvPlayerRunnable implements Runnable {
     public final int mode;
     public final LiveTvPlayerActivity activity;
 
-    public LiveTvPlayerRunnable(LiveTvPlayerActivity activity, int i) {
-        this.mode = i;
+    public LiveTvPlayerRunnable(LiveTvPlayerActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

@@ -15,10 +15,10 @@ public final class MediaBrowserCardClickListener implements View.OnClickListener
 
     public final Object extra;
 
-    public MediaBrowserCardClickListener(int i, Object obj, Object obj2) {
-        this.mode = i;
-        this.owner = obj;
-        this.extra = obj2;
+    public MediaBrowserCardClickListener(int mode, Object owner, Object extra) {
+        this.mode = mode;
+        this.owner = owner;
+        this.extra = extra;
     }
 
     @Override

@@ -12,8 +12,8 @@ public final class MediaBrowserClickListener
 
     public MediaBrowserClickListener(
             MediaBrowserFragment fragment,
-            int i) {
-        this.mode = i;
+            int mode) {
+        this.mode = mode;
         this.fragment = fragment;
     }
 

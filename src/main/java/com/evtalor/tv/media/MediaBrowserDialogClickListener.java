@@ -10,9 +10,9 @@ public final class MediaBrowserDialogClickListener implements DialogInterface.On
     public final int mode;
     public final MediaBrowserFragment fragment;
 
-    public MediaBrowserDialogClickListener(MediaBrowserFragment mediaBrowserFragment, int i) {
-        this.mode = i;
-        this.fragment = mediaBrowserFragment;
+    public MediaBrowserDialogClickListener(MediaBrowserFragment fragment, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
     }
 
     @Override

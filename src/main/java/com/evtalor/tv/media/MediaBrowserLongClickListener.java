@@ -9,10 +9,10 @@ public final class MediaBrowserLongClickListener implements View.OnLongClickList
 
     public final Object extra;
 
-    public MediaBrowserLongClickListener(int i, Object obj, Object obj2) {
-        this.mode = i;
-        this.owner = obj;
-        this.extra = obj2;
+    public MediaBrowserLongClickListener(int mode, Object owner, Object extra) {
+        this.mode = mode;
+        this.owner = owner;
+        this.extra = extra;
     }
 
     @Override

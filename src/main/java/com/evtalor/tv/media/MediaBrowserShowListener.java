@@ -21,8 +21,8 @@ public final class MediaBrowserShowListener
             AlertDialog builder,
             MediaBrowserFragment fragment,
             View view,
-            int i) {
-        this.mode = i;
+            int mode) {
+        this.mode = mode;
         this.builder = builder;
         this.fragment = fragment;
         this.view = view;

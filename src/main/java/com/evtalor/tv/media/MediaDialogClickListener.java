@@ -15,10 +15,10 @@ public final class MediaDialogClickListener implements DialogInterface.OnClickLi
 
     public final Object extra;
 
-    public MediaDialogClickListener(int i, Object obj, Object obj2) {
-        this.mode = i;
-        this.owner = obj;
-        this.extra = obj2;
+    public MediaDialogClickListener(int mode, Object owner, Object extra) {
+        this.mode = mode;
+        this.owner = owner;
+        this.extra = extra;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class MediaPlayerControlClickListener implements View.OnClickListen
     public final int mode;
     public final Object target;
 
-    public MediaPlayerControlClickListener(Object obj, int mode) {
+    public MediaPlayerControlClickListener(Object target, int mode) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
