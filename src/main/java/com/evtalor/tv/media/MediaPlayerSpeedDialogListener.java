@@ -9,22 +9,22 @@ import android.content.DialogInterface;
 public final class MediaPlayerSpeedDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final MediaPlayerActivity activity;
-    public final float[] speeds;
+    public final float[] choices;
 
-    public MediaPlayerSpeedDialogListener(MediaPlayerActivity activity, float[] speeds, int mode) {
+    public MediaPlayerSpeedDialogListener(MediaPlayerActivity activity, float[] choices, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.speeds = speeds;
+        this.choices = choices;
     }
 
     @Override
     public final void onClick(DialogInterface di, int i) {
         switch (mode) {
             case 0:
-                MediaPlayerActivity.onSubtitleSizeChosen(this.activity, this.speeds, di, i);
+                MediaPlayerActivity.onSubtitleSizeChosen(this.activity, this.choices, di, i);
                 return;
             default:
-                MediaPlayerActivity.onSpeedChosen(this.activity, this.speeds, di, i);
+                MediaPlayerActivity.onSpeedChosen(this.activity, this.choices, di, i);
                 return;
         }
     }
