@@ -11,25 +11,25 @@ import androidx.appcompat.app.AlertDialog;
  */
 public final class WebDavClickListener implements View.OnClickListener {
     public final MediaBrowserFragment fragment;
-    public final AlertDialog builder;
-    public final EditText hostField;
-    public final EditText portField;
-    public final EditText pathField;
+    public final AlertDialog dialog;
+    public final EditText nameField;
+    public final EditText urlField;
+    public final EditText usernameField;
     public final WebDavConnection connection;
     public final EditText passwordField;
 
-    public WebDavClickListener(EditText hostField, EditText portField, EditText pathField, EditText passwordField, MediaBrowserFragment fragment, WebDavConnection connection, AlertDialog builder) {
+    public WebDavClickListener(EditText nameField, EditText urlField, EditText usernameField, EditText passwordField, MediaBrowserFragment fragment, WebDavConnection connection, AlertDialog dialog) {
         this.fragment = fragment;
-        this.builder = builder;
-        this.hostField = hostField;
-        this.portField = portField;
-        this.pathField = pathField;
+        this.dialog = dialog;
+        this.nameField = nameField;
+        this.urlField = urlField;
+        this.usernameField = usernameField;
         this.connection = connection;
         this.passwordField = passwordField;
     }
 
     @Override
     public final void onClick(View view) {
-        MediaBrowserFragment.onAddWebDavClicked(this.fragment, this.builder, this.hostField, this.portField, this.pathField, this.connection, this.passwordField, view);
+        MediaBrowserFragment.onAddWebDavClicked(this.fragment, this.dialog, this.nameField, this.urlField, this.usernameField, this.connection, this.passwordField, view);
     }
 }

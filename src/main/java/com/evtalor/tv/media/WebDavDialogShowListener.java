@@ -11,41 +11,41 @@ import androidx.appcompat.app.AlertDialog;
  */
 public final class WebDavDialogShowListener
         implements DialogInterface.OnShowListener {
-    public final EditText hostField;
-    public final EditText portField;
-    public final EditText pathField;
+    public final EditText nameField;
+    public final EditText urlField;
+    public final EditText usernameField;
     public final EditText passwordField;
     public final MediaBrowserFragment fragment;
     public final WebDavConnection connection;
-    public final AlertDialog builder;
+    public final AlertDialog dialog;
 
     public WebDavDialogShowListener(
-            EditText hostField,
-            EditText portField,
-            EditText pathField,
+            EditText nameField,
+            EditText urlField,
+            EditText usernameField,
             EditText passwordField,
             MediaBrowserFragment fragment,
             WebDavConnection connection,
-            AlertDialog builder) {
-        this.builder = builder;
+            AlertDialog dialog) {
+        this.dialog = dialog;
         this.fragment = fragment;
-        this.hostField = hostField;
-        this.portField = portField;
-        this.pathField = pathField;
+        this.nameField = nameField;
+        this.urlField = urlField;
+        this.usernameField = usernameField;
         this.connection = connection;
         this.passwordField = passwordField;
     }
 
     @Override
-    public final void onShow(DialogInterface dialog) {
+    public final void onShow(DialogInterface dialogInterface) {
         MediaBrowserFragment.onAddWebDavDialogShow(
-                this.builder,
+                this.dialog,
                 this.fragment,
-                this.hostField,
-                this.portField,
-                this.pathField,
+                this.nameField,
+                this.urlField,
+                this.usernameField,
                 this.connection,
                 this.passwordField,
-                dialog);
+                dialogInterface);
     }
 }
