@@ -3,4 +3,4 @@ package com.evtalor.tv.media
 /**
  * Delegates to SmbLanScanner with the chosen port.
  */
-internal suspend fun scan(selectedPort: Int) = SmbLanScanner.scan(selectedPort)
+internal suspend fun scanSmbLan(selectedPort: Int) = SmbLanScanner.scan(selectedPort)

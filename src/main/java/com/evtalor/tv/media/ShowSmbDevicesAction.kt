@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * Rebuilds the SMB dialog's device list from the addresses kept from the last scan, without
  * scanning again.
  */
-internal class SmbDeviceScanReset(
+internal class ShowSmbDevicesAction(
     private val scanJob: Ref.ObjectRef<Job?>,
     private val scanGeneration: Ref.IntRef,
     private val browse: Button,
