@@ -2,6 +2,7 @@ package com.evtalor.tv.media
 
 import android.content.Context
 import android.net.Uri
+import androidx.media3.common.C
 import androidx.media3.datasource.BaseDataSource
 import androidx.media3.datasource.DataSpec
 import com.evtalor.tv.util.Logger
@@ -30,7 +31,7 @@ class NfsDataSource(context: Context) : BaseDataSource(false) {
         // A URI with no path or a blank one opens the export root.
         val path = uri.path.orEmpty().let { if (it.isBlank()) "/" else it }
         try {
-            val opendAt = System.nanoTime()
+            val openedAt = System.nanoTime()
             val sizeBytes = nfs.openFile(connection, path).lengthEx()
             val position = dataSpec.position
             // A start equal to the file size is accepted: bytesRemaining becomes 0 and the first
@@ -43,12 +44,12 @@ class NfsDataSource(context: Context) : BaseDataSource(false) {
                 startPosition = position,
                 endPosition = sizeBytes,
             )
-            Logger.i("NFS open pos=$position len=$sizeBytes took ${(System.nanoTime() - opendAt) / 1_000_000}ms")
+            Logger.i("NFS open pos=$position len=$sizeBytes took ${(System.nanoTime() - openedAt) / 1_000_000}ms")
             windowStartNanos = System.nanoTime()
             windowBytes = 0
             // A length of -1 reads to the end of the file. Any other length is capped at what
             // remains, so 500 bytes from position 900 of a 1000-byte file gives 100.
-            bytesRemaining = if (dataSpec.length == -1L) {
+            bytesRemaining = if (dataSpec.length == C.LENGTH_UNSET.toLong()) {
                 sizeBytes - position
             } else {
                 minOf(dataSpec.length, sizeBytes - position)
@@ -71,11 +72,11 @@ class NfsDataSource(context: Context) : BaseDataSource(false) {
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
         // A zero-length request returns 0 even when no bytes remain.
         if (length == 0) return 0
-        if (bytesRemaining == 0L) return -1
+        if (bytesRemaining == 0L) return C.RESULT_END_OF_INPUT
         val read = reader
             ?.read(buffer, offset, minOf(length.toLong(), bytesRemaining).toInt())
             ?: -1
-        if (read < 0) return -1
+        if (read < 0) return C.RESULT_END_OF_INPUT
         bytesRemaining -= read
         bytesTransferred(read)
         windowBytes += read
