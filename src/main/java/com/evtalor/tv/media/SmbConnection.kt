@@ -10,7 +10,7 @@ data class SmbConnection(
     val share: String,
     val username: String,
     val domain: String = "",
-    val port: Int = 445,
+    val port: Int = SmbLanScanner.SMB_PORT,
     /** The folder inside the share that the source opens at. */
     val path: String = "/"
 )

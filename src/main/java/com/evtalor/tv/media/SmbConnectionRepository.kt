@@ -26,7 +26,7 @@ class SmbConnectionRepository(
                 array.getJSONObject(index).run {
                     SmbConnection(
                         getString("id"), getString("name"), getString("host"),
-                        getString("share"), optString("username"), optString("domain"), optInt("port", 445), optString("path", "/")
+                        getString("share"), optString("username"), optString("domain"), optInt("port", SmbLanScanner.SMB_PORT), optString("path", "/")
                     )
                 }
             }
@@ -39,7 +39,7 @@ class SmbConnectionRepository(
         share: String,
         username: String,
         domain: String = "",
-        port: Int = 445
+        port: Int = SmbLanScanner.SMB_PORT
     ): SmbConnection {
         val normalizedHost = host.trim().removePrefix("smb://").trimEnd('/')
         // The host field takes a bare hostname or address; ports, paths and credentials are rejected.

@@ -28,7 +28,7 @@ class SmbMediaClient {
             remote.share.list(remotePath(normalized)).filter { item ->
                 item.fileName !in listOf(".", "..") && !MediaFileTypes.isSystemEntry(item.fileName)
             }.map { item ->
-                val isDirectory = (item.fileAttributes and 16L) != 0L
+                val isDirectory = (item.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L
                 val entryPath = normalizePath("${normalized.trimEnd('/')}/${item.fileName}")
                 val entryId = "${connection.id}:${entryPath}"
                 MediaEntry(

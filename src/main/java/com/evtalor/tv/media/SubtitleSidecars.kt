@@ -3,6 +3,7 @@ package com.evtalor.tv.media
 import android.content.Context
 import android.net.Uri
 import com.evtalor.tv.util.Logger
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem.SubtitleConfiguration
 import java.io.File
 
@@ -22,7 +23,7 @@ object SubtitleSidecars {
                 .getOrNull()?.let { file ->
                     // Subtitle track: local file uri, MIME type by extension, label and default selection flag.
                     val uri = Uri.fromFile(file)
-                    SubtitleConfiguration.Builder(uri).setMimeType(mimeTypes[entry.name.substringAfterLast('.').lowercase()]).setLabel(label(video.name, entry.name)).setSelectionFlags(1).build()
+                    SubtitleConfiguration.Builder(uri).setMimeType(mimeTypes[entry.name.substringAfterLast('.').lowercase()]).setLabel(label(video.name, entry.name)).setSelectionFlags(C.SELECTION_FLAG_DEFAULT).build()
                 }
         }
     }
