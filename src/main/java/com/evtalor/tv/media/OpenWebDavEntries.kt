@@ -2,6 +2,7 @@ package com.evtalor.tv.media
 
 import com.evtalor.tv.R
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -15,7 +16,7 @@ internal suspend fun openWebDavEntries(
     normalizedPath: String,
 ) {
     try {
-        val entries = withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val entries = withContext(Dispatchers.IO) {
             host.listWebDavEntries(connection, normalizedPath)
         }
         val visibleEntries = entries.filter { !host.privateMedia.isPrivate(it.uri.toString()) }

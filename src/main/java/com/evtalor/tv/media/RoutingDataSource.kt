@@ -39,8 +39,7 @@ internal class RoutingDataSource(context: Context) : DataSource {
             "nfs" -> NfsDataSource(appContext)
             "webdav" -> WebDavDataSource(appContext)
             else -> {
-                val baseFactory: DataSource.Factory = DefaultHttpDataSource.Factory()
-                DefaultDataSource(appContext.applicationContext, baseFactory.createDataSource())
+                DefaultDataSource(appContext, DefaultHttpDataSource.Factory().createDataSource())
             }
         }
         listeners.forEach { target.addTransferListener(it) }

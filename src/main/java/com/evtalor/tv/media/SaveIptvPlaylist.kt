@@ -4,6 +4,7 @@ import android.widget.Toast
 import com.evtalor.tv.R
 import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun saveIptvPlaylist(
@@ -12,7 +13,7 @@ internal suspend fun saveIptvPlaylist(
     playlist: IptvPlaylist,
 ) {
     try {
-        val channels = withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val channels = withContext(Dispatchers.IO) {
             fetchIptvChannels(playlist, host)
         }
         // A playlist with no channels is never saved, and the dialog stays open for another

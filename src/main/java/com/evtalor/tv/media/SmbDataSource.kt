@@ -44,7 +44,7 @@ class SmbDataSource(context: Context) : BaseDataSource(true) {
             remaining = handle!!.length - position
             // With a 1000-byte file at position 200, a length of 500 gives 500 bytes; unset gives
             // 800.
-            if (dataSpec.length != androidx.media3.common.C.LENGTH_UNSET.toLong()) {
+            if (dataSpec.length != C.LENGTH_UNSET.toLong()) {
                 remaining = minOf(remaining, dataSpec.length)
             }
             openedUri = uri
