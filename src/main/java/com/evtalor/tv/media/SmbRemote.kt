@@ -4,14 +4,14 @@ import com.hierynomus.smbj.share.DiskShare
 import java.io.Closeable
 
 class SmbRemote(
-    private val remote: SmbSession,
+    private val session: SmbSession,
     val share: DiskShare,
 ) : Closeable {
     override fun close() {
         try {
             share.close()
         } finally {
-            remote.close()
+            session.close()
         }
     }
 }
