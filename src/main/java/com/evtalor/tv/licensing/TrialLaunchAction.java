@@ -16,9 +16,9 @@ public enum TrialLaunchAction {
     /**
      * Created once at class load, so every getEntries call returns the same object.
      */
-    private static final EnumEntries<TrialLaunchAction> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<TrialLaunchAction> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<TrialLaunchAction> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -72,7 +72,7 @@ object OperationsClient {
         val connection = open("/api/v1/releases/latest", "GET").apply {
             setRequestProperty("Authorization", "Bearer ${license.deviceToken}")
             setRequestProperty("X-EvtaLor-Install", installId(context))
-            setRequestProperty("X-EvtaLor-Version", "1.8.40-androidtv")
+            setRequestProperty("X-EvtaLor-Version", BuildConfig.VERSION_NAME)
         }
         try {
             val body = readResponse(connection)
@@ -92,7 +92,7 @@ object OperationsClient {
         val connection = open("/api/v1/releases/sender/latest", "GET").apply {
             setRequestProperty("Authorization", "Bearer ${license.deviceToken}")
             setRequestProperty("X-EvtaLor-Install", installId(context))
-            setRequestProperty("X-EvtaLor-Version", "1.8.40-androidtv")
+            setRequestProperty("X-EvtaLor-Version", BuildConfig.VERSION_NAME)
         }
         try {
             val body = readResponse(connection)
@@ -114,7 +114,7 @@ object OperationsClient {
                     "deviceName",
                     "${Build.MANUFACTURER} ${Build.MODEL}".trim()
                 )
-                .put("appVersion", "1.8.40-androidtv")
+                .put("appVersion", BuildConfig.VERSION_NAME)
                 .put("platformVersion", "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
                 .put("source", "device")
                 .apply {
@@ -149,7 +149,7 @@ object OperationsClient {
         val connection = open("/api/v1/logs", "POST").apply {
             setRequestProperty("Content-Type", "application/gzip")
             setRequestProperty("Content-Encoding", "gzip")
-            setRequestProperty("X-EvtaLor-Version", "1.8.40-androidtv")
+            setRequestProperty("X-EvtaLor-Version", BuildConfig.VERSION_NAME)
             setRequestProperty("X-EvtaLor-Install", installId(context))
             doOutput = true
             setFixedLengthStreamingMode(bundle.size)
@@ -174,7 +174,7 @@ object OperationsClient {
             writer.appendLine("Example Screens diagnostic bundle")
             // Epoch milliseconds, not a formatted time.
             writer.appendLine("createdUtc=${System.currentTimeMillis()}")
-            writer.appendLine("version=1.8.40-androidtv (66)")
+            writer.appendLine("version=${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             writer.appendLine("android=${Build.VERSION.RELEASE} sdk=${Build.VERSION.SDK_INT}")
             writer.appendLine("device=${Build.MANUFACTURER} ${Build.MODEL}")
             writer.appendLine("install=${installId(context)}")
@@ -198,7 +198,7 @@ object OperationsClient {
             readTimeout = READ_TIMEOUT_MS
             useCaches = false
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "EvtaLor-TV/1.8.40-androidtv")
+            setRequestProperty("User-Agent", "EvtaLor-TV/${BuildConfig.VERSION_NAME}")
         }
     }
 

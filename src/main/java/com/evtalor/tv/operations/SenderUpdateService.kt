@@ -1,6 +1,7 @@
 package com.evtalor.tv.operations
 
 import android.content.Context
+import com.evtalor.tv.BuildConfig
 import com.evtalor.tv.licensing.LicenseRepository
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -28,10 +29,10 @@ object SenderUpdateService {
             connectTimeout = 15_000
             readTimeout = 60_000
             instanceFollowRedirects = false
-            setRequestProperty("User-Agent", "EvtaLor-TV/1.8.40-androidtv")
+            setRequestProperty("User-Agent", "EvtaLor-TV/${BuildConfig.VERSION_NAME}")
             setRequestProperty("Authorization", "Bearer ${status.state.deviceToken}")
             setRequestProperty("X-EvtaLor-Install", OperationsClient.installId(context))
-            setRequestProperty("X-EvtaLor-Version", "1.8.40-androidtv")
+            setRequestProperty("X-EvtaLor-Version", BuildConfig.VERSION_NAME)
         }
         try {
             check(connection.responseCode == HttpURLConnection.HTTP_OK) {

@@ -1,5 +1,3 @@
-@file:JvmName("LicenseClientKt")
-
 package com.evtalor.tv.licensing
 
 import java.text.SimpleDateFormat
