@@ -59,11 +59,11 @@ class RemoteControlServer(
         attempts.clear()
     }
 
-    fun getPort(): Int = serverSocket?.localPort ?: 0
+    val port: Int get() = serverSocket?.localPort ?: 0
 
     val boundAddress: InetAddress get() = localAddress
 
-    val remoteUrl: String get() = "http://${localAddress.hostAddress}:${getPort()}/?token=$token"
+    val remoteUrl: String get() = "http://${localAddress.hostAddress}:$port/?token=$token"
 
     private fun acceptLoop() {
         try {
