@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
@@ -46,12 +47,19 @@ class AndroidMirrorReceiver(
     @Volatile private var serverSocket: ServerSocket? = null
     @Volatile private var clientSocket: Socket? = null
     private val pendingSockets: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
+    @Volatile private var acceptJob: Job? = null
 
     fun start() {
         // Calling start while already running does nothing.
         if (running) return
         running = true
-        scope.launch { acceptLoop() }
+        // After a stop() the previous loop may still hold port 7250 until its accept() returns;
+        // binding waits for it so that a restart does not fail with "Address already in use".
+        val previous = acceptJob
+        acceptJob = scope.launch {
+            previous?.join()
+            acceptLoop()
+        }
     }
 
     fun stop() {
