@@ -111,7 +111,7 @@ class MediaPlayerActivity : AppCompatActivity() {
         fun onPlayerSettingChosen(activity: MediaPlayerActivity, di: android.content.DialogInterface, which: Int) {
             val builder = RemoteAwareAlertBuilder(activity)
             when (which) {
-                0 -> builder.setTitle(R.string.player_setting_speed).setItems(speeds.map { if (it == 1f) activity.getString(R.string.player_speed_normal) else "${it}x" }.toTypedArray(), MediaPlayerSpeedDialogListener(activity, speeds, 1))
+                0 -> builder.setTitle(R.string.player_setting_speed).setItems(speeds.map { if (it == 1f) activity.getString(R.string.player_speed_normal) else "${it}x" }.toTypedArray(), MediaPlayerChoiceDialogListener(activity, speeds, 1))
                 1 -> {
                     val groups = activity.player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }
                     if (groups.isEmpty()) builder.setTitle(R.string.player_no_subtitle_tracks)
@@ -123,7 +123,7 @@ class MediaPlayerActivity : AppCompatActivity() {
                         }
                 }
                 else -> builder.setTitle(R.string.player_setting_subtitle_size).setItems(arrayOf(activity.getString(R.string.player_subtitle_size_small),
-                    activity.getString(R.string.player_subtitle_size_normal), activity.getString(R.string.player_subtitle_size_large)), MediaPlayerSpeedDialogListener(activity, subtitleSizes, 0))
+                    activity.getString(R.string.player_subtitle_size_normal), activity.getString(R.string.player_subtitle_size_large)), MediaPlayerChoiceDialogListener(activity, subtitleSizes, 0))
             }
             builder.show()
         }

@@ -9,14 +9,14 @@ import androidx.appcompat.app.AlertDialog;
  * first and second share a type, so swapping them still compiles. Keep constructor and
  * call order in step.
  */
-public final class MediaBrowserSourceClickListener implements View.OnClickListener {
+public final class PasswordSubmitClickListener implements View.OnClickListener {
     public final EditText first;
     public final MediaBrowserFragment fragment;
     public final EditText second;
     public final AlertDialog builder;
     public final kotlin.jvm.functions.Function0 then;
 
-    public MediaBrowserSourceClickListener(kotlin.jvm.functions.Function0 then, EditText first, EditText second, MediaBrowserFragment fragment, AlertDialog builder) {
+    public PasswordSubmitClickListener(kotlin.jvm.functions.Function0 then, EditText first, EditText second, MediaBrowserFragment fragment, AlertDialog builder) {
         this.first = first;
         this.fragment = fragment;
         this.second = second;

@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * One listener type serves two choice dialogs. The same float array reaches both handlers, so mode
  * 0 passes it to the subtitle-size handler.
  */
-public final class MediaPlayerSpeedDialogListener implements DialogInterface.OnClickListener {
+public final class MediaPlayerChoiceDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final MediaPlayerActivity activity;
     public final float[] choices;
 
-    public MediaPlayerSpeedDialogListener(MediaPlayerActivity activity, float[] choices, int mode) {
+    public MediaPlayerChoiceDialogListener(MediaPlayerActivity activity, float[] choices, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.choices = choices;

@@ -8,14 +8,14 @@ import androidx.appcompat.app.AlertDialog;
 /**
  * first and second are both EditText, so the compiler cannot catch a swapped argument.
  */
-public final class MediaBrowserDialogShowListener implements DialogInterface.OnShowListener {
+public final class PasswordDialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog builder;
     public final EditText first;
     public final MediaBrowserFragment fragment;
     public final EditText second;
     public final kotlin.jvm.functions.Function0 then;
 
-    public MediaBrowserDialogShowListener(kotlin.jvm.functions.Function0 then, EditText first, EditText second, MediaBrowserFragment fragment, AlertDialog builder) {
+    public PasswordDialogShowListener(kotlin.jvm.functions.Function0 then, EditText first, EditText second, MediaBrowserFragment fragment, AlertDialog builder) {
         this.builder = builder;
         this.first = first;
         this.fragment = fragment;
