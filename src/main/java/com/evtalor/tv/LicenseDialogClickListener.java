@@ -14,7 +14,7 @@ public final class LicenseDialogClickListener implements DialogInterface.OnClick
         this.activity = activity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Kind 0 license key, 1 WeChat support, 2 purchase, anything else purchase from QR. Dialog
         // and button index are passed through unchanged.

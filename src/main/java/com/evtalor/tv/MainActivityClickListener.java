@@ -14,7 +14,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // Index mapping: 0 remote, 1 settings, 2 home, any other value media. This order differs
         // from MainActivityFocusListener's kind numbering.

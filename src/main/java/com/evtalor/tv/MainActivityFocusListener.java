@@ -16,7 +16,7 @@ public final class MainActivityFocusListener implements View.OnFocusChangeListen
         this.target = target;
     }
 
-    @Override // android.view.View.OnFocusChangeListener
+    @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         // Kinds 0 to 3 (home, media, remote, settings) require target to be a MainActivity. Any
         // other kind requires a MediaBrowserAdapter.Holder. A mismatch throws ClassCastException

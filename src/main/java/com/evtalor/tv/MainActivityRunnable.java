@@ -12,7 +12,7 @@ public final class MainActivityRunnable implements Runnable {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Steps 0 to 6 each name a handler. Any other value, including 7, runs
         // onIntentForegroundEntry, so a mistyped step silently lands there.
